@@ -560,25 +560,25 @@ public class ShotPattern
         bullets = new Bullet[4];
         
         // All four bullets start at the same point with the same speed, so they move as one.
-        bullets[0] = new Bullet(GameCanvas.SCREEN_WIDTH,
+        bullets[0] = new Bullet(GameCanvas.screenWidth,
             0,
             -4,
             4,
             30);
         
-        bullets[1] = new Bullet(GameCanvas.SCREEN_WIDTH,
+        bullets[1] = new Bullet(GameCanvas.screenWidth,
             0,
             -4,
             4,
             30);
         
-        bullets[2] = new Bullet(GameCanvas.SCREEN_WIDTH,
+        bullets[2] = new Bullet(GameCanvas.screenWidth,
             0,
             -4,
             4,
             30);
 
-        bullets[3] = new Bullet(GameCanvas.SCREEN_WIDTH,
+        bullets[3] = new Bullet(GameCanvas.screenWidth,
             0,
             -4,
             4,
@@ -961,24 +961,24 @@ public class ShotPattern
       {
         // Every live bullet is drawn at the same spot, centred on the player's width and resting
         // on the player's bottom edge.
-        GameCanvas.instance.setClip(GameCanvas.player.screenX + cameraX + (GameCanvas.player.width - frameWidth) / 2,
-            GameCanvas.player.screenY + cameraY + (GameCanvas.player.height - frameHeight),
+        GameCanvas.graphics.setClip(GameCanvas.player.posX + cameraX + (GameCanvas.player.width - frameWidth) / 2,
+            GameCanvas.player.posY + cameraY + (GameCanvas.player.height - frameHeight),
             frameWidth,
             frameHeight);
         
-        GameCanvas.instance.drawImage(image,
-            (GameCanvas.player.screenX + cameraX + (GameCanvas.player.width - frameWidth) / 2) - (frameWidth * (frame % frameCount)),
-            GameCanvas.player.screenY + cameraY + (GameCanvas.player.height - frameHeight),
+        GameCanvas.graphics.drawImage(image,
+            (GameCanvas.player.posX + cameraX + (GameCanvas.player.width - frameWidth) / 2) - (frameWidth * (frame % frameCount)),
+            GameCanvas.player.posY + cameraY + (GameCanvas.player.height - frameHeight),
             Graphics.TOP | Graphics.LEFT);
       }
       else
       {
-        GameCanvas.instance.setClip(bullets[i].x + cameraX,
+        GameCanvas.graphics.setClip(bullets[i].x + cameraX,
             bullets[i].y + cameraY,
             frameWidth,
             frameHeight);
       
-        GameCanvas.instance.drawImage(image,
+        GameCanvas.graphics.drawImage(image,
             (bullets[i].x + cameraX) - (frameWidth * (frame % frameCount)),
             bullets[i].y + cameraY,
             Graphics.TOP | Graphics.LEFT);
@@ -1035,7 +1035,7 @@ public class ShotPattern
 
       // Five points are tested: top middle, left middle, right middle, bottom middle and centre. A
       // bullet that hits is used up even when the target's type takes no damage.
-      if ((ownerId != target.x) && (!bullets[i].finished) &&
+      if ((ownerId != target.id) && (!bullets[i].finished) &&
           (target.containsPoint(bx + frameWidth / 2, by) ||
          target.containsPoint(bx, by + frameHeight / 2) ||
          target.containsPoint(bx + frameWidth, by + frameHeight / 2) ||

@@ -1,0 +1,1 @@
+/hero.png|hero|/npc1.png|helper|/npc2.png|villager|/npc3.png|elder|/npc4.png|maiden|/e5.png|caster|/e6.png|shaman|/e7.png|imp|/e8.png|wolf|/e9.png|brute|/e10.png|chief|/b11.png|boss1|/b12.png|boss2|/b13.png|boss3|/t14.png|prop14|/t15.png|prop15|/t16.png|prop16|/t17.png|prop17|/t18.png|bush|/t19.png|jar|/t20.png|chest|/t21.png|gate|/t22.png|crate|/t23.png|lid|/t24.png|firewood|
