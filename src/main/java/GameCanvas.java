@@ -1591,8 +1591,6 @@ public class GameCanvas extends Canvas implements Runnable {
    public static String mapName;
    public static String tilesetName;
    public static byte menuIndex;
-   public static Image bgjImage;
-   public static Image deadImage;
    public static Image[] hpImages;
    public static Image[] frameImages;
    public int tileHeight;
@@ -1604,9 +1602,6 @@ public class GameCanvas extends Canvas implements Runnable {
    public static byte[] petData;
    public static byte[] skillData;
    public static byte[] taskData;
-   public int tileCount;
-   private boolean itemRewardPending = true;
-   private boolean tipPending = true;
    private boolean fireSkillPending = false;
    public int selectIndex = 0;
    public boolean mapShown = false;
@@ -1631,9 +1626,9 @@ public class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      // One-shot reward: itemRewardPending is cleared, so this fires only once. The first bag slot
+      // One-shot reward: dialogPending is cleared, so this fires only once. The first bag slot
       // is overwritten with item 6.
-      if (gameState == 5 && this.pakFileName.equals("/0.pak") && this.scriptFileName.equals("/01.s") && this.itemRewardPending) {
+      if (gameState == 5 && this.pakFileName.equals("/0.pak") && this.scriptFileName.equals("/01.s") && this.dialogPending) {
          player.frameIndex = 0;
          bagSlots[0] = 6;
          player.message = String.valueOf((new StringBuffer()).append("\u5f97\u5230").append(itemTable2[indexBytes[5]][0]));
@@ -1642,8 +1637,8 @@ public class GameCanvas extends Canvas implements Runnable {
             player.rewardTimer = 0;
          }
 
-         this.tipPending = false;
-         this.itemRewardPending = false;
+         this.introDone = false;
+         this.dialogPending = false;
       }
 
       if (gameState == 5 && this.pakFileName.equals("/0.pak") && this.scriptFileName.equals("/01.s") && this.fireSkillPending) {
@@ -1958,8 +1953,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
       try {
          attackImage = Image.createImage("/attack.png");
-         bgjImage = Image.createImage("/bgj.png");
-         deadImage = Image.createImage("/dead.png");
+         bgImage = Image.createImage("/bgj.png");
+         frameImage = Image.createImage("/dead.png");
          dialogRectImages = new Image[8];
 
          for(int i = 0; i < 8; ++i) {
@@ -1975,13 +1970,13 @@ public class GameCanvas extends Canvas implements Runnable {
       hpImages[0] = mainPak.getImage("/hp0.png");
       hpImages[1] = mainPak.getImage("/hp1.png");
       cornerIcon = mainPak.getImage("/map.png");
-      iconImages = new Image[6];
-      iconImages[0] = this.loadImage("/icon.png");
-      iconImages[1] = this.loadImage("/icon1.png");
-      iconImages[2] = this.loadImage("/babyBack.png");
-      iconImages[3] = this.loadImage("/babyHp.png");
-      iconImages[4] = this.loadImage("/babyTime.png");
-      iconImages[5] = this.loadImage("/babysp.png");
+      barImages = new Image[6];
+      barImages[0] = this.loadImage("/icon.png");
+      barImages[1] = this.loadImage("/icon1.png");
+      barImages[2] = this.loadImage("/babyBack.png");
+      barImages[3] = this.loadImage("/babyHp.png");
+      barImages[4] = this.loadImage("/babyTime.png");
+      barImages[5] = this.loadImage("/babysp.png");
       skillImages = new Image[2];
       skillImages[0] = mainPak.getImage("/skill0.png");
       skillImages[1] = mainPak.getImage("/skill1.png");
@@ -2168,7 +2163,7 @@ public class GameCanvas extends Canvas implements Runnable {
       bufferGraphics = this.backBuffer.getGraphics();
       // Number of tiles in the tileset image: a 128x64 image of 16x16 tiles holds 8*4 = 32. This
       // needs mapImage, which loadTileset sets above.
-      this.tileCount = this.mapImage.getWidth() / this.tileWidth * (this.mapImage.getHeight() / this.tileHeight);
+      this.overlayLimit = this.mapImage.getWidth() / this.tileWidth * (this.mapImage.getHeight() / this.tileHeight);
    }
 
    public boolean loadMap(String mapFile, String tileset) {
@@ -2257,7 +2252,7 @@ public class GameCanvas extends Canvas implements Runnable {
       this.bufWidth = this.backBuffer.getWidth();
       this.bufHeight = this.backBuffer.getHeight();
       bufferGraphics = this.backBuffer.getGraphics();
-      this.tileCount = this.mapImage.getWidth() / this.tileWidth * (this.mapImage.getHeight() / this.tileHeight);
+      this.overlayLimit = this.mapImage.getWidth() / this.tileWidth * (this.mapImage.getHeight() / this.tileHeight);
       return true;
    }
 
@@ -4317,6 +4312,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // A tile's script fires only when arriving from a different tile, and only in
             // gameState 5.
             if (objectIndex != -1 && lastTileIndex != tileIndex && gameState == 5) {
+                lastTileIndex = tileIndex;
                 loadScript(mainPak, "/" + objectNames[objectIndex]);
                 return;
             }
@@ -4468,13 +4464,13 @@ public class GameCanvas extends Canvas implements Runnable {
             if (clear) {
                 continue;
             }
-            // For a player-type sprite, each overlapped sprite with hp above 0 becomes the focus
+            // For the player (team 1), each overlapped sprite with hp above 0 becomes the focus
             // and its script is loaded. For any other sprite, only array slot 0 sets
             // touchedTarget.
-            if (sprite.type == 1 && sprites[index].hp > 0) {
+            if (sprite.team == 1 && sprites[index].hp > 0) {
                 focusIndex = sprites[index].id;
                 loadScript(mainPak, sprites[index].scriptPath);
-            } else if (sprite.type != 1 && index == 0 && sprite.hp > 0) {
+            } else if (sprite.team != 1 && index == 0 && sprite.hp > 0) {
                 touchedTarget = true;
                 focusIndex = sprite.id;
             }
@@ -4589,19 +4585,19 @@ public class GameCanvas extends Canvas implements Runnable {
         int halfScreenW = screenWidth / 2;
         int halfScreenH = screenHeight / 2;
 
-        // Directions are 1 down, 2 up, 3 right and 4 left. The map scrolls right only once the
+        // Directions are 1 up, 2 down, 3 left and 4 right. The map scrolls right only once the
         // player's centre reaches the middle of the screen. An unknown direction always allows
         // scrolling.
-        if (direction == 3) {
+        if (direction == 4) {
             return playerCenterX >= halfScreenW;
         }
-        if (direction == 4) {
+        if (direction == 3) {
             return playerCenterX <= halfScreenW;
         }
-        if (direction == 1) {
+        if (direction == 2) {
             return playerCenterY >= halfScreenH;
         }
-        if (direction == 2) {
+        if (direction == 1) {
             return playerCenterY <= halfScreenH;
         }
         return true;
@@ -4615,7 +4611,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public boolean scrollMap(int direction, int distance) {
         switch (direction) {
-            case 1:  // down
+            case 2:  // down
                 // This is cameraY > screenHeight - mapRows * tileHeight with distance added to
                 // both sides, so the map scrolls only while the bottom edge is still below the
                 // screen. Example: screenHeight 208, 20 rows of 16 gives a limit of -112; cameraY
@@ -4628,7 +4624,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     return true;
                 }
                 return false;
-            case 2:  // up
+            case 1:  // up
                 if (cameraY < 0) {
                     cameraY += distance;
                     if (cameraY > 0) {
@@ -4637,7 +4633,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     return true;
                 }
                 return false;
-            case 3:  // right
+            case 4:  // right
                 if (cameraX - 2 * distance > screenWidth - mapCols * tileWidth - 2 * distance) {
                     // Horizontal scrolling moves twice the distance, which is why resetView steps
                     // columns by 2 * player.speed.
@@ -4648,7 +4644,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     return true;
                 }
                 return false;
-            case 4:  // left
+            case 3:  // left
                 if (cameraX < 0) {
                     cameraX += 2 * distance;
                     if (cameraX > 0) {
@@ -4682,10 +4678,10 @@ public class GameCanvas extends Canvas implements Runnable {
         // Steps right and then down across the whole map to move the camera and player to the far
         // corner. player.speed must be positive or these loops never end.
         for (int x = 0; x < cols * tileWidth; x += 2 * player.speed) {
-            moveAndRedraw(3);
+            moveAndRedraw(4);
         }
         for (int y = 0; y < rows * tileHeight; y += player.speed) {
-            moveAndRedraw(1);
+            moveAndRedraw(2);
         }
     }
 
@@ -5936,8 +5932,6 @@ public class GameCanvas extends Canvas implements Runnable {
     public static final String[] switchLabels = {"\u5173", "\u5f00"};
     public static final byte[] keyIndexTable = {0, 1, 2, 3, 4, 5, 6, 8, 9, 10, 11, 12, 13, 14, 15};
     public int barValue;
-    private boolean firstRun = true;
-    private boolean itemUsedInScene = false;
 
     public void loadCharacter(String name, String text, int characterIndex) {
         int i;
@@ -6295,10 +6289,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
         }
 
-        // The flag is set only in state 5, while script /01.s of /0.pak runs and firstRun is
+        // The flag is set only in state 5, while script /01.s of /0.pak runs and introDone is
         // false.
-        if (gameState == 5 && pakFileName.equals("/0.pak") && scriptFileName.equals("/01.s") && !firstRun) {
-            itemUsedInScene = true;
+        if (gameState == 5 && pakFileName.equals("/0.pak") && scriptFileName.equals("/01.s") && !introDone) {
+            fireSkillPending = true;
         }
     }
 

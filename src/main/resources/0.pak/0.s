@@ -1,0 +1,17 @@
+2训练场
+3/0.map,/tile0.png
+41,d_l,12,8,,/talk.s
+@2,d_l,240,40,true
+Dtrue
+85,7
+5d_r
+61,d_l
+F0
+7
+9沉香,又是砍柴的一天，要收集十个柴火才能回家。,0
+Ehelper,d_l,1
+9神秘人物,年轻人，先去那块黄色的石碑看看吧。,1
+Bvillager,1
+Avillager,false
+C训练任务一：收集10个柴火。用5键或OK键劈开柴火就能拾取。,false
+>
