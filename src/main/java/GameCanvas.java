@@ -1279,6 +1279,7 @@ public class GameCanvas extends Canvas implements Runnable {
         break;
 
       case 72: // 'H'
+        openShop(getIntArgument(line, 1));
         break;
     }
     // animFrame2 counts executed lines as progress against delay, the line count. '=' lines set it
@@ -1599,9 +1600,6 @@ public class GameCanvas extends Canvas implements Runnable {
    public static byte imageCacheCount;
    public int dataPos;
    public int magicCost;
-   public static byte[] petData;
-   public static byte[] skillData;
-   public static byte[] taskData;
    private boolean fireSkillPending = false;
    public int selectIndex = 0;
    public boolean mapShown = false;
@@ -1995,9 +1993,9 @@ public class GameCanvas extends Canvas implements Runnable {
          bagItems = new byte[36];
          bagSlots = new byte[36];
          armSlots = new byte[12];
-         petData = new byte[3];
-         skillData = new byte[9];
-         taskData = new byte[6];
+         bagFlags = new byte[3];
+         armSlotFlags = new byte[9];
+         bagSlotsExtra = new byte[6];
          this.firstInit = false;
       }
 
@@ -2520,11 +2518,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         case -5:
                         case 53:
                             this.currentTime = System.currentTimeMillis();
-                            // Any direction except 3 marks its entry in keyPressed. The checks
+                            // Any state except 3 marks its entry in keyPressed. The checks
                             // below give index 2 priority over 1 over 0, which map to states 3, 2
                             // and 1. A state changes only from state 0.
-                            if (this.player.direction != 3) {
-                                this.player.keyPressed[this.player.direction] = true;
+                            if (this.player.state != 3) {
+                                this.player.keyPressed[this.player.state] = true;
                             }
                             if (this.player.state <= 3) {
                                 if (this.player.state == 0) {
@@ -2573,9 +2571,9 @@ public class GameCanvas extends Canvas implements Runnable {
                             break;
                         // Key 0
                         case 48:
-                            // The hp test is exact: any value other than 100 blocks this, and so
+                            // The rage test is exact: any value other than 100 blocks this, and so
                             // does an already spawned boss.
-                            if (!this.bossSpawned && this.player.hp == 100) {
+                            if (!this.bossSpawned && this.player.rage == 100) {
                                 this.initCode();
                                 this.showMessage("请按照屏幕上方提示按键发动必杀。");
                             }
@@ -2766,6 +2764,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             	case 1:
                                     GameCanvas.equipTab = 0;
                                     GameCanvas.bagIndex = 0;
+                                    // Three bag entries are visible; the equipment shop uses six.
+                                    GameCanvas.bagFlags = new byte[3];
                                 	this.loadBagPage(0);
                                     GameCanvas.arrowImage = this.loadImage("/equipImg.png");
                                     GameCanvas.roleEquipImage = this.loadImage("/roleEquip.png");
@@ -3533,6 +3533,37 @@ public class GameCanvas extends Canvas implements Runnable {
         animFrames = loadPageImages();
         gameState2 = 15;
         animTick = 0;
+    }
+
+    /**
+     * Opens the shop of the given kind, 25 items (cards) or 26 equipment: the left panel shows the
+     * player's goods, the right one what the shop sells, six cells each.
+     */
+    public void openShop(int kind) {
+        itemKind = (byte) kind;
+        cursorPanel = 0;
+        cursorB = 0;
+        bagColumns = 0;
+        battleTurn = 0;
+        choiceStride = 0;
+        armImage = loadImage(kind == 25 ? "/arm.png" : "/equipImg.png");
+        bannerImage = loadImage("/gold.png");
+        numberImage = loadImage("/number.png");
+        boxImage = loadImage("/box.png");
+        boxIndexImage = loadImage("/boxIndex.png");
+        animFrames = loadPageImages();
+        bagSlotsExtra = new byte[6];
+        if (kind == 25) {
+            armSlotFlags = new byte[6];
+            loadDeckPage(0);
+            fillChoicesFromItems(0);
+        } else {
+            bagFlags = new byte[6];
+            loadBagPage(0);
+            fillChoicesFromTable(0);
+        }
+        battlePanel = new BackgroundScroller(animFrames, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+        gameState2 = itemKind;
     }
 
     protected final void keyReleased(int keyCode) {
@@ -6626,6 +6657,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
+        isFighting = false;
     }
 
     public void updateEffect()
@@ -7170,7 +7202,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		try {
 			// Any exception here, such as one from a null player, is ignored so the frame still
 			// completes.
-			if(this.player.hp == 100 && this.animTick % 4 > 1) {
+			if(this.player.rage == 100 && this.animTick % 4 > 1) {
 				this.graphics.drawString("必杀槽满", 5, this.screenHeight - this.font.getHeight() - 5, 20);
 				this.graphics.drawString("按0发动", 120, this.screenHeight - this.font.getHeight() - 5, 20);
 			}

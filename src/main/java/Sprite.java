@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -37,7 +36,6 @@ public class Sprite {
      */
     private static final int HURT_TICKS = 20;
     private static final int TIP_TICKS = 20;
-    private static final int DEATH_TICKS = 8;
     private static final int FIRST_THING_TYPE = 14;
     /**
      * The steps of each direction 0 to 8: a diagonal is a vertical step, then a horizontal one.
@@ -148,10 +146,6 @@ public class Sprite {
     private int frameCount;
     private int flags;
     private int ticks;
-    private int deathTicks;
-    private int idleTicks;
-    private int lastX;
-    private int lastY;
     private boolean openSeen;
 
     public Sprite(int type, int id) {
@@ -247,6 +241,10 @@ public class Sprite {
         }
         state = action;
         frameIndex = 0;
+        // hitTargets resolves damage only while hasSaveData is false, once per attack
+        if (action >= 1 && action <= 3) {
+            GameCanvas.hasSaveData = false;
+        }
         if (action == 0) {
             for (int i = 0; i < keyPressed.length; i++) {
                 keyPressed[i] = false;
@@ -320,8 +318,6 @@ public class Sprite {
         posY = 0;
         left = 0;
         top = 0;
-        lastX = 0;
-        lastY = 0;
         phase = 0;
         setAction(0);
         frameIndex = 0;
@@ -345,25 +341,19 @@ public class Sprite {
         left = posX + cameraX;
         top = posY + cameraY;
         Graphics g = GameCanvas.graphics;
-        if (g == null || hidden) {
+        if (g == null || hidden || dead) {
             return;
         }
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        boolean visible;
-        if (dead) {
-            visible = deathTicks < DEATH_TICKS && deathTicks % 2 == 0;
-        } else {
-            // blinks for a few frames after a hit
-            visible = hitTimer >= 6 || hitTimer % 2 == 0;
-        }
-        if (visible) {
+        // blinks for a few frames after a hit
+        if (hitTimer >= 6 || hitTimer % 2 == 0) {
             drawBody(g);
         }
-        if (!dead && hitTimer < HURT_TICKS && lastDamage > 0) {
-            drawCentered(g, new StringBuffer().append('-').append(lastDamage).toString(), top - 4 - hitTimer, 0xff0000);
+        if (hitTimer < HURT_TICKS && lastDamage > 0) {
+            drawCentered(new StringBuffer().append('-').append(lastDamage).toString(), top - 4 - hitTimer, 0xff0000);
         }
         if (message != null && rewardTimer < TIP_TICKS) {
-            drawCentered(g, message, top - g.getFont().getHeight() - 2 - rewardTimer / 2, 0xffff00);
+            drawCentered(message, top - GameCanvas.fontHeight - 2 - rewardTimer / 2, 0xffff00);
         }
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
@@ -378,9 +368,6 @@ public class Sprite {
         }
         if (isDown() && state != STATE_DOWN) {
             setAction(STATE_DOWN);
-        }
-        if (dead && deathTicks < DEATH_TICKS) {
-            deathTicks++;
         }
         // An opened chest starts giving out its values once; GameCanvas.run counts it through.
         if (opened && !openSeen) {
@@ -401,14 +388,6 @@ public class Sprite {
                 }
             }
         }
-        boolean moved = posX != lastX || posY != lastY;
-        lastX = posX;
-        lastY = posY;
-        if (moved) {
-            idleTicks = 0;
-        } else if (idleTicks < 100) {
-            idleTicks++;
-        }
         if (state >= 1 && state <= 3) {
             if (ticks % 2 == 0 && ++frameIndex >= frameCount) {
                 // end of an attack: go on with the next one if it was asked for
@@ -418,12 +397,8 @@ public class Sprite {
                     setAction(0);
                 }
             }
-        } else if (state == 0) {
-            if (idleTicks > 2) {
-                frameIndex = 0;
-            } else if (ticks % 2 == 0) {
-                frameIndex = (frameIndex + 1) % frameCount;
-            }
+        } else if (state == 0 && ticks % 2 == 0) {
+            frameIndex = (frameIndex + 1) % frameCount;
         }
         if (nextLevelExp > 0) {
             expPercent = exp * 100 / nextLevelExp;
@@ -453,7 +428,6 @@ public class Sprite {
             rows = image.getHeight() / height;
         }
         if (columns < 1 || rows < 1) {
-            drawBox(g);
             return;
         }
         boolean up = direction == 1 || direction == 5 || direction == 6;
@@ -486,32 +460,7 @@ public class Sprite {
         g.drawRegion(image, column * width, row * height, width, height, transform, left, top, 20);
     }
 
-    private void drawBox(Graphics g) {
-        int color;
-        if (id == 0) {
-            color = 0x3060ff;
-        } else if (type >= 5 && type <= 13) {
-            color = 0xc03030;
-        } else if (type < FIRST_THING_TYPE) {
-            color = 0x30a030;
-        } else {
-            color = 0xa07030;
-        }
-        g.setColor(color);
-        g.fillRect(left, top, width, height);
-        g.setColor(0);
-        g.drawRect(left, top, width - 1, height - 1);
-    }
-
-    private void drawCentered(Graphics g, String text, int y, int color) {
-        Font font = g.getFont();
-        int x = left + (width - font.stringWidth(text)) / 2;
-        g.setColor(0);
-        g.drawString(text, x - 1, y, 20);
-        g.drawString(text, x + 1, y, 20);
-        g.drawString(text, x, y - 1, 20);
-        g.drawString(text, x, y + 1, 20);
-        g.setColor(color);
-        g.drawString(text, x, y, 20);
+    private void drawCentered(String text, int y, int color) {
+        GameCanvas.drawOutlinedString(text, left + (width - GameCanvas.font.stringWidth(text)) / 2, y, 0, color);
     }
 }
