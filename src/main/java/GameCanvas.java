@@ -1770,7 +1770,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             ++lineCount;
-            lineWidth = 0;
+            lineWidth = textWithEnd.charAt(i) == '\n' ? 0 : font.charWidth(textWithEnd.charAt(i));
          }
       }
 
@@ -2325,8 +2325,8 @@ public class GameCanvas extends Canvas implements Runnable {
       if (!this.firePressed || this.allowKeysWhenPaused) {
          this.prevKeyTime = this.keyTime;
          this.keyTime = System.currentTimeMillis();
-         this.isHurt = true;
          this.keyCode = translateKey(code);
+         this.isHurt = true;
       }
    }
     public static final String[] onOffLabels = { "关", "开" };

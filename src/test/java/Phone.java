@@ -1,0 +1,163 @@
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.EmulatorContext;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
+
+/**
+ * The real MIDlet iApp, booted once per JVM in MicroEmulator's headless device and shared by the
+ * tests. Paint runs on the emulator's event thread; a repaint listener watches every painted frame.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, FIRE = -5, BACK = -7;
+    private static final List<Integer> trail = new ArrayList<>();
+    /** Set when a logo frame (state 1) was painted on white. */
+    static volatile boolean logoOnWhite;
+
+    /** A painted frame: its pixels (screenWidth x screenHeight) and the animTick it was painted at. */
+    static final class Shot {
+        int[] px;
+        int tick;
+    }
+
+    /** The screen states of the painted frames so far, in order, repeats dropped. */
+    static List<Integer> trail() {
+        synchronized (trail) {
+            return new ArrayList<>(trail);
+        }
+    }
+
+    private static volatile BooleanSupplier wanted;
+    private static volatile Shot shot;
+    private static boolean booted;
+
+    static synchronized GameCanvas game() throws Exception {
+        if (!booted) {
+            booted = true;
+            Thread t = new Thread(() -> org.microemu.app.Headless.main(
+                    new String[] {"--rms", "memory", "--appclassloader", "system", "iApp"}));
+            t.setDaemon(true);
+            t.start();
+            // GameCanvas is not touched before the MIDlet made it: its fonts need the device.
+            waitFor(() -> iApp.game != null, 10000);
+            Object display = DeviceFactory.getDevice().getDeviceDisplay();
+            Field context = display.getClass().getDeclaredField("context");
+            context.setAccessible(true);
+            ((EmulatorContext) context.get(display)).getDisplayComponent().addDisplayRepaintListener(Phone::painted);
+            waitFor(() -> GameCanvas.gameState2 >= 2, 10000);
+        }
+        return iApp.game;
+    }
+
+    private static void painted(MutableImage img) {
+        int state = GameCanvas.gameState2;
+        synchronized (trail) {
+            if (trail.isEmpty() || trail.get(trail.size() - 1) != state) {
+                trail.add(state);
+            }
+        }
+        BooleanSupplier w = wanted;
+        boolean grab = w != null && w.getAsBoolean();
+        if (state != 1 && !grab) {
+            return;
+        }
+        int[] px = new int[GameCanvas.screenWidth * GameCanvas.screenHeight];
+        img.getRGB(px, 0, GameCanvas.screenWidth, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        if (state == 1 && (px[0] & 0xffffff) == 0xffffff) {
+            logoOnWhite = true;
+        }
+        if (grab) {
+            Shot s = new Shot();
+            s.px = px;
+            s.tick = GameCanvas.animTick;
+            wanted = null;
+            shot = s;
+        }
+    }
+
+    /** The next frame painted while the condition holds. */
+    static Shot next(BooleanSupplier when) throws Exception {
+        shot = null;
+        wanted = when;
+        waitFor(() -> shot != null, 3000);
+        return shot;
+    }
+
+    static void waitFor(BooleanSupplier cond, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out after " + millis + " ms");
+            }
+            Thread.sleep(2);
+        }
+    }
+
+    /** A key press held until the game loop has handled it, then released. */
+    static void press(int code) throws Exception {
+        GameCanvas g = game();
+        g.keyPressed(code);
+        waitFor(() -> !g.isHurt, 3000);
+        g.keyReleased(code);
+    }
+
+    /** The main menu (state 4) with the cursor on the first entry. */
+    static GameCanvas menu() throws Exception {
+        GameCanvas g = game();
+        if (GameCanvas.gameState2 == 2 || GameCanvas.gameState2 == 3) {
+            press(BACK);
+        }
+        if (GameCanvas.gameState2 != 4) {
+            throw new AssertionError("not at the main menu: state " + GameCanvas.gameState2);
+        }
+        g.menuCursor = 0;
+        return g;
+    }
+
+    /** The pure yellow pixels (text colour) in a w x h box of a frame. */
+    static int yellowCount(int[] px, int x, int y, int w, int h) {
+        int n = 0;
+        for (int j = y; j < y + h; j++) {
+            for (int i = x; i < x + w; i++) {
+                if ((px[j * GameCanvas.screenWidth + i] & 0xffffff) == 0xffff00) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+
+    /**
+     * Whether main-menu row `row` of the frame shows `text`: its yellow text pixels must be those of
+     * the text drawn in the game's font, where the menu puts a selected row.
+     */
+    static boolean rowShows(Shot s, int row, String text) {
+        int w = GameCanvas.font.stringWidth(text), h = GameCanvas.font.getHeight();
+        int x0 = (GameCanvas.screenWidth - w) / 2, y0 = 50 + row * (h + 2);
+        Image ref = Image.createImage(w, h);
+        Graphics g = ref.getGraphics();
+        g.setFont(GameCanvas.font);
+        g.setColor(0xffff00);
+        g.drawString(text, 0, 0, Graphics.TOP | Graphics.LEFT);
+        int[] refPx = new int[w * h];
+        ref.getRGB(refPx, 0, w, 0, 0, w, h);
+        int textPixels = 0;
+        for (int j = 0; j < h; j++) {
+            for (int i = 0; i < w; i++) {
+                boolean want = (refPx[j * w + i] & 0xffffff) == 0xffff00;
+                boolean got = (s.px[(y0 + j) * GameCanvas.screenWidth + x0 + i] & 0xffffff) == 0xffff00;
+                if (want != got) {
+                    return false;
+                }
+                textPixels += want ? 1 : 0;
+            }
+        }
+        return textPixels > 0;
+    }
+}
