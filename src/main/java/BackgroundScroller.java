@@ -28,7 +28,6 @@ public class BackgroundScroller {
     public boolean finished;
 
     private Image[] frames;
-    private String[] labels;
     private int x;
     private int y;
     private int startX;
@@ -43,13 +42,12 @@ public class BackgroundScroller {
     private int closedIn;
 
     /**
-     * labels, when not null, holds a caption per page shown over the menu bar. speedX and speedY
-     * are pixels per tick; only their size counts. anchor is used to draw frames[0] of the menu
+     * labels is not used (callers pass null). speedX and speedY are pixels per tick; only their
+     * size counts. anchor is used to draw frames[0] of the menu
      * bar, and the cursor placement assumes it includes Graphics.LEFT.
      */
     public BackgroundScroller(Image[] frames, String[] labels, int startX, int startY, int restX, int restY, int speedX, int speedY, int anchor, byte kind) {
         this.frames = frames;
-        this.labels = labels;
         this.startX = startX;
         this.startY = startY;
         this.restX = restX;
@@ -152,14 +150,7 @@ public class BackgroundScroller {
             int cursorX = x + slotWidth * page + slotWidth / 2;
             // The cursor stands on the bar's top edge and bobs one pixel every two ticks.
             int cursorY = y + GameCanvas.animTick / 2 % 2;
-            if (GameCanvas.cursorImage != null) {
-                g.drawImage(GameCanvas.cursorImage, cursorX, cursorY, Graphics.HCENTER | Graphics.BOTTOM);
-                cursorY -= GameCanvas.cursorImage.getHeight();
-            }
-            if (labels != null && page < labels.length && labels[page] != null) {
-                g.setColor(0xFFFF00);
-                g.drawString(labels[page], GameCanvas.screenWidth / 2, cursorY, Graphics.HCENTER | Graphics.BOTTOM);
-            }
+            g.drawImage(GameCanvas.cursorImage, cursorX, cursorY, Graphics.HCENTER | Graphics.BOTTOM);
         } else {
             iApp.game.drawTiledPanel(frames, x, y, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
