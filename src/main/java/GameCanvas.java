@@ -6127,7 +6127,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if(actionResult == 0) {
                     applyCardEffect(this.armSlotFlags[this.armCursor - this.animFrame * 3] - 1);
                     bagSlots[armCursor] = 0;
-                    loadDeckPage(animFrame * 2);
+                    loadDeckPage(animFrame * 3);
                 }
                 gameState2 = 20;
                 break;
