@@ -3657,7 +3657,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            if (effectFlag) {
+            if (touchedTarget) {
                 attacking = true;
             }
         }
@@ -4834,11 +4834,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Flags above overlayLimit encode a sprite type. Example: with overlayLimit
                     // 10, flag 13 gives type 2.
                     if (mapFlags[x][y] > overlayLimit) {
-                        // The unsigned shift makes the value non-negative, so the group is at
-                        // least 1.
-                        int sx = (random.nextInt() >>> 1) / 4;
+                        // The unsigned shift makes the value non-negative, so the direction is
+                        // 5 to 8.
+                        int sx = (random.nextInt() >>> 1) % 4;
                         int type = (mapFlags[x][y] - (overlayLimit + 1));
-                        addTiledSprite(type, sx + 1, x, y, null, null);
+                        addTiledSprite(type, sx + 5, x, y, null, null);
                     }
                 }
             }

@@ -1016,7 +1016,7 @@ public class ShotPattern
   
   public void checkHit(Sprite target)
   {
-    if (this.finished) return;
+    if (this.finished || target.dead) return;
     // Only kind 0 shots can hit.
     if (kind != 0) return;
     
