@@ -2766,7 +2766,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     GameCanvas.bagIndex = 0;
                                     // Three bag entries are visible; the equipment shop uses six.
                                     GameCanvas.bagFlags = new byte[3];
-                                	this.loadBagPage(0);
+                                	this.loadBagPage(GameCanvas.bagScroll);
                                     GameCanvas.arrowImage = this.loadImage("/equipImg.png");
                                     GameCanvas.roleEquipImage = this.loadImage("/roleEquip.png");
                                     GameCanvas.boxImage = this.loadImage("/box.png");

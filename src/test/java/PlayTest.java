@@ -72,7 +72,7 @@ public class PlayTest {
         assertEquals("3", "/0.map/tile0.png 22x18", GameCanvas.mapName + GameCanvas.tilesetName + " " + g.mapCols + "x" + g.mapRows);
         // 4: type, centred on a tile corner (col, row); E walked the helper a tile down-left
         assertArrayEquals("4, E", new int[] {1, 12 * 16 - 12 - 32, 8 * 16 - 16 + 16}, txy(script("/talk.s")));
-        assertArrayEquals(new int[] {3, 17 * 16 - 12, 10 * 16 - 16}, txy(script("/shop1.s")));
+        assertArrayEquals(new int[] {3, 8 * 16 - 12, 5 * 16 - 16}, txy(script("/shop1.s")));
         Sprite villager = g.findSpriteByName("villager");
         assertArrayEquals("@", new int[] {2, 240, 40}, txy(villager));
         assertTrue("@ enabled, B, A", villager.enabled && villager.phase == 1 && villager.hidden);

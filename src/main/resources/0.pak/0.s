@@ -1,8 +1,8 @@
 2训练场
 3/0.map,/tile0.png
 41,d_l,12,8,,/talk.s
-43,d_l,17,10,,/shop1.s
-44,d_l,19,10,,/shop2.s
+43,d_l,8,5,,/shop1.s
+44,d_l,3,10,,/shop2.s
 @2,d_l,240,40,true
 Dtrue
 85,7

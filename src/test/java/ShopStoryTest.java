@@ -1,0 +1,158 @@
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 20 (shops) and 21 (story) through the game's own scripts; helpers from MenuSaveTest. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ShopStoryTest {
+    static final int DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -7;
+
+    /** The live sprites of the types from..to. */
+    static List<Sprite> sprites(int from, int to) {
+        return Arrays.stream(GameCanvas.sprites, 0, GameCanvas.spriteCount).filter(s -> s.type >= from && s.type <= to && !s.dead)
+                .collect(Collectors.toList());
+    }
+
+    /** Walks into the merchant `name` (put just below the player) and talks until its shop opens. */
+    static void shop(GameCanvas g, String name, int state) throws Exception {
+        Sprite p = GameCanvas.player, m = g.findSpriteByName(name);
+        for (Sprite s : sprites(1, 4)) {
+            s.posX = -100; // the other people out of the way
+        }
+        m.posX = p.posX;
+        m.posY = p.posY + 10;
+        g.keyPressed(DOWN);
+        MenuSaveTest.waitState(8);
+        g.keyReleased(DOWN);
+        MenuSaveTest.talk(g, () -> GameCanvas.gameState2 == state);
+        assertEquals(state, GameCanvas.itemKind);
+    }
+
+    /** Lets the game run on, through its dialogs, until script `name` has run to its end. */
+    static void playOn(GameCanvas g, String name) throws Exception {
+        MenuSaveTest.talk(g, () -> name.equals(g.scriptFileName) && GameCanvas.gameState2 == 6 && GameCanvas.gameState == 5);
+    }
+
+    @Test
+    public void job20_itemShopBuysAndSellsAtHalfPrice() throws Exception {
+        GameCanvas g = MenuSaveTest.play(true);
+        Sprite p = GameCanvas.player;
+        p.gold = 100;
+        GameCanvas.bagSlots = new byte[36];
+        shop(g, "elder", 25);
+        assertArrayEquals("the shop's cards", new byte[] {1, 2, 3, 4, 5, 6}, GameCanvas.bagSlotsExtra);
+        MenuSaveTest.keys(RIGHT, RIGHT);
+        assertEquals("right panel", 1, GameCanvas.cursorPanel);
+        Phone.press(FIRE);
+        assertEquals("buy box", 28, GameCanvas.gameState2);
+        Phone.press(FIRE);
+        assertEquals("bought for the price", Arrays.asList(25, 1, 1, 100 - GameCanvas.skillStats[0][5]),
+                Arrays.asList((int) GameCanvas.gameState2, (int) GameCanvas.bagSlots[0], (int) GameCanvas.armSlotFlags[0], p.gold));
+        MenuSaveTest.keys(LEFT, LEFT);
+        assertEquals(Arrays.asList(0, 0), Arrays.asList((int) GameCanvas.cursorPanel, GameCanvas.cursorB));
+        Phone.press(FIRE);
+        assertEquals("sell box", 27, GameCanvas.gameState2);
+        Phone.press(FIRE);
+        assertEquals("sold for half", Arrays.asList(0, 100 - 10 + 5), Arrays.asList((int) GameCanvas.bagSlots[0], p.gold));
+        Phone.press(BACK);
+        MenuSaveTest.waitState(6);
+    }
+
+    @Test
+    public void job21_storyTriggersRunToTheEnding() throws Exception {
+        GameCanvas g = MenuSaveTest.play(true);
+        Sprite p = GameCanvas.player;
+        p.hp = p.maxHp = 9999;
+        List<Sprite> wood = sprites(24, 24);
+        Sprite last = wood.remove(wood.size() - 1);
+        for (Sprite s : wood) {
+            s.dead = true;
+        }
+        g.firewoodCount = 10;
+        MenuSaveTest.frames(5);
+        assertEquals("one firewood left", "/0.s", g.scriptFileName);
+        g.firewoodCount = 9;
+        last.posX = p.posX + 5; // in reach of the player's blow, whichever way he faces
+        last.posY = p.posY + 4;
+        Phone.press(FIRE);
+        MenuSaveTest.await(() -> g.firewoodCount == 10);
+        playOn(g, "/01.s");
+        MenuSaveTest.await(() -> GameCanvas.bagSlots[0] == 6);
+
+        MenuSaveTest.keys('3', '3', '3', '3', '3');
+        assertEquals(5, g.selectedItem);
+        Phone.press('#');
+        MenuSaveTest.await(() -> g.skillLevels[0] == 1);
+        assertEquals("card used", 0, GameCanvas.bagSlots[0]);
+        Phone.press('*');
+        assertEquals("/dialogendtra.s", g.scriptFileName);
+        playOn(g, "/1.s");
+        assertEquals(Arrays.asList("/1.pak", "/1.s", "/boss1.map"), Arrays.asList(g.pakFileName, g.scriptFileName, GameCanvas.mapName));
+
+        List<Sprite> foes = sprites(5, 11);
+        last = foes.remove(0);
+        for (Sprite s : foes) {
+            s.dead = true;
+        }
+        MenuSaveTest.frames(5);
+        assertEquals("one enemy left", "/1.s", g.scriptFileName);
+        last.dead = true;
+        Phone.waitFor(() -> "/dialogto2.s".equals(g.scriptFileName), 5000);
+        playOn(g, "/2.s");
+        assertEquals(Arrays.asList("/2.pak", "/2.s", "/2.map"), Arrays.asList(g.pakFileName, g.scriptFileName, GameCanvas.mapName));
+
+        for (Sprite s : sprites(5, 9)) {
+            s.dead = true;
+        }
+        Sprite chief = sprites(10, 10).get(0);
+        chief.enabled = false; // stands still
+        chief.hp = 1;
+        chief.posX = p.posX;
+        chief.posY = p.posY;
+        Phone.press(FIRE);
+        MenuSaveTest.await(() -> chief.dead);
+        MenuSaveTest.waitState(12);
+        String end = new Item("/2.pak").getText("/end.s");
+        assertEquals("ending text", end.substring(1, end.indexOf(',')), String.join("", g.creditLines));
+        MenuSaveTest.talk(g, () -> GameCanvas.gameState2 == 2); // fire, once the level-up flash is over
+        assertNull("back to the main menu", GameCanvas.player);
+    }
+
+    /** The equipment shop lists by level; buying checks the money and the room; selling pays half. */
+    @Test
+    public void rule_equipmentShopListsByLevelAndChecksMoneyAndRoom() throws Exception {
+        GameCanvas g = MenuSaveTest.play(true);
+        Sprite p = GameCanvas.player;
+        p.level = 6;
+        p.gold = 5;
+        GameCanvas.bagItems = Arrays.copyOf(new byte[] {2}, 36); // silver band, price 30
+        shop(g, "maiden", 26);
+        byte[] list = new byte[6];
+        for (int i = 0; i < 6; i++) {
+            list[i] = (byte) (GameCanvas.enabledKeys[1][i] + 1);
+        }
+        assertArrayEquals("the list above level 5", list, GameCanvas.bagSlotsExtra);
+        assertEquals(2, GameCanvas.bagFlags[0]);
+        MenuSaveTest.keys(RIGHT, RIGHT, FIRE, FIRE);
+        assertEquals("not enough gold", 29, GameCanvas.gameState2);
+        Phone.press(FIRE);
+        assertEquals(26, GameCanvas.gameState2);
+        assertEquals(Arrays.asList(5, 0), Arrays.asList(p.gold, (int) GameCanvas.bagItems[1]));
+        MenuSaveTest.keys(LEFT, LEFT, FIRE, FIRE);
+        assertEquals("sold for half", Arrays.asList(5 + GameCanvas.itemStats[1][5] / 2, 0), Arrays.asList(p.gold, (int) GameCanvas.bagItems[0]));
+        Arrays.fill(GameCanvas.bagItems, (byte) 1);
+        p.gold = 1000;
+        MenuSaveTest.keys(RIGHT, RIGHT, FIRE, FIRE);
+        assertEquals("box full", 31, GameCanvas.gameState2);
+        Phone.press(FIRE);
+        assertEquals(Arrays.asList(26, 1000), Arrays.asList((int) GameCanvas.gameState2, p.gold));
+        Phone.press(BACK);
+        MenuSaveTest.waitState(6);
+    }
+}
