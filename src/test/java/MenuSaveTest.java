@@ -44,24 +44,12 @@ public class MenuSaveTest {
 
     /** Lets the scripts run, paging through dialogs and text panels, until play waits for keys. */
     static void settle(GameCanvas g, boolean killEnemies) throws Exception {
-        talk(g, () -> GameCanvas.gameState2 == 6 && GameCanvas.gameState == 5);
+        Phone.talk(() -> GameCanvas.gameState2 == 6 && GameCanvas.gameState == 5);
         if (killEnemies) {
             for (int i = 0; i < GameCanvas.spriteCount; i++) {
                 Sprite s = GameCanvas.sprites[i];
                 s.dead |= s.type >= 5 && s.type <= 13;
             }
-        }
-    }
-
-    /** Pages through dialogs (once typed out) and text panels until the condition holds. */
-    static void talk(GameCanvas g, BooleanSupplier until) throws Exception {
-        long end = System.currentTimeMillis() + 40000;
-        while (!until.getAsBoolean()) {
-            assertTrue("stuck in state " + GameCanvas.gameState2 + " script " + g.scriptFileName, System.currentTimeMillis() < end);
-            if (GameCanvas.gameState2 == 8 && g.dialogDone || GameCanvas.gameState2 == 12) {
-                Phone.press(FIRE);
-            }
-            Thread.sleep(5);
         }
     }
 
@@ -75,36 +63,9 @@ public class MenuSaveTest {
         Phone.waitFor(cond, 5000);
     }
 
-    static void frames(int n) throws Exception {
-        int t = GameCanvas.animTick + n;
-        await(() -> GameCanvas.animTick >= t);
-    }
 
     static void waitState(int state) throws Exception {
         await(() -> GameCanvas.gameState2 == state);
-    }
-
-    /** Whether the frame shows text in colour rgb at x, y: the font's glyph pixels and no others. */
-    static boolean textAt(Phone.Shot s, int x, int y, String text, int rgb) {
-        int w = GameCanvas.font.stringWidth(text), h = GameCanvas.font.getHeight(), n = 0;
-        Image ref = Image.createImage(w, h);
-        Graphics gr = ref.getGraphics();
-        gr.setFont(GameCanvas.font);
-        gr.setColor(0);
-        gr.drawString(text, 0, 0, Graphics.TOP | Graphics.LEFT);
-        int[] r = new int[w * h];
-        ref.getRGB(r, 0, w, 0, 0, w, h);
-        for (int j = 0; j < h; j++) {
-            for (int i = 0; i < w; i++) {
-                int c = r[j * w + i] & 0xffffff; // full, none or part (smoothed edge) of a glyph
-                boolean got = (s.px[(y + j) * W + x + i] & 0xffffff) == rgb;
-                if (c == 0 && !got || c == 0xffffff && got) {
-                    return false;
-                }
-                n += c == 0 ? 1 : 0;
-            }
-        }
-        return n > 0;
     }
 
     /** Opens the game menu and the page `page` (reached with right presses) with fire. */
@@ -133,8 +94,8 @@ public class MenuSaveTest {
         assertEquals("pause menu", 11, GameCanvas.gameState2);
         int x = (W - GameCanvas.windowWidth) / 2 + 9, y = (208 - GameCanvas.windowHeight) / 2 + 10, fh = GameCanvas.fontHeight;
         Phone.Shot s = Phone.next(() -> GameCanvas.gameState2 == 11);
-        assertTrue("entries drawn", textAt(s, x, y, GameCanvas.pauseMenu[0], 0xffff00)
-                && textAt(s, x, y + 3 * fh, GameCanvas.pauseMenu[3], 0xffff00));
+        assertTrue("entries drawn", Phone.textAt(s, x, y, GameCanvas.pauseMenu[0], 0xffff00)
+                && Phone.textAt(s, x, y + 3 * fh, GameCanvas.pauseMenu[3], 0xffff00));
         Phone.press(BACK);
         assertEquals("back to play", 6, GameCanvas.gameState2);
 
@@ -142,7 +103,7 @@ public class MenuSaveTest {
         assertEquals("sound off", 0, GameCanvas.onOffIndex);
         assertNotEquals(Player.STARTED, g.bgmPlayer.getState());
         s = Phone.next(() -> GameCanvas.onOffIndex == 0);
-        assertTrue("label off", textAt(s, x, y + fh, GameCanvas.pauseMenu[1] + "关", 0xffff00));
+        assertTrue("label off", Phone.textAt(s, x, y + fh, GameCanvas.pauseMenu[1] + "关", 0xffff00));
         Phone.press(FIRE);
         assertEquals("sound on", 1, GameCanvas.onOffIndex);
         assertEquals(Player.STARTED, g.bgmPlayer.getState());
@@ -178,7 +139,7 @@ public class MenuSaveTest {
         g.keyPressed(DOWN);
         await(() -> p.posY >= 128);
         g.keyReleased(DOWN);
-        frames(2);
+        Phone.frames(2);
         int tx = p.posX / 16, ty = p.posY / 16;
         p.level = 3;
         p.exp = 77;
@@ -244,7 +205,7 @@ public class MenuSaveTest {
         keys(RIGHT, FIRE);
         assertEquals("status page", 16, GameCanvas.gameState2);
         Phone.Shot s = Phone.next(() -> GameCanvas.gameState2 == 16 && g.exitButton.selected == 0);
-        assertTrue("level", textAt(s, 134, 69, "7 级", 0xffff00));
+        assertTrue("level", Phone.textAt(s, 134, 69, "7 级", 0xffff00));
         // number strips of 7-pixel glyphs
         int[][] rows = {{60, 89, 5}, {60, 109, 3}, {60, 129, 11}, {60, 149, 4}, {134, 149, 2}};
         for (int[] r : rows) {
@@ -404,7 +365,7 @@ public class MenuSaveTest {
         assertEquals(GameCanvas.taskTexts[5], String.join("", lines));
         Phone.Shot s = Phone.next(() -> GameCanvas.gameState2 == 24 && g.aboutButton.selected == 0);
         int fh = GameCanvas.fontHeight;
-        assertTrue(textAt(s, 38, (208 - (fh + 5) * lines.length) / 2, lines[0], 0xd8d8d8));
+        assertTrue(Phone.textAt(s, 38, (208 - (fh + 5) * lines.length) / 2, lines[0], 0xd8d8d8));
         closePage();
     }
 }

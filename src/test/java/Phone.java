@@ -133,31 +133,52 @@ final class Phone {
         return n;
     }
 
-    /**
-     * Whether main-menu row `row` of the frame shows `text`: its yellow text pixels must be those of
-     * the text drawn in the game's font, where the menu puts a selected row.
-     */
+    /** Whether main-menu row `row` of the frame shows `text`, where the menu puts a selected row. */
     static boolean rowShows(Shot s, int row, String text) {
         int w = GameCanvas.font.stringWidth(text), h = GameCanvas.font.getHeight();
-        int x0 = (GameCanvas.screenWidth - w) / 2, y0 = 50 + row * (h + 2);
+        return textAt(s, (GameCanvas.screenWidth - w) / 2, 50 + row * (h + 2), text, 0xffff00);
+    }
+
+    /** Whether the frame shows text in colour rgb at x, y: the font's glyph pixels and no others. */
+    static boolean textAt(Shot s, int x, int y, String text, int rgb) {
+        int w = GameCanvas.font.stringWidth(text), h = GameCanvas.font.getHeight(), n = 0;
         Image ref = Image.createImage(w, h);
-        Graphics g = ref.getGraphics();
-        g.setFont(GameCanvas.font);
-        g.setColor(0xffff00);
-        g.drawString(text, 0, 0, Graphics.TOP | Graphics.LEFT);
-        int[] refPx = new int[w * h];
-        ref.getRGB(refPx, 0, w, 0, 0, w, h);
-        int textPixels = 0;
+        Graphics gr = ref.getGraphics();
+        gr.setFont(GameCanvas.font);
+        gr.setColor(0);
+        gr.drawString(text, 0, 0, Graphics.TOP | Graphics.LEFT);
+        int[] r = new int[w * h];
+        ref.getRGB(r, 0, w, 0, 0, w, h);
         for (int j = 0; j < h; j++) {
             for (int i = 0; i < w; i++) {
-                boolean want = (refPx[j * w + i] & 0xffffff) == 0xffff00;
-                boolean got = (s.px[(y0 + j) * GameCanvas.screenWidth + x0 + i] & 0xffffff) == 0xffff00;
-                if (want != got) {
+                int c = r[j * w + i] & 0xffffff; // full, none or part (smoothed edge) of a glyph
+                boolean got = (s.px[(y + j) * GameCanvas.screenWidth + x + i] & 0xffffff) == rgb;
+                if (c == 0 && !got || c == 0xffffff && got) {
                     return false;
                 }
-                textPixels += want ? 1 : 0;
+                n += c == 0 ? 1 : 0;
             }
         }
-        return textPixels > 0;
+        return n > 0;
+    }
+
+    /** Pages through dialogs (once typed out) and text panels until the condition holds. */
+    static void talk(BooleanSupplier until) throws Exception {
+        long end = System.currentTimeMillis() + 40000;
+        while (!until.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("stuck in state " + GameCanvas.gameState2 + " script " + iApp.game.scriptFileName);
+            }
+            if (GameCanvas.gameState2 == 8 && iApp.game.dialogDone || GameCanvas.gameState2 == 12) {
+                press(FIRE);
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    /** n ticks of the game loop on. */
+    static void frames(int n) throws Exception {
+        int t = GameCanvas.animTick + n;
+        waitFor(() -> GameCanvas.animTick >= t, 5000);
     }
 }

@@ -359,14 +359,7 @@ public class PlayTest {
             Phone.menu();
             Phone.press(FIRE);
         }
-        long end = System.currentTimeMillis() + 20000;
-        while (!(state() == 6 && GameCanvas.gameState == 5 && !g.flashOn && !g.bossSpawned && !g.firePressed)) {
-            if (state() == 12 || state() == 8 && g.dialogDone) {
-                Phone.press(FIRE);
-            }
-            assertTrue("stuck in state " + state(), System.currentTimeMillis() < end);
-            Thread.sleep(5);
-        }
+        Phone.talk(() -> state() == 6 && GameCanvas.gameState == 5 && !g.flashOn && !g.bossSpawned && !g.firePressed);
         p = GameCanvas.player;
     }
 
@@ -396,8 +389,7 @@ public class PlayTest {
 
     /** Two ticks on: what the paint thread started (updateCode, sprite updates) is done. */
     static void settle() throws Exception {
-        int t = GameCanvas.animTick;
-        until(() -> GameCanvas.animTick > t + 1);
+        Phone.frames(2);
     }
 
     static void until(BooleanSupplier c) throws Exception {

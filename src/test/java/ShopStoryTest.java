@@ -30,13 +30,13 @@ public class ShopStoryTest {
         g.keyPressed(DOWN);
         MenuSaveTest.waitState(8);
         g.keyReleased(DOWN);
-        MenuSaveTest.talk(g, () -> GameCanvas.gameState2 == state);
+        Phone.talk(() -> GameCanvas.gameState2 == state);
         assertEquals(state, GameCanvas.itemKind);
     }
 
     /** Lets the game run on, through its dialogs, until script `name` has run to its end. */
     static void playOn(GameCanvas g, String name) throws Exception {
-        MenuSaveTest.talk(g, () -> name.equals(g.scriptFileName) && GameCanvas.gameState2 == 6 && GameCanvas.gameState == 5);
+        Phone.talk(() -> name.equals(g.scriptFileName) && GameCanvas.gameState2 == 6 && GameCanvas.gameState == 5);
     }
 
     @Test
@@ -75,7 +75,7 @@ public class ShopStoryTest {
             s.dead = true;
         }
         g.firewoodCount = 10;
-        MenuSaveTest.frames(5);
+        Phone.frames(5);
         assertEquals("one firewood left", "/0.s", g.scriptFileName);
         g.firewoodCount = 9;
         last.posX = p.posX + 5; // in reach of the player's blow, whichever way he faces
@@ -100,7 +100,7 @@ public class ShopStoryTest {
         for (Sprite s : foes) {
             s.dead = true;
         }
-        MenuSaveTest.frames(5);
+        Phone.frames(5);
         assertEquals("one enemy left", "/1.s", g.scriptFileName);
         last.dead = true;
         Phone.waitFor(() -> "/dialogto2.s".equals(g.scriptFileName), 5000);
@@ -120,7 +120,7 @@ public class ShopStoryTest {
         MenuSaveTest.waitState(12);
         String end = new Item("/2.pak").getText("/end.s");
         assertEquals("ending text", end.substring(1, end.indexOf(',')), String.join("", g.creditLines));
-        MenuSaveTest.talk(g, () -> GameCanvas.gameState2 == 2); // fire, once the level-up flash is over
+        Phone.talk(() -> GameCanvas.gameState2 == 2); // fire, once the level-up flash is over
         assertNull("back to the main menu", GameCanvas.player);
     }
 
