@@ -6647,6 +6647,9 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
 
                             addHitEffect(sprites[ i ]);
+                            if (e.type == 10) {
+                                showEnding();
+                            }
                         } else {
                             sprites[ i ].lastDamage = player.attack;
                             if (sprites[ i ].hitTimer >= 20) {

@@ -1070,6 +1070,9 @@ public class ShotPattern
             iApp.game.addHitEffect(target);
             
             if (target.type == 0) iApp.game.showMessageDialog(0);
+
+            // As with a strike, the chief's death runs the ending.
+            if (target.type == 10) iApp.game.showEnding();
             
             // The loop stops at the first hit, so one call takes hp away for at most one bullet.
             break;

@@ -124,6 +124,33 @@ public class ShopStoryTest {
         assertNull("back to the main menu", GameCanvas.player);
     }
 
+    /** The chief killed by a spell, not a strike, runs the ending too. */
+    @Test
+    public void rule_chiefKilledBySpellRunsTheEnding() throws Exception {
+        GameCanvas g = MenuSaveTest.play(true);
+        g.executeCommand("1/dialogendtra.s"); // the script is idle: the game's thread runs it
+        playOn(g, "/1.s");
+        for (Sprite s : sprites(5, 11)) {
+            s.dead = true;
+        }
+        playOn(g, "/2.s");
+        for (Sprite s : sprites(5, 9)) {
+            s.dead = true;
+        }
+        Sprite p = GameCanvas.player, chief = sprites(10, 10).get(0);
+        chief.enabled = false;
+        chief.hp = 1;
+        p.setDirection(7); // the shot flies down-left, through the chief
+        chief.posX = p.posX + p.width / 2 - chief.boxOffsetX - chief.boxWidth / 2 - 20;
+        chief.posY = p.posY + p.height / 2 - chief.boxOffsetY - chief.boxHeight / 2 - 2;
+        g.skillLevels[0] = 1;
+        p.mp = p.maxMp;
+        Phone.press('*');
+        MenuSaveTest.await(() -> chief.dead);
+        MenuSaveTest.waitState(12);
+        Phone.talk(() -> GameCanvas.gameState2 == 2); // the ending's panel, then the main menu
+    }
+
     /** The equipment shop lists by level; buying checks the money and the room; selling pays half. */
     @Test
     public void rule_equipmentShopListsByLevelAndChecksMoneyAndRoom() throws Exception {
