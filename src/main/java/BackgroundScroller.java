@@ -16,8 +16,8 @@ public class BackgroundScroller {
 
     public int page;
     /**
-     * The state gameState2 takes when the panel has slid out, if the game is still in the state
-     * it was closed in. 6 (in game) unless the caller sets another.
+     * The state gameState2 takes when the panel has slid out and the game is in the state it was
+     * closed in. 6 (in game) unless the caller sets another.
      */
     public int nextState = 6;
     /**
@@ -84,18 +84,14 @@ public class BackgroundScroller {
     }
 
     public void tick() {
-        if (finished) {
-            return;
-        }
         if (closing) {
             x = approach(x, startX, speedX);
             y = approach(y, startY, speedY);
-            if (x == startX && y == startY) {
-                finished = true;
-                // A page opened meanwhile has changed the state and keeps it.
-                if (GameCanvas.gameState2 == closedIn) {
-                    GameCanvas.gameState2 = (byte) nextState;
-                }
+            finished = x == startX && y == startY;
+            // A box opened meanwhile keeps its state; back in the state it was closed in, the
+            // game goes on to nextState.
+            if (finished && GameCanvas.gameState2 == closedIn) {
+                GameCanvas.gameState2 = (byte) nextState;
             }
         } else {
             x = approach(x, restX, speedX);

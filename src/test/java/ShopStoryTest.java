@@ -124,6 +124,18 @@ public class ShopStoryTest {
         assertNull("back to the main menu", GameCanvas.player);
     }
 
+    /** A box opened while the shop slides away, then closed: the game still goes back to play. */
+    @Test
+    public void rule_shopLeftWithABoxOpenedOnTheWayReturnsToPlay() throws Exception {
+        GameCanvas g = MenuSaveTest.play(true);
+        shop(g, "elder", 25);
+        MenuSaveTest.keys(RIGHT, RIGHT, BACK, FIRE);
+        assertEquals("buy box over the leaving shop", 28, GameCanvas.gameState2);
+        Phone.frames(40); // the shop has slid away meanwhile
+        Phone.press(BACK);
+        MenuSaveTest.waitState(6);
+    }
+
     /** The chief killed by a spell, not a strike, runs the ending too. */
     @Test
     public void rule_chiefKilledBySpellRunsTheEnding() throws Exception {
