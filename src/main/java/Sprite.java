@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
  * them mirrored. Actor rows: 0 standing or walking facing down, 1 facing up, 2 and 3 attack 1, 4
  * and 5 attack 2, 6 and 7 attack 3, 8 knocked out; a phase above 0 picks the row itself. Things
  * (types 14 and up) use row 0, or row 1 once opened, and show hitFlag as the column. Missing rows
- * fall back to row 0 or 1; a missing image draws a filled box.
+ * fall back to row 0 or 1; a missing image draws nothing.
  *
  * Directions: 1 up, 2 down, 3 left, 4 right, 5 up-left, 6 up-right, 7 down-left, 8 down-right.
  * A vertical step is speed pixels and a horizontal one twice that, as in canMove and moveSprite.
@@ -175,40 +175,22 @@ public class Sprite {
         gold = record[15];
         flags = record[16];
         hasBox = (flags & FLAG_HAS_BOX) != 0;
-        imageName = tableText(GameCanvas.extraTextsA, type);
-        name = tableText(GameCanvas.extraTextsB, type);
-        if (name == null) {
-            name = "";
-        }
+        imageName = GameCanvas.extraTextsA[type];
+        name = GameCanvas.extraTextsB[type];
         moving = (flags & FLAG_WALKS) != 0;
         // Shots aimed by direction need 5 to 8, so a new sprite faces down-left.
         setDirection(7);
     }
 
     private static int[] readRecord(int type) {
-        // Used when the table is not loaded or has no such type
-        int[] record = {16, 16, 0, 8, 16, 8, 1, 0, 0, 0, 1, 1, 1, 0, 0, 0, 0};
+        int[] record = new int[RECORD_FIELDS];
         byte[] data = GameCanvas.spriteData;
-        if (data == null || data.length < 2) {
-            return record;
-        }
-        int count = data[0] << 8 | data[1] & 255;
         int pos = 2 + type * RECORD_FIELDS * 2;
-        if (type < 0 || type >= count || pos + RECORD_FIELDS * 2 > data.length) {
-            return record;
-        }
         for (int i = 0; i < RECORD_FIELDS; i++) {
             record[i] = data[pos] << 8 | data[pos + 1] & 255;
             pos += 2;
         }
         return record;
-    }
-
-    private static String tableText(String[] table, int type) {
-        if (table == null || type < 0 || type >= table.length) {
-            return null;
-        }
-        return table[type];
     }
 
     /**
@@ -415,7 +397,7 @@ public class Sprite {
     private void drawBody(Graphics g) {
         String key = imageName;
         if (key == null || key.length() == 0) {
-            key = tableText(GameCanvas.extraTextsA, type);
+            key = GameCanvas.extraTextsA[type];
         }
         Image image = null;
         if (key != null && key.length() > 0) {
