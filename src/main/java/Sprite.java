@@ -92,6 +92,10 @@ public class Sprite {
      */
     public int rage;
     public int luck;
+    /**
+     * The inner power the lesson cast (castSkill) gives back before spending its cost: the full
+     * amount, kept by update.
+     */
     public int savedX;
     /**
      * Weapon look of the player, 0 to 3.
@@ -236,7 +240,7 @@ public class Sprite {
     }
 
     private boolean isDown() {
-        return dead || id == 0 && hp <= 0;
+        return dead || id == 0 && hp < 0;
     }
 
     /**
@@ -348,6 +352,7 @@ public class Sprite {
         if (rewardTimer < TIP_TICKS) {
             rewardTimer++;
         }
+        savedX = maxMp;
         if (isDown() && state != STATE_DOWN) {
             setAction(STATE_DOWN);
         }

@@ -58,7 +58,7 @@ public class PlayTest {
         assertSame(GameCanvas.sprites[0], p);
         List<Integer> t = Phone.trail();
         assertEquals(Arrays.asList(4, 9, 6, 8, 6, 8, 6, 12, 6), t.subList(t.lastIndexOf(4), t.size()));
-        g.executeCommand("9沉香," + new String(new char[40]).replace('\0', '字') + ",0"); // more pages
+        g.executeCommand("9沉香," + new String(new char[80]).replace('\0', '字') + ",0"); // more pages
         assertTrue(GameCanvas.dialogLines2.length > 2);
         closeDialog();
         play();
@@ -328,6 +328,18 @@ public class PlayTest {
             assertEquals("exp " + p.exp + " of " + need, level + 1 - shortBy, p.level);
             play();
         }
+    }
+
+    /** Only hp below 0 is a death (z_job09d): at exactly 0 the hero still strikes. */
+    @Test
+    public void rule_heroAtZeroHpFightsOn() throws Exception {
+        play();
+        put(HX, HY);
+        p.hp = 0;
+        settle();
+        fire();
+        until(() -> p.state >= 1 && p.state <= 3);
+        p.hp = p.maxHp;
     }
 
     @Test

@@ -92,6 +92,7 @@ public class ShopStoryTest {
         assertEquals("card used", 0, GameCanvas.bagSlots[0]);
         Phone.press('*');
         assertEquals("/dialogendtra.s", g.scriptFileName);
+        assertEquals("the lesson spends only its cost", p.maxMp - GameCanvas.levelTable[0][1], p.mp);
         playOn(g, "/1.s");
         assertEquals(Arrays.asList("/1.pak", "/1.s", "/boss1.map"), Arrays.asList(g.pakFileName, g.scriptFileName, GameCanvas.mapName));
 
