@@ -4298,21 +4298,26 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Sets the tile at col, row to the given block and flag values and, when script is not empty,
-     * makes the tile an event that runs it (script is "/name.s", stored without its '/').
+     * makes the tile an event that runs it (script is "/name.s", stored without its '/'). A tile
+     * keeps one event however often it is set.
      */
     public void setMapEvent(int col, int row, int block, int flag, String script, String name) {
         blockMap[col][row] = (byte) block;
         mapFlags[col][row] = (byte) flag;
         isDialogOpen = true;
         if (script.length() > 0) {
-            int[] ids = new int[objectIds.length + 1];
-            String[] names = new String[ids.length];
-            System.arraycopy(objectIds, 0, ids, 0, objectIds.length);
-            System.arraycopy(objectNames, 0, names, 0, objectIds.length);
-            ids[objectIds.length] = row * mapCols + col;
-            names[objectIds.length] = script.substring(1);
-            objectIds = ids;
-            objectNames = names;
+            int index = indexOfTile(row * mapCols + col);
+            if (index < 0) {
+                index = objectIds.length;
+                int[] ids = new int[index + 1];
+                String[] names = new String[index + 1];
+                System.arraycopy(objectIds, 0, ids, 0, index);
+                System.arraycopy(objectNames, 0, names, 0, index);
+                ids[index] = row * mapCols + col;
+                objectIds = ids;
+                objectNames = names;
+            }
+            objectNames[index] = script.substring(1);
         }
     }
 

@@ -107,11 +107,51 @@ public class ShopStoryTest {
         Phone.waitFor(() -> "/dialogto2.s".equals(g.scriptFileName), 5000);
         playOn(g, "/2.s");
         assertEquals(Arrays.asList("/2.pak", "/2.s", "/2.map"), Arrays.asList(g.pakFileName, g.scriptFileName, GameCanvas.mapName));
+    }
 
+    /** From 2.pak on: the exits of the 3.pak rooms, the two summoning bosses, the chief and the ending. */
+    @Test
+    public void job21b_laterTriggersRunThroughTheRoomsAndBossesToTheEnding() throws Exception {
+        GameCanvas g = MenuSaveTest.play(true);
+        Sprite p = GameCanvas.player;
+        p.hp = p.maxHp = 9999;
+        jump(g, "/dialogendtra.s", "/1.s");
+        jump(g, "/dialogto2.s", "/2.s");
+        stepOnto(g, 13, 3, "/31.s");
+        assertEquals(Arrays.asList("/3.pak", "/room.map", 8), Arrays.asList(g.pakFileName, GameCanvas.mapName, (int) g.blockMap[19][6]));
+        assertEquals("no exit while enemies live", -1, g.indexOfTile(5 * g.mapCols + 17));
+        for (Sprite s : sprites(5, 10)) {
+            s.dead = true;
+        }
+        Phone.frames(5);
+        assertEquals("the door opens", 15, g.blockMap[19][6]);
+        assertArrayEquals("one exit, however often it is set", new String[] {"to30.s"}, g.objectNames);
+        stepOnto(g, 17, 5, "/30.s");
+        stepOnto(g, 10, 4, "/36.s");
+        stepOnto(g, 16, 6, "/Boss2.s");
+
+        Sprite bear = sprites(12, 12).get(0);
+        bear.posX = p.posX + 40; // on screen: it acts
+        GameCanvas.animTick += 690 - GameCanvas.animTick % 400; // just before tick 300 of a cycle
+        MenuSaveTest.await(() -> sprites(5, 9).size() == 4);
+        bear.dead = true;
+        MenuSaveTest.await(() -> "/dialogto4.s".equals(g.scriptFileName));
+        assertEquals("its summons die with it", 0, sprites(5, 10).size());
+        playOn(g, "/4.s");
+        stepOnto(g, 13, 9, "/5.s");
+        assertEquals(Arrays.asList("/5.pak", "/boss3.map"), Arrays.asList(g.pakFileName, GameCanvas.mapName));
+        Sprite sage = sprites(13, 13).get(0);
+        sage.posX = p.posX + 40;
+        GameCanvas.animTick += 640 - GameCanvas.animTick % 400; // just before tick 250
+        MenuSaveTest.await(() -> sprites(11, 12).size() == 1);
+        sage.dead = true;
+        MenuSaveTest.await(() -> "/dialogend.s".equals(g.scriptFileName));
+        playOn(g, "/dialogend.s");
+
+        Sprite chief = sprites(10, 10).get(0);
         for (Sprite s : sprites(5, 9)) {
             s.dead = true;
         }
-        Sprite chief = sprites(10, 10).get(0);
         chief.enabled = false; // stands still
         chief.hp = 1;
         chief.posX = p.posX;
@@ -119,10 +159,26 @@ public class ShopStoryTest {
         Phone.press(FIRE);
         MenuSaveTest.await(() -> chief.dead);
         MenuSaveTest.waitState(12);
-        String end = new Item("/2.pak").getText("/end.s");
+        String end = new Item("/5.pak").getText("/end.s");
         assertEquals("ending text", end.substring(1, end.indexOf(',')), String.join("", g.creditLines));
         Phone.talk(() -> GameCanvas.gameState2 == 2); // fire, once the level-up flash is over
         assertNull("back to the main menu", GameCanvas.player);
+    }
+
+    /** Loads script `name` of the current pack while the script is idle: the game's thread runs it. */
+    static void jump(GameCanvas g, String name, String next) throws Exception {
+        g.executeCommand("1" + name);
+        playOn(g, next);
+    }
+
+    /** Steps right onto tile col, row from 1 px before it (PlayTest's job08b), then plays on. */
+    static void stepOnto(GameCanvas g, int col, int row, String next) throws Exception {
+        PlayTest.play();
+        PlayTest.put(col * 16 - 17, row * 16 + 4 - 26);
+        g.keyPressed(RIGHT);
+        MenuSaveTest.await(() -> GameCanvas.gameState != 5);
+        g.keyReleased(RIGHT);
+        playOn(g, next);
     }
 
     /** A box opened while the shop slides away, then closed: the game still goes back to play. */
@@ -141,12 +197,12 @@ public class ShopStoryTest {
     @Test
     public void rule_chiefKilledBySpellRunsTheEnding() throws Exception {
         GameCanvas g = MenuSaveTest.play(true);
-        g.executeCommand("1/dialogendtra.s"); // the script is idle: the game's thread runs it
-        playOn(g, "/1.s");
-        for (Sprite s : sprites(5, 11)) {
-            s.dead = true;
-        }
-        playOn(g, "/2.s");
+        jump(g, "/dialogendtra.s", "/1.s");
+        jump(g, "/dialogto2.s", "/2.s");
+        jump(g, "/to3.s", "/31.s");
+        jump(g, "/dialogto4.s", "/4.s");
+        jump(g, "/to5.s", "/5.s");
+        jump(g, "/dialogend.s", "/dialogend.s");
         for (Sprite s : sprites(5, 9)) {
             s.dead = true;
         }
