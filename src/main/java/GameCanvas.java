@@ -4306,14 +4306,15 @@ public class GameCanvas extends Canvas implements Runnable {
         mapFlags[col][row] = (byte) flag;
         isDialogOpen = true;
         if (script.length() > 0) {
-            int index = indexOfTile(row * mapCols + col);
+            int tile = row * mapCols + col;
+            int index = indexOfTile(tile);
             if (index < 0) {
                 index = objectIds.length;
                 int[] ids = new int[index + 1];
                 String[] names = new String[index + 1];
                 System.arraycopy(objectIds, 0, ids, 0, index);
                 System.arraycopy(objectNames, 0, names, 0, index);
-                ids[index] = row * mapCols + col;
+                ids[index] = tile;
                 objectIds = ids;
                 objectNames = names;
             }
