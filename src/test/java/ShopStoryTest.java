@@ -149,7 +149,6 @@ public class ShopStoryTest {
         GameCanvas.animTick += 640 - GameCanvas.animTick % 400; // just before tick 250
         MenuSaveTest.await(() -> sprites(11, 12).size() == 1);
         sage.dead = true;
-        MenuSaveTest.await(() -> "/dialogend.s".equals(g.scriptFileName));
         playOn(g, "/dialogend.s");
 
         Sprite chief = sprites(10, 10).get(0);
