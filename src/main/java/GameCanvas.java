@@ -1433,9 +1433,8 @@ public class GameCanvas extends Canvas implements Runnable {
               if (getVariableValue("gs") >= 3 && !isFighting && currentMp % 1000 == 30) {
                 // The unsigned shift keeps the value non-negative, so the index stays in range.
                 showMessage(tipTexts[(random.nextInt() >>> 1) % tipTexts.length]);
-              } else {
-                currentMp++;
               }
+              currentMp++;
 
               if (isAttacking) {
                 if (attackTick++ <= attackDuration) {

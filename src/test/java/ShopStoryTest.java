@@ -223,6 +223,31 @@ public class ShopStoryTest {
         Phone.talk(() -> GameCanvas.gameState2 == 2); // the ending's panel, then the main menu
     }
 
+    /** After the training (gs 3) a tip comes once the frame counter passes 30, and it stays on the bar; so does a level-up line. */
+    @Test
+    public void rule_tipAndLevelUpLineAfterTheTrainingStayOnTheBar() throws Exception {
+        GameCanvas g = MenuSaveTest.play(true);
+        GameCanvas.player.hp = GameCanvas.player.maxHp = 9999;
+        jump(g, "/dialogendtra.s", "/1.s");
+        g.currentMp = 25;
+        MenuSaveTest.await(() -> g.currentMp > 30);
+        String tip = g.messageText;
+        assertTrue(tip, Arrays.asList(GameCanvas.tipTexts).contains(tip));
+        MenuSaveTest.await(() -> g.messageY == 0); // fully in view
+        Phone.frames(5);
+        assertSame("the same tip", tip, g.messageText);
+
+        PlayTest.play();
+        Sprite p = PlayTest.p, imp = PlayTest.reach(PlayTest.foe(7, 1));
+        p.exp = g.totalCostForLevel(p.level) - imp.attack;
+        PlayTest.fire();
+        MenuSaveTest.await(() -> g.messageText.startsWith("沉香升为"));
+        String line = g.messageText;
+        MenuSaveTest.await(() -> !g.flashOn);
+        Phone.frames(5);
+        assertSame("the level-up line", line, g.messageText);
+    }
+
     /** The equipment shop lists by level; buying checks the money and the room; selling pays half. */
     @Test
     public void rule_equipmentShopListsByLevelAndChecksMoneyAndRoom() throws Exception {
