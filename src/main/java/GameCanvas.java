@@ -1985,6 +1985,10 @@ public class GameCanvas extends Canvas implements Runnable {
       this.cameraX = 0;
       this.cameraY = 0;
       this.animFrame2 = 0;
+      this.firewoodCount = 0;
+      this.introDone = true;
+      this.dialogPending = true;
+      this.fireSkillPending = false;
       // These arrays are allocated once per canvas, and later calls reuse them with their
       // contents.
       if (this.firstInit) {

@@ -248,6 +248,37 @@ public class ShopStoryTest {
         assertSame("the level-up line", line, g.messageText);
     }
 
+    /** A new game after a left training starts it afresh: its firewood count, and the lesson's flags once /01.s gave the card. */
+    @Test
+    public void rule_aNewGameStartsTheTrainingAfresh() throws Exception {
+        GameCanvas g = MenuSaveTest.play(true);
+        chop(1);
+        MenuSaveTest.keys(BACK, DOWN, DOWN, DOWN, FIRE); // 退出游戏
+        MenuSaveTest.play(true);
+        chop(1);
+        assertEquals("counted afresh", 1, g.firewoodCount);
+        chop(9);
+        playOn(g, "/01.s");
+        MenuSaveTest.await(() -> GameCanvas.bagSlots[0] == 6);
+        MenuSaveTest.keys(BACK, DOWN, DOWN, DOWN, FIRE);
+        MenuSaveTest.play(true);
+        PlayTest.play();
+        int x = PlayTest.p.posX;
+        PlayTest.hold(RIGHT, 3);
+        assertNotEquals("the hero walks", x, PlayTest.p.posX);
+    }
+
+    /** Breaks n firewood with the fire key. */
+    static void chop(int n) throws Exception {
+        PlayTest.play();
+        PlayTest.put(PlayTest.HX, PlayTest.HY);
+        PlayTest.p.setDirection(7);
+        for (int i = 0; i < n; i++) {
+            Sprite w = PlayTest.hit(24);
+            MenuSaveTest.await(() -> w.dead);
+        }
+    }
+
     /** The equipment shop lists by level; buying checks the money and the room; selling pays half. */
     @Test
     public void rule_equipmentShopListsByLevelAndChecksMoneyAndRoom() throws Exception {
