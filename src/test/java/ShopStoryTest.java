@@ -260,8 +260,7 @@ public class ShopStoryTest {
         chop(9);
         playOn(g, "/01.s");
         MenuSaveTest.await(() -> GameCanvas.bagSlots[0] == 6);
-        MenuSaveTest.keys(BACK, DOWN, DOWN, DOWN, FIRE);
-        MenuSaveTest.play(true);
+        MenuSaveTest.play(true); // 退出游戏 off /0.s, then a new game
         PlayTest.play();
         int x = PlayTest.p.posX;
         PlayTest.hold(RIGHT, 3);
