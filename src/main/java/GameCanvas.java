@@ -549,6 +549,7 @@ public class GameCanvas extends Canvas implements Runnable {
       this.setFullScreenMode(true);
       screenWidth = 176;
       // pick the device layout from the reported screen height
+      screenHeight = this.getHeight();
       if (screenHeight == 182) {
          menuMode = 1;
          screenHeight = 204;
@@ -997,13 +998,12 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   public final int getIntArgument(String line, int index) {
-    // The trimmed text is checked with findSkill, but the literal is parsed untrimmed, so a
-    // numeric argument padded with spaces makes Integer.valueOf throw.
+    // A variable name gives its value; else the trimmed text is read as a number.
     String arg = getArgument(line, index).trim();
     if (findSkill(arg) >= 0) {
       return getVariableValueIgnoreCase(arg);
     } else {
-      return parseNumber(getArgument(line, index));
+      return parseNumber(arg);
     }
   }
 
@@ -1460,17 +1460,19 @@ public class GameCanvas extends Canvas implements Runnable {
               } else {
                 handleDiagonalKeys();
               }
+              // Effects with pattern 8 to 12 are tested against the player, once a frame; all others
+              // are tested against sprites of types 5 to 13.
+              for (int j = 0; j < effectCount; j++) {
+                if (effects[j] != null && effects[j].pattern >= 8 && effects[j].pattern <= 12) {
+                  effects[j].checkHit(player);
+                }
+              }
               for (int i = 0; i < spriteCount; i++) {
                 if (!sprites[i].hidden && isOnScreen(sprites[i])) {
                   if (sprites[i].type <= 13 && sprites[i].type >= 5) {
                     for (int j = 0; j < effectCount; j++) {
-                      // Effects with pattern 8 to 12 are tested against the player; all others are
-                      // tested against sprites of types 5 to 13.
                       if (effects[j] != null && (effects[j].pattern < 8 || effects[j].pattern > 12)) {
                         effects[j].checkHit(sprites[i]);
-                      }
-                      if (effects[j] != null && effects[j].pattern >= 8 && effects[j].pattern <= 12) {
-                        effects[j].checkHit(player);
                       }
                     }
 
@@ -1663,13 +1665,13 @@ public class GameCanvas extends Canvas implements Runnable {
          // Waits for the type-12 sprite to die, then marks every remaining type 5 to 10 sprite
          // dead before moving on.
          for(int i = 0; i <= 200 && (sprites[i].type != 12 || sprites[i].dead); ++i) {
-            if (sprites[i + 1] == null) {
+            if (i + 1 == spriteCount) {
                for(int j = 0; j <= 200; ++j) {
                   if (sprites[j].type >= 5 && sprites[j].type <= 10 && !sprites[j].dead) {
                      sprites[j].dead = true;
                   }
 
-                  if (sprites[j + 1] == null) {
+                  if (j + 1 == spriteCount) {
                      break;
                   }
                }
@@ -1710,13 +1712,13 @@ public class GameCanvas extends Canvas implements Runnable {
       if (gameState == 5 && this.pakFileName.equals("/5.pak") && mapName.equals("/boss3.map")) {
          // Same pattern as Boss2 but with type 13, and the method returns here either way.
          for(int i = 0; i <= 200 && (sprites[i].type != 13 || sprites[i].dead); ++i) {
-            if (sprites[i + 1] == null) {
+            if (i + 1 == spriteCount) {
                for(int j = 0; j <= 200; ++j) {
                   if (sprites[j].type >= 5 && sprites[j].type <= 10 && !sprites[j].dead) {
                      sprites[j].dead = true;
                   }
 
-                  if (sprites[j + 1] == null) {
+                  if (j + 1 == spriteCount) {
                      break;
                   }
                }
@@ -4473,7 +4475,7 @@ public class GameCanvas extends Canvas implements Runnable {
             blocked = true;
             return false;
         }
-        // Once set, stays cleared for the remaining sprites.
+        // Reset to true for each sprite that is tested.
         boolean clear = true;
         // Overlapping another sprite never makes this return false. It only loads a script or sets
         // touchedTarget and focusIndex. A sprite is tested only if it is visible, has a different
@@ -4490,6 +4492,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (tilesApartX >= 2 || tilesApartY >= 2) {
                 continue;
             }
+            clear = true;
             if (sprites[index].containsPoint(boxX, boxY)) {
                 clear = false;
             } else if (sprites[index].containsPoint(boxX + sprite.boxWidth, boxY)) {
@@ -4760,7 +4763,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public Sprite addTiledSprite(int type, int group, int col, int row, String imageName, String path) {
-        for (int i = 0; i < sprites.length; i++) {
+        // With all 200 slots taken, no sprite is added.
+        if (spriteCount == sprites.length) {
+            return null;
+        }
+        for (int i = 0; i < spriteCount; i++) {
             // A sprite of the same type already centred on this tile is returned instead of a
             // duplicate. The scan stops before the first null slot.
             if (sprites[i].type == type && sprites[i].posX == col * tileWidth - sprites[i].width / 2 && sprites[i].posY == row * tileHeight - sprites[i].height / 2) {
@@ -4779,7 +4786,6 @@ public class GameCanvas extends Canvas implements Runnable {
         s.posY = row * tileHeight - s.height / 2;
         s.imageName = imageName;
         s.scriptPath = path;
-        // The array holds 200 sprites, and there is no bounds check here.
         sprites[spriteCount] = s;
         spriteCount++;
         if (type == 20) {
@@ -5643,7 +5649,7 @@ public class GameCanvas extends Canvas implements Runnable {
 								GameCanvas.hasSaveData=true;
 							}
 						}
-						// 不break：继续做下面的判定
+						break;
 					case 6:
 					case 8:
 						if(!(sprites[i].containsPoint(attacker.posX+attacker.width/2, attacker.posY)
@@ -5809,7 +5815,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			levelUp = true;
 		}
 		// The reward timer restarts only when a card was rolled or a level was gained.
-		if(rann>4&&levelUp==false){
+		if(rann!=1&&rann!=3&&rann!=4&&levelUp==false){
 		}else{
 			if(player.rewardTimer>=20)
 				player.rewardTimer=0;
@@ -6820,7 +6826,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// Lotus strips 1 and 2 have 4 frames, chosen by animTick/2%4.
 				this.graphics.drawImage(this.lotusImages[0], this.screenWidth / 2 - this.lotusImages[0].getWidth(), this.screenHeight / 2 - this.lotusImages[0].getHeight() - java.lang.Math.abs(this.animTick % 6 - 3), 20);
 				this.graphics.setClip(this.screenWidth / 2 - this.lotusImages[2].getWidth() / 4, this.screenHeight / 2 + java.lang.Math.abs(this.animTick % 6 - 3), this.lotusImages[2].getWidth() / 4, this.lotusImages[2].getHeight());
-				this.graphics.drawImage(this.lotusImages[2], this.screenWidth / 2 - (this.animTick / 2 % 4 - 1) * this.lotusImages[2].getWidth() / 4, this.screenHeight / 2 + java.lang.Math.abs(this.animTick % 6 - 3), 20);
+				this.graphics.drawImage(this.lotusImages[2], this.screenWidth / 2 - (this.animTick / 2 % 4 + 1) * this.lotusImages[2].getWidth() / 4, this.screenHeight / 2 + java.lang.Math.abs(this.animTick % 6 - 3), 20);
 				this.graphics.setClip(this.screenWidth / 2 - this.lotusImages[0].getWidth() + 8, this.screenHeight / 2 - this.lotusImages[0].getHeight() + 8 - java.lang.Math.abs(this.animTick % 6 - 3), this.lotusImages[1].getWidth() / 4, this.lotusImages[1].getHeight());
 				this.graphics.drawImage(this.lotusImages[1], this.screenWidth / 2 - this.lotusImages[0].getWidth() + 8 - this.animTick / 2 % 4 * this.lotusImages[1].getWidth() / 4, this.screenHeight / 2 - this.lotusImages[0].getHeight() + 8 - java.lang.Math.abs(this.animTick % 6 - 3), 20);
 				this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);

@@ -36,6 +36,7 @@ public class GameJobsTest {
         assertTrue("prompt blinks", shown && hidden);
         assertEquals("painted states", Arrays.asList(1, 2), Phone.trail().subList(0, 2));
         assertTrue("logo painted on white", Phone.logoOnWhite);
+        assertEquals("the layout of the phone's 220-pixel screen", 2, GameCanvas.menuMode);
         assertNotNull("music player", g.bgmPlayer);
         assertEquals("music playing", Player.STARTED, g.bgmPlayer.getState());
         Phone.press('5');
@@ -145,6 +146,8 @@ public class GameJobsTest {
             assertEquals(c[0], Integer.parseInt(c[1]), g.getVariableValue("r"));
         }
         assertEquals("operands unchanged", 17, g.getVariableValue("a"));
+        g.executeCommand("?c, 9");
+        assertEquals("a space before the number", 9, g.getVariableValue("c"));
     }
 
     @Test

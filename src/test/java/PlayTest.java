@@ -123,6 +123,9 @@ public class PlayTest {
 
         Sprite helper = script("/talk.s");
         put(helper.posX + 16, helper.posY); // boxes 1 px apart
+        Sprite near = g.addSprite(helper.type, 7, 0, p.posY, "false"); // boxes 2 px apart on the right
+        near.posX = p.posX + p.boxOffsetX + p.boxWidth + 2 - near.boxOffsetX;
+        near.scriptPath = "/evt0.s";
         int x = p.posX;
         g.keyPressed(LEFT);
         until(() -> p.posX != x); // one step into it
@@ -130,6 +133,7 @@ public class PlayTest {
         until(() -> state() == 8);
         assertEquals("talk.s counted", 1, g.getVariableValue("talk"));
         assertEquals("砍够十个柴火，我就教你使用法术。", String.join("", GameCanvas.dialogLines2));
+        near.hidden = true;
         closeDialog();
         play();
     }
@@ -145,6 +149,12 @@ public class PlayTest {
         until(() -> imp.hp < 1000);
         settle();
         assertEquals("attack - defense", 1000 - (p.attack - imp.defense), imp.hp);
+        imp.hp = 1000;
+        p.setDirection(7); // facing left: one hit as well
+        fire();
+        until(() -> imp.hp < 1000);
+        settle();
+        assertEquals("left: attack - defense", 1000 - (p.attack - imp.defense), imp.hp);
         int exp = p.exp, level = p.level;
         imp.hp = 1;
         fire();
@@ -167,6 +177,16 @@ public class PlayTest {
         until(() -> p.hp < p.maxHp);
         settle();
         assertEquals(p.maxHp - (brute.attack - p.defense), p.hp);
+        brute.dead = brute.hidden = true;
+        Sprite caster = foe(5, 1000); // its down-left shot crosses the player's box (z_job09d)
+        caster.posX += 28;
+        caster.posY -= 6;
+        caster.attack = p.defense + 20;
+        caster.magicType = 8;
+        g.addMagicEffect(caster);
+        caster.dead = caster.hidden = true;
+        int hp = p.hp;
+        until(() -> p.hp < hp); // with no enemy left on the screen
     }
 
     @Test

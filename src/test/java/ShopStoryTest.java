@@ -136,6 +136,9 @@ public class ShopStoryTest {
 
         Sprite bear = sprites(12, 12).get(0);
         bear.posX = p.posX + 40; // on screen: it acts
+        while (GameCanvas.spriteCount < GameCanvas.sprites.length - 2) { // a long fight's dead summons
+            g.addSprite(5, 7, 0, 0, "false").dead = true;
+        }
         GameCanvas.animTick += 690 - GameCanvas.animTick % 400; // just before tick 300 of a cycle
         MenuSaveTest.await(() -> !sprites(5, 9).isEmpty()); // four, less any that fell on one tile
         bear.dead = true;
