@@ -183,9 +183,9 @@ public class PlayTest {
         caster.posY -= 6;
         caster.attack = p.defense + 20;
         caster.magicType = 8;
+        int hp = p.hp;
         g.addMagicEffect(caster);
         caster.dead = caster.hidden = true;
-        int hp = p.hp;
         until(() -> p.hp < hp); // with no enemy left on the screen
     }
 
