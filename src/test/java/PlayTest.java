@@ -437,6 +437,7 @@ public class PlayTest {
         g.keyPressed(code);
         until(() -> GameCanvas.animTick >= t + ticks);
         g.keyReleased(code);
+        settle(); // the frame that read the key has made its last step
     }
 
     static void fire() throws Exception {
