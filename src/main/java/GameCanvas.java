@@ -4769,12 +4769,9 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < spriteCount; i++) {
             // A sprite of the same type already centred on this tile is returned instead of a
-            // duplicate. The scan stops before the first null slot.
+            // duplicate.
             if (sprites[i].type == type && sprites[i].posX == col * tileWidth - sprites[i].width / 2 && sprites[i].posY == row * tileHeight - sprites[i].height / 2) {
                 return sprites[i];
-            }
-            if (sprites[i + 1] == null) {
-                break;
             }
         }
         magicCost++;
