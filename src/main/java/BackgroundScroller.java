@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Kind 1 is the menu bar: frames[0] is drawn and the cursor image points at the current page,
  * one of PAGE_COUNT equal slots across the bar. Left and right change page.
  * Kind 2 is a screen-sized page: GameCanvas.drawTiledPanel draws the frame from frames and then
- * the content of the current gameState2 through paintScreen at the panel's position.
+ * the content of the current screenState through paintScreen at the panel's position.
  */
 public class BackgroundScroller {
     // role, equipment, box, skills, task
@@ -16,7 +16,7 @@ public class BackgroundScroller {
 
     public int page;
     /**
-     * The state gameState2 takes when the panel has slid out and the game is in the state it was
+     * The state screenState takes when the panel has slid out and the game is in the state it was
      * closed in. 6 (in game) unless the caller sets another.
      */
     public int nextState = 6;
@@ -90,8 +90,8 @@ public class BackgroundScroller {
             finished = x == startX && y == startY;
             // A box opened meanwhile keeps its state; back in the state it was closed in, the
             // game goes on to nextState.
-            if (finished && GameCanvas.gameState2 == closedIn) {
-                GameCanvas.gameState2 = (byte) nextState;
+            if (finished && GameCanvas.screenState == closedIn) {
+                GameCanvas.screenState = (byte) nextState;
             }
         } else {
             x = approach(x, restX, speedX);
@@ -111,7 +111,7 @@ public class BackgroundScroller {
         // Checked before toGameKey, which maps -6 to fire.
         if (key == -6) {
             closing = true;
-            closedIn = GameCanvas.gameState2;
+            closedIn = GameCanvas.screenState;
             return;
         }
         if (kind != 1) {

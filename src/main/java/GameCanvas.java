@@ -210,13 +210,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	// 0 = left (own goods) panel, 1 = right panel of the shop screen
    public static byte cursorPanel;
    public static byte itemKind;
-   public static byte dialogIndex2;
-   public static byte gameState2;
-   public boolean isPaused;
-   public boolean pressedKeyB;
-   public boolean isActive;
-   public boolean downPressed;
-   public boolean firePressed;
+   public static byte returnState;
+   public static byte screenState;
+   public boolean upHeld;
+   public boolean downHeld;
+   public boolean leftHeld;
+   public boolean rightHeld;
+   public boolean keysLocked;
    public boolean cancelPressed;
    public boolean isLoaded;
    public boolean canSave2;
@@ -236,7 +236,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public static final int fontHeight = font.getHeight();
    public static final int largeFontHeight = defaultFont.getHeight();
    public static boolean debugMode = false;
-   public boolean allowKeysWhenPaused = false;
+   public boolean allowKeysWhenLocked = false;
    private Thread gameThread;
    public static long frameDelay;
    public static Item mainPak;
@@ -357,7 +357,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public int delay;
    public static boolean hasSaveData;
    public boolean isSelected;
-   public boolean isHurt;
+   public boolean keyPending;
    public long prevKeyTime;
    public long keyTime;
    public long lastTime;
@@ -418,13 +418,13 @@ public class GameCanvas extends Canvas implements Runnable {
    public int scrollOffset = 0;
    public int scrollStep = -4;
    public static int frameReady = 0;
-   public boolean isActive2 = true;
+   public boolean loopEnabled = true;
    public boolean canSave = false;
    public int overlayLimit;
    public int groupId;
    public int lastMode;
    public int scrollLimit;
-   public static int gameState;
+   public static int scriptState;
    /**
     * Fixed capacities: 100 record names and 50 role variables.
     */
@@ -580,7 +580,7 @@ public class GameCanvas extends Canvas implements Runnable {
       armSlots = new byte[12];
       // May be null if the file is absent.
       logoImage = this.loadImage("/logo.png");
-      gameState2 = 1;
+      screenState = 1;
 
       // The arrays are static, so a second canvas would otherwise inherit the previous one's
       // objects.
@@ -600,9 +600,9 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    protected void showNotify() {
-      // Music is only touched once gameState2 reaches 2, which loadMenuImages sets after the menu
+      // Music is only touched once screenState reaches 2, which loadMenuImages sets after the menu
       // assets are in. Layout 3 never starts or stops it here.
-      if (gameState2 >= 2 && menuMode != 3) {
+      if (screenState >= 2 && menuMode != 3) {
          this.playMusic();
       }
 
@@ -610,7 +610,7 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    protected void hideNotify() {
-      if (gameState2 >= 2 && menuMode != 3) {
+      if (screenState >= 2 && menuMode != 3) {
          this.stopMusic();
       }
 
@@ -828,7 +828,7 @@ public class GameCanvas extends Canvas implements Runnable {
       mainPak = null;
       // Set last, so showNotify and hideNotify start handling music only after everything above is
       // loaded.
-      gameState2 = 2;
+      screenState = 2;
    }
 
    public void checkSaveRecord() {
@@ -1052,7 +1052,7 @@ public class GameCanvas extends Canvas implements Runnable {
   public final void stepScript() {
     // State 3 runs one script line per frame, with saveCount as the line pointer. State 4, set by
     // startAction, pauses the script until the movement ends.
-    if (gameState == 3) {
+    if (scriptState == 3) {
       if (saveCount < loadCount) {
         if (recordNames[saveCount].charAt(0) == 'C') {
           centerY = screenHeight / 2;
@@ -1071,7 +1071,7 @@ public class GameCanvas extends Canvas implements Runnable {
       } else {
         // Past the last line the script is dropped, and state 5 stops stepping.
         clearScriptLines();
-        gameState = 5;
+        scriptState = 5;
       }
     }
   }
@@ -1235,7 +1235,7 @@ public class GameCanvas extends Canvas implements Runnable {
       case 62: // '>'
         // clearScriptLines resets the pointer. The increment stepScript makes afterwards is undone
         // when the next script loads.
-        gameState = 5;
+        scriptState = 5;
         clearScriptLines();
         break;
 
@@ -1311,7 +1311,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   public void setScriptState(byte state) {
-    gameState = state;
+    scriptState = state;
   }
 
   public void addVariable(String name, int value) {
@@ -1403,12 +1403,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
   public final void run() {
     while (true) {
-      if (isActive2) {
+      if (loopEnabled) {
         frameStartTime = System.currentTimeMillis();
         animTick++;
         stepScript();
         processInput();
-        switch (gameState2) {
+        switch (screenState) {
           case 1: // '\001'
             if (animTick == 4) {
               if (menuMode != 3) {
@@ -1610,7 +1610,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    // Scripted story events: fire once the required enemies on the current map are gone
    private void checkStoryTriggers() {
-      if (gameState == 5 && this.pakFileName.equals("/0.pak") && this.scriptFileName.equals("/0.s") && this.firewoodCount == 10) {
+      if (scriptState == 5 && this.pakFileName.equals("/0.pak") && this.scriptFileName.equals("/0.s") && this.firewoodCount == 10) {
          // Scans up to the first live type-24 sprite; the trigger fires only when slot i+1 is
          // null, meaning the last sprite was reached without finding one. The sprite list must
          // stay packed from slot 0 with no null gaps. enterPak empties the list and drops
@@ -1627,7 +1627,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
       // One-shot reward: dialogPending is cleared, so this fires only once. The first bag slot
       // is overwritten with item 6.
-      if (gameState == 5 && this.pakFileName.equals("/0.pak") && this.scriptFileName.equals("/01.s") && this.dialogPending) {
+      if (scriptState == 5 && this.pakFileName.equals("/0.pak") && this.scriptFileName.equals("/01.s") && this.dialogPending) {
          player.frameIndex = 0;
          bagSlots[0] = 6;
          player.message = String.valueOf((new StringBuffer()).append("\u5f97\u5230").append(itemTable2[indexBytes[5]][0]));
@@ -1640,7 +1640,7 @@ public class GameCanvas extends Canvas implements Runnable {
          this.dialogPending = false;
       }
 
-      if (gameState == 5 && this.pakFileName.equals("/0.pak") && this.scriptFileName.equals("/01.s") && this.fireSkillPending) {
+      if (scriptState == 5 && this.pakFileName.equals("/0.pak") && this.scriptFileName.equals("/01.s") && this.fireSkillPending) {
          this.skillLevels[0] = 1;
          this.chestCount = 1;
          this.fireSkillPending = false;
@@ -1648,7 +1648,7 @@ public class GameCanvas extends Canvas implements Runnable {
          this.showMessage("\u5b66\u4f1a\u4e86\u521d\u7ea7\u706b\u6cd5\u672f\uff0c\u8bf7\u63091\u62167\u952e\u79fb\u52a8\u6cd5\u672f\u9009\u6846\uff0c\u6309\u201c*\u201d\u952e\u4f7f\u7528\u6b64\u6cd5\u672f", true);
       }
 
-      if (gameState == 5 && this.pakFileName.equals("/1.pak") && mapName.equals("/boss1.map")) {
+      if (scriptState == 5 && this.pakFileName.equals("/1.pak") && mapName.equals("/boss1.map")) {
          // Fires when no live sprite of types 5 to 11 remains before the first null slot.
          for(int i = 0; i <= 200 && (sprites[i].type < 5 || sprites[i].type > 11 || sprites[i].dead); ++i) {
             if (sprites[i + 1] == null) {
@@ -1661,7 +1661,7 @@ public class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      if (gameState == 5 && this.pakFileName.equals("/3.pak") && mapName.equals("/Boss2.map")) {
+      if (scriptState == 5 && this.pakFileName.equals("/3.pak") && mapName.equals("/Boss2.map")) {
          // Waits for the type-12 sprite to die, then marks every remaining type 5 to 10 sprite
          // dead before moving on.
          for(int i = 0; i <= 200 && (sprites[i].type != 12 || sprites[i].dead); ++i) {
@@ -1688,7 +1688,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
       // Once no live type 5 to 10 sprite remains, two exits are opened; under /36.s below, a third
       // is added.
-      if (gameState == 5 && this.pakFileName.equals("/3.pak") && (this.scriptFileName.equals("/31.s") || this.scriptFileName.equals("/32.s") || this.scriptFileName.equals("/33.s") || this.scriptFileName.equals("/34.s") || this.scriptFileName.equals("/35.s"))) {
+      if (scriptState == 5 && this.pakFileName.equals("/3.pak") && (this.scriptFileName.equals("/31.s") || this.scriptFileName.equals("/32.s") || this.scriptFileName.equals("/33.s") || this.scriptFileName.equals("/34.s") || this.scriptFileName.equals("/35.s"))) {
          for(int i = 0; i <= 200 && (sprites[i].type < 5 || sprites[i].type > 10 || sprites[i].dead); ++i) {
             if (sprites[i + 1] == null) {
                this.setMapEvent(19, 6, 15, 7, "", "");
@@ -1698,7 +1698,7 @@ public class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      if (gameState == 5 && this.pakFileName.equals("/3.pak") && this.scriptFileName.equals("/36.s")) {
+      if (scriptState == 5 && this.pakFileName.equals("/3.pak") && this.scriptFileName.equals("/36.s")) {
          for(int i = 0; i <= 200 && (sprites[i].type < 5 || sprites[i].type > 10 || sprites[i].dead); ++i) {
             if (sprites[i + 1] == null) {
                this.setMapEvent(19, 6, 15, 7, "", "");
@@ -1709,7 +1709,7 @@ public class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      if (gameState == 5 && this.pakFileName.equals("/5.pak") && mapName.equals("/boss3.map")) {
+      if (scriptState == 5 && this.pakFileName.equals("/5.pak") && mapName.equals("/boss3.map")) {
          // Same pattern as Boss2 but with type 13, and the method returns here either way.
          for(int i = 0; i <= 200 && (sprites[i].type != 13 || sprites[i].dead); ++i) {
             if (i + 1 == spriteCount) {
@@ -2018,7 +2018,7 @@ public class GameCanvas extends Canvas implements Runnable {
          this.loadRoleRecord();
       }
 
-      this.firePressed = false;
+      this.keysLocked = false;
    }
 
    public static void clearImageCache() {
@@ -2103,7 +2103,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
 
       mainPak = new Item(this.pakFileName);
-      gameState2 = 9;
+      screenState = 9;
       this.animFrame2 = 0;
    }
 
@@ -2325,13 +2325,13 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    public final void keyPressed(int code) {
-      // Presses are ignored while firePressed is set, unless allowKeysWhenPaused is true. The
+      // Presses are ignored while keysLocked is set, unless allowKeysWhenLocked is true. The
       // previous press time is kept alongside the new one.
-      if (!this.firePressed || this.allowKeysWhenPaused) {
+      if (!this.keysLocked || this.allowKeysWhenLocked) {
          this.prevKeyTime = this.keyTime;
          this.keyTime = System.currentTimeMillis();
          this.keyCode = translateKey(code);
-         this.isHurt = true;
+         this.keyPending = true;
       }
    }
     public static final String[] onOffLabels = { "关", "开" };
@@ -2340,17 +2340,17 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Handles the pending key press according to the current game state
     public void processInput() {
-        while(!this.isHurt) return;
+        while(!this.keyPending) return;
         
-        // The method runs only while isHurt is set. When allowKeysWhenPaused is true, every key
+        // The method runs only while keyPending is set. When allowKeysWhenLocked is true, every key
         // goes to the digit buffer below instead of the state handlers.
-        if (!this.allowKeysWhenPaused) {
-            // gameState2 is static, so reading it through this is the same field as
-            // GameCanvas.gameState2.
-            switch(this.gameState2) {
+        if (!this.allowKeysWhenLocked) {
+            // screenState is static, so reading it through this is the same field as
+            // GameCanvas.screenState.
+            switch(this.screenState) {
                 // Any key leaves state 2 for the main menu.
                 case 2:
-                    GameCanvas.gameState2 = 4;
+                    GameCanvas.screenState = 4;
                     break;
                 // Reading a help/about text
                 case 3:
@@ -2358,7 +2358,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (this.keyCode == -7 || GameCanvas.toGameKey(this.keyCode) == -5) {
                         GameCanvas.dialogLines = null;
                         GameCanvas.effectImages = null;
-                        GameCanvas.gameState2 = 4;
+                        GameCanvas.screenState = 4;
                     }
                     break;
                 // Main menu
@@ -2405,7 +2405,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         // The text is wrapped 20 pixels narrower than the screen.
                                         GameCanvas.dialogLines = this.wrapText(GameCanvas.storyAndHelpTexts[this.menuCursor - 2], GameCanvas.screenWidth - 20);
                                         this.scrollOffset = 0;
-                                        GameCanvas.gameState2 = 3;
+                                        GameCanvas.screenState = 3;
                                         break;
                                     // Exit game
                                     case 4:
@@ -2465,7 +2465,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         // and about still read texts 0 and 1.
                                         GameCanvas.dialogLines = this.wrapText(GameCanvas.storyAndHelpTexts[this.menuCursor - 3], GameCanvas.screenWidth - 20);
                                         this.scrollOffset = 0;
-                                        GameCanvas.gameState2 = 3;
+                                        GameCanvas.screenState = 3;
                                         break;
 	                             // Exit game
                                     case 5:
@@ -2512,7 +2512,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.windowWidth += 18;
                             GameCanvas.windowHeight = GameCanvas.fontHeight * GameCanvas.pauseMenu.length + 20;
                             this.menuCursor = 0;
-                            GameCanvas.gameState2 = 11;
+                            GameCanvas.screenState = 11;
                             break;
 
                         case -6:
@@ -2544,29 +2544,29 @@ public class GameCanvas extends Canvas implements Runnable {
                             // press.
                             this.lastTime = this.currentTime;
                             break;
-                        // Each direction sets a different pair of flags. 6 sets isPaused and
-                        // downPressed, 4 sets pressedKeyB and isActive, 8 sets pressedKeyB and
-                        // downPressed, and 2 sets isPaused and isActive. The pair identifies the
+                        // Each direction sets a different pair of flags. 6 sets upHeld and
+                        // rightHeld, 4 sets downHeld and leftHeld, 8 sets downHeld and
+                        // rightHeld, and 2 sets upHeld and leftHeld. The pair identifies the
                         // key, not any single flag.
                         case -4:
                         case 54:
-                            this.isPaused = true;
-                            this.downPressed = true;
+                            this.upHeld = true;
+                            this.rightHeld = true;
                             break;
                         case -3:
                         case 52:
-                            this.pressedKeyB = true;
-                            this.isActive = true;
+                            this.downHeld = true;
+                            this.leftHeld = true;
                             break;
                         case -2:
                         case 56:
-                            this.pressedKeyB = true;
-                            this.downPressed = true;
+                            this.downHeld = true;
+                            this.rightHeld = true;
                             break;
                         case -1:
                         case 50:
-                            this.isPaused = true;
-                            this.isActive = true;
+                            this.upHeld = true;
+                            this.leftHeld = true;
                             break;
                         case 35:
                             this.useItemSlot(this.selectedItem);
@@ -2645,7 +2645,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.backgroundImage = null;
                             System.gc();
                             this.setScriptState((byte) 3);
-                            GameCanvas.gameState2 = 6;
+                            GameCanvas.screenState = 6;
                         } else {
                             // Advance two lines
                             this.dialogDone = false;
@@ -2664,7 +2664,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         case -7:
                             this.menuCursor = 0;
                             GameCanvas.effectImages = null;
-                            GameCanvas.gameState2 = 6;
+                            GameCanvas.screenState = 6;
                             break;
                         default:
                             break;
@@ -2678,7 +2678,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     case 0:
                                         this.menuCursor = 0;
                                         GameCanvas.effectImages = null;
-                                        GameCanvas.gameState2 = 6;
+                                        GameCanvas.screenState = 6;
                                     	break;
                                 	// Save game
                                     case 1:
@@ -2702,7 +2702,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 	// Back
                                     GameCanvas.effectImages = null;
                                     this.menuCursor = 0;
-                                    GameCanvas.gameState2 = 6;
+                                    GameCanvas.screenState = 6;
                                     break;
                                 case 1:
                                 	// (Toggle) Music: on or off
@@ -2740,7 +2740,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 12:
                     this.setScriptState((byte) 3);
-                    GameCanvas.gameState2 = 6;
+                    GameCanvas.screenState = 6;
                     break;
                 case 15:
                     // Every key goes to the menu scroller first. Back also sends it -6.
@@ -2754,7 +2754,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             break;
 						case -5:
                             // Each page builds its own panel, sends -6 to the menu scroller and
-                            // sets both gameState2 and nextState to the page's state: 0→16, 1→17,
+                            // sets both screenState and nextState to the page's state: 0→16, 1→17,
                             // 2→20, 3→23, 4→24.
                             switch (this.backgroundScroller.page) {
 	                            case 0:
@@ -2763,7 +2763,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	                                GameCanvas.numberImage = this.loadImage("/number.png");
 	                                this.exitButton = new BackgroundScroller(GameCanvas.animFrames, null, 0, -GameCanvas.screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                                 	this.backgroundScroller.setKey(-6);
-                                	GameCanvas.gameState2 = 16;
+                                	GameCanvas.screenState = 16;
                                     this.backgroundScroller.nextState = 16;
                                     break;
                             	case 1:
@@ -2782,7 +2782,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     GameCanvas.boxFrames[2] = this.loadImage("/bx2.png");
                                     this.equipPanel = new BackgroundScroller(GameCanvas.animFrames, null, 0, -GameCanvas.screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                                 	this.backgroundScroller.setKey(-6);
-                                	GameCanvas.gameState2 = 17;
+                                	GameCanvas.screenState = 17;
                                     this.backgroundScroller.nextState = 17;
                                     break;
                             	case 2:
@@ -2802,7 +2802,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     GameCanvas.boxFrames[2] = this.loadImage("/px2.png");
                                     this.boxPanel = new BackgroundScroller(GameCanvas.animFrames, null, 0, -GameCanvas.screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                                 	this.backgroundScroller.setKey(-6);
-                                	GameCanvas.gameState2 = 20;
+                                	GameCanvas.screenState = 20;
                                     this.backgroundScroller.nextState = 20;
                                     break;
                             	case 3:
@@ -2810,7 +2810,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 	this.backgroundScroller.setKey(-6);
                                     this.selectedSkill = 0;
                                     this.skillLabelWidth = GameCanvas.font.stringWidth(GameCanvas.spellInfoTable[this.selectedSkill][0]) + 10;
-                                	GameCanvas.gameState2 = 23;
+                                	GameCanvas.screenState = 23;
                                     	this.backgroundScroller.nextState = 23;
                                     	break;
 	                            case 4:
@@ -2818,7 +2818,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	                                GameCanvas.dialogLines = this.wrapText(GameCanvas.taskTexts[this.mapIndex], 100);
 	                                this.aboutButton = new BackgroundScroller(GameCanvas.animFrames, null, 0, -GameCanvas.screenHeight, 0, 0, 0, 8, 20, (byte) 2);
 	                                this.backgroundScroller.setKey(-6);
-	                                GameCanvas.gameState2 = 24;
+	                                GameCanvas.screenState = 24;
                             		this.backgroundScroller.nextState = 24;
                             		break;
                             }
@@ -2918,7 +2918,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                         if (hasItem) {
                             this.showDetailDialog(0);
-                            GameCanvas.gameState2 = 18;
+                            GameCanvas.screenState = 18;
                     	}
                 	}
                 	break;
@@ -2928,7 +2928,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	                // the screen that opened the dialog.
 	                if (this.keyCode == -7) {
 	                    GameCanvas.actionIcons = null;
-	                	GameCanvas.gameState2 = 17;
+	                	GameCanvas.screenState = 17;
                 	} else if (this.keyCode == -3) {
 	                    GameCanvas.actionResult = 0;
                 	} else if (this.keyCode == -4) {
@@ -2941,7 +2941,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	                if (this.keyCode == -7) {
 	                    GameCanvas.effectImages = null;
 	                    GameCanvas.actionIcons = null;
-	                	GameCanvas.gameState2 = 23;
+	                	GameCanvas.screenState = 23;
                 	} else if (this.keyCode == -3) {
                 		// In state 19 the two-way choice is offered only when bagSelect is 1.
                 		if (this.bagSelect == 1) {
@@ -3006,13 +3006,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     	}
                 	} else if ((this.keyCode == -5) && (GameCanvas.armSlotFlags[GameCanvas.armCursor - GameCanvas.animFrame * 3] >= 1)) {
                         this.showDetailDialog(1);
-                        GameCanvas.gameState2 = 21;
+                        GameCanvas.screenState = 21;
                 	}
                 	break;
                 case 21:
                     if(this.keyCode == -7) {
                         GameCanvas.actionIcons = null;
-                        GameCanvas.gameState2 = 20;
+                        GameCanvas.screenState = 20;
                 	} else if (this.keyCode == -3) {
                         GameCanvas.actionResult = 0;
                 	} else if (this.keyCode == -4) {
@@ -3025,7 +3025,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 	this.keyCode = GameCanvas.toGameKey(this.keyCode);
                 	if (this.keyCode == -5) {
                         this.showDetailDialog(-1);
-                		GameCanvas.gameState2 = 19;
+                		GameCanvas.screenState = 19;
                 	} else if (this.keyCode == -7) {
                         this.initMenu();
                 		this.optionButton.setKey(-6);
@@ -3191,12 +3191,12 @@ public class GameCanvas extends Canvas implements Runnable {
                             // State 26 reads loadBagPage on the left and fillChoicesFromTable on
                             // the right. State 25 uses loadDeckPage and fillChoicesFromItems.
                             if (GameCanvas.cursorPanel == 0) {
-                                if (this.gameState2 == 26) {
+                                if (this.screenState == 26) {
                                     this.loadBagPage(menuIndex * 2);
                             	} else {
                                     this.loadDeckPage(menuIndex * 2);
                             	}
-                        	} else if (this.gameState2 == 26) {
+                        	} else if (this.screenState == 26) {
                                 this.fillChoicesFromTable(menuIndex * 2);
                         	} else {
                                 this.fillChoicesFromItems(menuIndex * 2);
@@ -3225,12 +3225,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     	}
 
                             if (GameCanvas.cursorPanel == 0) {
-                                if (this.gameState2 == 26) {
+                                if (this.screenState == 26) {
                                     this.loadBagPage(menuIndex * 2);
                             	} else {
                                     this.loadDeckPage(menuIndex * 2);
                             	}
-                        	} else if (this.gameState2 == 26) {
+                        	} else if (this.screenState == 26) {
                                 this.fillChoicesFromTable(menuIndex * 2);
                         	} else {
                                 this.fillChoicesFromItems(menuIndex * 2);
@@ -3249,8 +3249,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 27:
                 case 28:
                     if (this.keyCode == -7) {
-                        // States 27 and 28 return to whichever state was saved in dialogIndex2.
-                        GameCanvas.gameState2 = GameCanvas.dialogIndex2;
+                        // States 27 and 28 return to whichever state was saved in returnState.
+                        GameCanvas.screenState = GameCanvas.returnState;
                 	} else if (this.keyCode == -3) {
                         GameCanvas.actionResult = 0;
                 	} else if (this.keyCode == -4) {
@@ -3264,10 +3264,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 31:
                     case 34:
                         // These states react only to fire, and they return to the state saved in
-                        // dialogIndex2.
+                        // returnState.
                         if (this.keyCode == -5) {
 			                GameCanvas.effectImages = null;
-                            GameCanvas.gameState2 = GameCanvas.dialogIndex2;
+                            GameCanvas.screenState = GameCanvas.returnState;
                     }
 	                break;
             }
@@ -3312,8 +3312,8 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // Clearing isHurt last means each stored keyCode is handled once, whichever branch ran.
-        this.isHurt = false;
+        // Clearing keyPending last means each stored keyCode is handled once, whichever branch ran.
+        this.keyPending = false;
 	}
 
 
@@ -3321,9 +3321,9 @@ public class GameCanvas extends Canvas implements Runnable {
         animTick = 0;
         actionResult = 0;
         scrollOffset = 0;
-        // The current state is kept in dialogIndex2 so the caller can return to it when the detail
+        // The current state is kept in returnState so the caller can return to it when the detail
         // window closes.
-        dialogIndex2 = gameState2;
+        returnState = screenState;
         int tmpStatusIndex = 0;
         // Any load failure is ignored. Entries from the first failing image onward stay null.
         try {
@@ -3365,7 +3365,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             dialogLines = wrapText(skillInfo, 100);
-            gameState2 = 19;
+            screenState = 19;
         } else if (type == 0) {
             if (bagIndex < 4) {
                 // Slots hold 1-based ids, and 0 is an empty slot. The selected slot must be
@@ -3375,23 +3375,23 @@ public class GameCanvas extends Canvas implements Runnable {
                 tmpStatusIndex = bagFlags[bagCursor - bagScroll] - 1;
             }
 
-            gameState2 = 18;
+            screenState = 18;
         } else if (type == 1) {
             int rowOffset = animFrame * 3;
             tmpStatusIndex = armSlotFlags[armCursor - rowOffset] - 1;
-            gameState2 = 21;
+            screenState = 21;
         } else if (type == 2) {
             tmpStatusIndex = armSlotFlags[cursorB - bagColumns * 2] - 1;
-            gameState2 = 27;
+            screenState = 27;
         } else if (type == 3) {
             tmpStatusIndex = bagSlotsExtra[battleTurn - choiceStride * 2] - 1;
-            gameState2 = 28;
+            screenState = 28;
         } else if (type == 4) {
             tmpStatusIndex = bagFlags[cursorB - bagColumns * 2] - 1;
-            gameState2 = 27;
+            screenState = 27;
         } else if (type == 5) {
             tmpStatusIndex = bagSlotsExtra[battleTurn - choiceStride * 2] - 1;
-            gameState2 = 28;
+            screenState = 28;
         }
 
         int spare = 0;
@@ -3436,7 +3436,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * An unknown type leaves the window size and gameState2 unchanged. Types 1 to 3 do not reset
+     * An unknown type leaves the window size and screenState unchanged. Types 1 to 3 do not reset
      * animTick.
      */
     public void showMessageDialog(int type) {
@@ -3459,40 +3459,40 @@ public class GameCanvas extends Canvas implements Runnable {
             // Type -2 is sized for as many lines as skillMessages holds, though it shows only the
             // first.
             windowHeight = skillMessages.length * fontHeight + 20;
-            gameState2 = 34;
+            screenState = 34;
         } else if (type == -1) {
             animTick = 0;
             message = "任务完成！";
             windowWidth = font.stringWidth(message) + 18;
             windowHeight = fontHeight + 20;
-            gameState2 = 33;
+            screenState = 33;
         } else if (type == 0) {
             animTick = 0;
             message = "战斗失败";
             windowWidth = font.stringWidth(message) + 18;
             windowHeight = fontHeight + 20;
-            gameState2 = 13;
+            screenState = 13;
         } else if (type == 1) {
             message = "金钱不够！";
             windowWidth = font.stringWidth(message) + 18;
             windowHeight = fontHeight + 20;
-            gameState2 = 29;
+            screenState = 29;
         } else if (type == 2) {
             message = "等级不够！";
             windowWidth = font.stringWidth(message) + 18;
             windowHeight = fontHeight + 20;
-            gameState2 = 30;
+            screenState = 30;
         } else if (type == 3) {
             message = "箱子已满！";
             windowWidth = font.stringWidth(message) + 18;
             windowHeight = fontHeight + 20;
-            gameState2 = 31;
+            screenState = 31;
         } else if (type == 4) {
             message = "正在保存数据...";
             windowWidth = font.stringWidth(message) + 18;
             windowHeight = fontHeight + 20;
             animTick = 0;
-            gameState2 = 32;
+            screenState = 32;
         }
 
     }
@@ -3536,7 +3536,7 @@ public class GameCanvas extends Canvas implements Runnable {
         charImages[0] = loadImage("/gameMenu.png");
         backgroundScroller = new BackgroundScroller(charImages, null, 0, screenHeight + charImages[0].getHeight(), 0, screenHeight - charImages[0].getHeight(), 0, -5, 20, (byte) 1);
         animFrames = loadPageImages();
-        gameState2 = 15;
+        screenState = 15;
         animTick = 0;
     }
 
@@ -3568,19 +3568,19 @@ public class GameCanvas extends Canvas implements Runnable {
             fillChoicesFromTable(0);
         }
         battlePanel = new BackgroundScroller(animFrames, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
-        gameState2 = itemKind;
+        screenState = itemKind;
     }
 
     protected final void keyReleased(int keyCode) {
         // Releasing any key clears every held-key flag, not just the one for that key.
-        this.isHurt = false;
+        this.keyPending = false;
         this.canSave2 = false;
         this.isLoaded = false;
         this.cancelPressed = false;
-        this.downPressed = false;
-        this.isActive = false;
-        this.pressedKeyB = false;
-        this.isPaused = false;
+        this.rightHeld = false;
+        this.leftHeld = false;
+        this.downHeld = false;
+        this.upHeld = false;
     }
 
 
@@ -3589,13 +3589,13 @@ public class GameCanvas extends Canvas implements Runnable {
      * combination does nothing.
      */
     public void handleDiagonalKeys() {
-        if (isPaused && isActive) {
+        if (upHeld && leftHeld) {
             handleMove(5);
-        } else if (isPaused && downPressed) {
+        } else if (upHeld && rightHeld) {
             handleMove(6);
-        } else if (pressedKeyB && isActive) {
+        } else if (downHeld && leftHeld) {
             handleMove(7);
-        } else if (pressedKeyB && downPressed) {
+        } else if (downHeld && rightHeld) {
             handleMove(8);
         }
     }
@@ -3902,7 +3902,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void releaseScene() {
         // Images are dropped only after their panel reports finished. States other than 6 and 15
         // free nothing.
-        switch (GameCanvas.gameState2) {
+        switch (GameCanvas.screenState) {
             case 6:
                 if (backgroundScroller != null && backgroundScroller.finished) {
                     backgroundScroller = null;
@@ -4352,8 +4352,8 @@ public class GameCanvas extends Canvas implements Runnable {
             int tileIndex = (player.posY + player.boxOffsetY + player.boxHeight / 2) / tileHeight * mapCols + (player.posX + player.boxOffsetX + player.boxWidth / 2) / tileWidth;
             int objectIndex = indexOfTile(tileIndex);
             // A tile's script fires only when arriving from a different tile, and only in
-            // gameState 5.
-            if (objectIndex != -1 && lastTileIndex != tileIndex && gameState == 5) {
+            // scriptState 5.
+            if (objectIndex != -1 && lastTileIndex != tileIndex && scriptState == 5) {
                 lastTileIndex = tileIndex;
                 loadScript(mainPak, "/" + objectNames[objectIndex]);
                 return;
@@ -4371,10 +4371,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
             player.setDirection((int) savedDirection);
         } else {
-            if (gameState == 5 && pakFileName.equals("/0.pak") && scriptFileName.equals("/01.s") && !introDone && !hintShown) {
+            if (scriptState == 5 && pakFileName.equals("/0.pak") && scriptFileName.equals("/01.s") && !introDone && !hintShown) {
                 player.message = "\u8BF7\u4F7F\u7528\u7269\u54C1";
             }
-            if (gameState == 5 && pakFileName.equals("/0.pak") && scriptFileName.equals("/01.s") && !introDone && chestCount == 1) {
+            if (scriptState == 5 && pakFileName.equals("/0.pak") && scriptFileName.equals("/01.s") && !introDone && chestCount == 1) {
                 player.message = "\u8BF7\u4F7F\u7528\u6CD5\u672F";
             }
             if (player.rewardTimer >= 20) {
@@ -4819,7 +4819,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void startLoading(String name) {
-        firePressed = true;
+        keysLocked = true;
         isAttacking = false;
         hasItems = false;
         animTick = 0;
@@ -4836,7 +4836,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         inputBuffer = name;
         isVisible = false;
-        gameState2 = 9;
+        screenState = 9;
     }
 
     public void finishLoading() {
@@ -4866,8 +4866,8 @@ public class GameCanvas extends Canvas implements Runnable {
             resetView(playerTileX, playerTileY);
             exitRequested = false;
         }
-        firePressed = false;
-        gameState2 = 6;
+        keysLocked = false;
+        screenState = 6;
         System.out.println("loadFinish");
     }
 
@@ -4880,7 +4880,7 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         int cellW = images[0].getWidth();
         int cellH = images[0].getHeight();
-        if (gameState2 != 8 && !flatStyle) {
+        if (screenState != 8 && !flatStyle) {
             // One tile more than fits covers the remainder, and the corners drawn last cover the
             // overshoot. Example: width 100 with 16-pixel cells draws 5 tiles from x+16 to x+96,
             // and the right corner at x+84 covers the end.
@@ -4953,7 +4953,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 	public void paintScreen(int g1, int i1, int j1, int k1) {
-		switch(gameState2) {
+		switch(screenState) {
 		case 16: {
 			int width = barImage.getWidth();
 			int height = barImage.getHeight();
@@ -5027,7 +5027,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				int sx = g1 + buttonX[i];
 				int sy = i1 + buttonY[i];
 				// Only state 17 draws the selection cursor; 18 and 30 show the screen without one.
-				if(gameState2 == 17) {
+				if(screenState == 17) {
 					// animTick / 2 % 2 is 0 or 1 and flips every two ticks, so the cursor bobs by
 					// one pixel.
 					graphics.setClip(sx + boxImage.getWidth()/2 + animTick / 2 % 2, sy + boxImage.getHeight()/2 + animTick / 2 % 2, boxImage.getWidth(), boxImage.getHeight());
@@ -5080,7 +5080,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				int i7 = i1 + 60 + boxImage.getHeight() * (i / nW);
 				// animFrame is the first visible row; subtracting 3 per row gives the on-screen
 				// cell index.
-				if(gameState2 == 20 && armCursor - animFrame * 3 == i) {
+				if(screenState == 20 && armCursor - animFrame * 3 == i) {
 					graphics.setClip(k6 + boxImage.getWidth()/2 + animTick / 2 % 2, i7 + boxImage.getHeight()/2 + animTick / 2 % 2, boxImage.getWidth(), boxImage.getHeight());
 					graphics.drawImage(boxIndexImage, k6 + boxImage.getWidth()/2 + animTick / 2 % 2, i7 + boxImage.getHeight()/2 + animTick / 2 % 2, 0x14);
 				}
@@ -5179,7 +5179,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				int i10 = i1 + 60 + (i/2) * imgHeight;
 				// bagColumns is the scrolled row count; each row holds 2 cells, so this gives the
 				// visible cell index.
-				if((gameState2 == 25 || gameState2 == 26) && cursorPanel == 0 && cursorB - bagColumns * 2 == i) {
+				if((screenState == 25 || screenState == 26) && cursorPanel == 0 && cursorB - bagColumns * 2 == i) {
 					graphics.setClip(i3 + boxImage.getWidth()/2 + (animTick / 2 %2), i10 + boxImage.getHeight()/2 + (animTick / 2 % 2), boxImage.getWidth(), boxImage.getHeight());
 					graphics.drawImage(boxIndexImage, i3 + boxImage.getWidth()/2 + (animTick / 2 % 2), i10 + boxImage.getHeight()/2 + (animTick / 2 % 2), 0x14);
 				}
@@ -5199,7 +5199,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			for(int i = 0; i < 6; i++) {
 				int i3 = g1 + 100 + (i%2) * imgWidth;
 				int i10 = i1 + 60 + (i/2) * imgHeight;
-				if((gameState2 == 25 || gameState2 == 26) && cursorPanel == 1 && battleTurn - choiceStride * 2 == i) {
+				if((screenState == 25 || screenState == 26) && cursorPanel == 1 && battleTurn - choiceStride * 2 == i) {
 					graphics.setClip(i3 + boxImage.getWidth()/2 + (animTick / 2 %2), i10 + boxImage.getHeight()/2 + (animTick / 2 % 2), boxImage.getWidth(), boxImage.getHeight());
 					graphics.drawImage(boxIndexImage, i3 + boxImage.getWidth()/2 + (animTick / 2 % 2), i10 + boxImage.getHeight()/2 + (animTick / 2 % 2), 0x14);
 				}
@@ -5216,7 +5216,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// The clip is 8 px larger than the box so the 2 px edge strips on the right and bottom are
 		// not cut off.
 		graphics.setClip(g1, i1, j1 + 8, k1 + 8);
-		if(gameState2 != 23) {
+		if(screenState != 23) {
 			for(int l1 = 0; l1 < j1; l1++) {
 				// Red stays 255 while green cycles with borderPhase, giving a red-to-yellow run.
 				// With j1 = 18 and phase 0, pixel 0 gets green 0 and pixel 9 gets 127. j1 and k1
@@ -5262,7 +5262,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		int savedColor = graphics.getColor();
 		graphics.setColor(216 << 16 | 216 << 8 | 216);
-		if (gameState2 == 3) {
+		if (screenState == 3) {
 			graphics.setClip(x, y + 5, w, h - 10);
 			// Scrolls up 2px per call while the text is taller than the visible height, then holds
 			// one step short of fitting. For example, with screenHeight 100 and 110px of text, it
@@ -5303,7 +5303,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		int i = 0;
 		graphics.setClip(x + 8, y + 4, 24, 24);
-		switch (gameState2) {
+		switch (screenState) {
 		case 18: {
 			// icon sheet is a grid of 24x24 cells
 			int cols = arrowImage.getWidth() / 24;
@@ -5430,13 +5430,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 27:
 		case 28: {
 			int cols = armImage.getWidth() / 24;
-			if (gameState2 == 27) {
+			if (screenState == 27) {
 				if (itemKind == 25) {
 					i = armSlotFlags[cursorB - bagColumns * 2] - 1;
 				} else if (itemKind == 26) {
 					i = bagFlags[cursorB - bagColumns * 2] - 1;
 				}
-			} else if (gameState2 == 28) {
+			} else if (screenState == 28) {
 				i = bagSlotsExtra[battleTurn - choiceStride * 2] - 1;
 			}
 			graphics.drawImage(armImage, x + 2 - i % cols * 24, y + 2 - i / cols * 24, Graphics.TOP | Graphics.LEFT);
@@ -5452,7 +5452,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			graphics.drawString(s, x + 2 + 24 + 10, y + 2, Graphics.TOP | Graphics.LEFT);
 			String[] options = sellCancelOptions;
-			if (gameState2 == 28) {
+			if (screenState == 28) {
 				options = altTradeOptions;
 			}
 			for (int k = 0; k < options.length; k++) {
@@ -5798,7 +5798,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if(tryLevelUp(player.level)) {
-			firePressed = true;
+			keysLocked = true;
 			bgOffset = 1;
 			flashOn = true;
 			circleRadius = 0;
@@ -5915,7 +5915,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			// While in state 5 on the first script of "/0.pak", before the hint and intro are
 			// done, casting switches the script to "/dialogendtra.s".
-			if(gameState==5&&pakFileName.equals("/0.pak")&&scriptFileName.equals("/01.s")&&!hintShown&&!introDone){
+			if(scriptState==5&&pakFileName.equals("/0.pak")&&scriptFileName.equals("/01.s")&&!hintShown&&!introDone){
 				dialogPending=true;
 				player.mp=player.savedX;
 				scriptFileName="/dialogendtra.s";
@@ -5979,7 +5979,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void loadCharacter(String name, String text, int characterIndex) {
         int i;
         int found = -1;
-        // Names must match exactly. An unknown name only clears firePressed and leaves the dialog
+        // Names must match exactly. An unknown name only clears keysLocked and leaves the dialog
         // state untouched.
         for(i = 0; i < characterNames.length; ++i) {
             if(name.compareTo(characterNames[i]) == 0) {
@@ -5988,7 +5988,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        this.firePressed = false;
+        this.keysLocked = false;
         if(found != -1) {
             this.characterIndex = characterIndex;
             this.dialogLineOffset = 0;
@@ -6000,7 +6000,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             // Lines are wrapped to a width 20 pixels narrower than the screen.
             dialogLines2 = wrapText(text, screenWidth - 20);
-            this.gameState2 = 8;
+            this.screenState = 8;
             this.dialogSlideY = -10;
             this.avatarSlideX = -10;
             this.isLocked = true;
@@ -6011,7 +6011,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void loadDialog(String text, boolean autoAdvance) {
         this.creditLines = wrapText(text, screenWidth - 20);
         this.isAutoAdvance = autoAdvance;
-        this.gameState2 = 12;
+        this.screenState = 12;
         this.setScriptState((byte)4);
     }
 
@@ -6070,7 +6070,7 @@ public class GameCanvas extends Canvas implements Runnable {
         System.gc();
         boolean ok;
         int i;
-        switch(gameState2) {
+        switch(screenState) {
             case 18:
                 if(actionResult == 0) {
                     int valuegg = 0;
@@ -6082,21 +6082,21 @@ public class GameCanvas extends Canvas implements Runnable {
                         ok = equipItem(bagCursor - bagScroll);
                     }
 
-                    // On failure gameState2 stays 18 and a message dialog is shown instead.
+                    // On failure screenState stays 18 and a message dialog is shown instead.
                     if(!ok) {
                         showMessageDialog(2);
                         break;
                     }
 
-                    gameState2 = 17;
+                    screenState = 17;
 
                 } else {
-                    gameState2 = 17;
+                    screenState = 17;
                 }
                 break;
             case 19:
                 if (bagSelect == 0) {
-                    gameState2 = 23;
+                    screenState = 23;
                 } else {
                     if (actionResult == 0) {
                         if (skillLevels[selectedSkill] == 0) {
@@ -6119,19 +6119,19 @@ public class GameCanvas extends Canvas implements Runnable {
                                     skillPoints = 0;
                                 }
 
-                                gameState2 = 23;
+                                screenState = 23;
                             } else {
                                 showMessageDialog(-2);
                             }
                         } else if (skillPoints > skillLevels[selectedSkill] && skillLevels[selectedSkill] < levelTable[selectedSkill][2]) {
                             ++skillLevels[selectedSkill];
                             skillPoints -= skillLevels[selectedSkill];
-                            gameState2 = 23;
+                            screenState = 23;
                         } else {
                             showMessageDialog(-2);
                         }
                     } else {
-                        gameState2 = 23;
+                        screenState = 23;
                     }
                 }
                 break;
@@ -6141,7 +6141,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     bagSlots[armCursor] = 0;
                     loadDeckPage(animFrame * 3);
                 }
-                gameState2 = 20;
+                screenState = 20;
                 break;
             case 27:
                 if (actionResult == 0) {
@@ -6157,7 +6157,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         loadBagPage(bagColumns * 2);
                     }
                 }
-                gameState2 = dialogIndex2;
+                screenState = returnState;
                 break;
             case 28:
                 if (actionResult == 0) {
@@ -6209,12 +6209,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     } else if (result == 2) {
                         showMessageDialog(3);
                     } else {
-                        // Only a completed purchase returns to the state saved in dialogIndex2. A
+                        // Only a completed purchase returns to the state saved in returnState. A
                         // failure leaves the state to the message dialog.
-                        gameState2 = dialogIndex2;
+                        screenState = returnState;
                     }
                 } else {
-                    gameState2 = dialogIndex2;
+                    screenState = returnState;
                 }
                 break;
             default:
@@ -6334,7 +6334,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // The flag is set only in state 5, while script /01.s of /0.pak runs and introDone is
         // false.
-        if (gameState == 5 && pakFileName.equals("/0.pak") && scriptFileName.equals("/01.s") && !introDone) {
+        if (scriptState == 5 && pakFileName.equals("/0.pak") && scriptFileName.equals("/01.s") && !introDone) {
             fireSkillPending = true;
         }
     }
@@ -6535,7 +6535,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void initCode()
     {
-        firePressed=true;
+        keysLocked=true;
         bossSpawned=true;
         barValue=0;
         cutsceneStep = 0;
@@ -6568,7 +6568,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (cinemaBarHeight >= 40)
                 {
-                    allowKeysWhenPaused=true;
+                    allowKeysWhenLocked=true;
                     // 输入时限
                     if (barValue < 80){
                         barValue++;
@@ -6626,8 +6626,8 @@ public class GameCanvas extends Canvas implements Runnable {
         bossSpawned=false;
         this.cutsceneImages=null;
         System.gc();
-        firePressed=false;
-        allowKeysWhenPaused=false;
+        keysLocked=false;
+        allowKeysWhenLocked=false;
 
         /* 结束*/
         player.rage=0;
@@ -6689,7 +6689,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (choiceIndex >= 40)
                 {
-                    allowKeysWhenPaused=true;
+                    allowKeysWhenLocked=true;
                     // 输入时限
                     if (barValue < 80){
                         barValue++;
@@ -6751,8 +6751,8 @@ public class GameCanvas extends Canvas implements Runnable {
         flashOn=false;
         this.burstImages=null;
         System.gc();
-        firePressed=false;
-        allowKeysWhenPaused=false;
+        keysLocked=false;
+        allowKeysWhenLocked=false;
     }
 	public static byte previousState;
 	public boolean running;
@@ -6770,7 +6770,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.graphics = g;
 		this.graphics.setFont(this.font);
 		
-		switch(gameState2) {
+		switch(screenState) {
 			case 1:
 				if(this.logoImage != null) {
 					this.graphics.setColor(16777215);
@@ -6898,7 +6898,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// The map, sprites and HUD are drawn under the overlay only for these states.
 				// States 16, 17, 20, 23 and 24 draw it only while their panel's selected value is
 				// not 0.
-				if(gameState2 == 6 || gameState2 == 11 || gameState2 == 12 || gameState2 == 8 || gameState2 == 15 || gameState2 == 16 && this.exitButton.selected != 0 || gameState2 == 17 && this.equipPanel.selected != 0 || gameState2 == 20 && this.boxPanel.selected != 0 || gameState2 == 23 && this.optionButton.selected != 0 || gameState2 == 24 && this.aboutButton.selected != 0 || gameState2 == 34 || gameState2 == 25 || gameState2 == 26 || gameState2 == 13 || gameState2 == 33 || gameState2 == 31 || gameState2 == 32) {
+				if(screenState == 6 || screenState == 11 || screenState == 12 || screenState == 8 || screenState == 15 || screenState == 16 && this.exitButton.selected != 0 || screenState == 17 && this.equipPanel.selected != 0 || screenState == 20 && this.boxPanel.selected != 0 || screenState == 23 && this.optionButton.selected != 0 || screenState == 24 && this.aboutButton.selected != 0 || screenState == 34 || screenState == 25 || screenState == 26 || screenState == 13 || screenState == 33 || screenState == 31 || screenState == 32) {
 					this.graphics.setColor(0);
 					this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 					this.drawScrollingMap();
@@ -6979,9 +6979,9 @@ public class GameCanvas extends Canvas implements Runnable {
 					this.drawCastError();
 					this.drawOutOfStock();
 				}
-				if(gameState2 == 11) {
+				if(screenState == 11) {
 					this.drawPauseMenu((this.screenWidth - this.windowWidth) / 2, (this.screenHeight - this.windowHeight) / 2);
-				} else if(gameState2 == 13 || gameState2 == 33) {
+				} else if(screenState == 13 || screenState == 33) {
 					if(this.animTick >= 20) {
 						this.equipSlots = new byte[4];
 						this.bagItems = new byte[36];
@@ -6999,13 +6999,13 @@ public class GameCanvas extends Canvas implements Runnable {
 					this.graphics.setColor(14211288);
 					this.graphics.setClip((this.screenWidth - this.windowWidth) / 2, (this.screenHeight - this.windowHeight) / 2, this.windowWidth, this.windowHeight);
 					String resultText = "";
-					if(gameState2 == 13)
+					if(screenState == 13)
 						resultText = "战斗失败";
 					else
 						resultText = "任务完成！";
 					this.graphics.drawString(resultText, (this.screenWidth - this.windowWidth) / 2 + 9, (this.screenHeight - this.windowHeight) / 2 + 10, 20);
 				}
-				switch(gameState2) {
+				switch(screenState) {
 					case 8: {
 						int panelHeight = 44;
 						// The panel first grows as a negative dialogSlideY rises by 2 per frame.
@@ -7101,17 +7101,17 @@ public class GameCanvas extends Canvas implements Runnable {
 							this.equipPanel.tick();
 							// In states 18, 19, 21 and 27 one panel keeps ticking but is not
 							// rendered, because the dialog box drawn below takes its place.
-							if(gameState2 != 18)
+							if(screenState != 18)
 								this.equipPanel.render();
 						}
 						if(this.boxPanel != null) {
 							this.boxPanel.tick();
-							if (gameState2 != 21)
+							if (screenState != 21)
 								this.boxPanel.render();
 						}
 						if(this.optionButton != null) {
 							this.optionButton.tick();
-							if(gameState2 != 19)
+							if(screenState != 19)
 								this.optionButton.render();
 						}
 						if(this.aboutButton != null) {
@@ -7120,27 +7120,27 @@ public class GameCanvas extends Canvas implements Runnable {
 						}
 						if(this.battlePanel != null) {
 							this.battlePanel.tick();
-							if(gameState2 != 27)
+							if(screenState != 27)
 								this.battlePanel.render();
 						}
-						if(gameState2 == 19 || gameState2 == 18 || gameState2 == 21 || gameState2 == 27 || gameState2 == 28)
+						if(screenState == 19 || screenState == 18 || screenState == 21 || screenState == 27 || screenState == 28)
 							this.drawPanel(this.dialogLines, (this.screenWidth - this.windowWidth) / 2, (this.screenHeight - this.windowHeight) / 2, this.windowWidth, this.windowHeight);
-						if(gameState2 == 29 || gameState2 == 30 || gameState2 == 31 || gameState2 == 32 || gameState2 == 34) {
+						if(screenState == 29 || screenState == 30 || screenState == 31 || screenState == 32 || screenState == 34) {
 							int panelX = (this.screenWidth - this.windowWidth) / 2;
 							int panelY = (this.screenHeight - this.windowHeight) / 2;
 							this.drawBorderPanel(this.effectImages, panelX, panelY, this.windowWidth, this.windowHeight);
 							this.graphics.setColor(14211288);
 							this.graphics.setClip(panelX + 9, panelY + 10, this.windowWidth, this.windowHeight);
-							if(gameState2 == 34) {
+							if(screenState == 34) {
 								this.graphics.drawString(skillMessages[0], panelX + 9, panelY + 10, 20);
 								this.graphics.drawString(skillMessages[1], panelX + 9, panelY + 10 + this.fontHeight, 20);
-							} else if(gameState2 == 29) {
+							} else if(screenState == 29) {
 								this.graphics.drawString("金钱不够！", panelX + 9, panelY + 10, 20);
-							} else if(gameState2 == 30) {
+							} else if(screenState == 30) {
 								this.graphics.drawString("等级不够！", panelX + 9, panelY + 10, 20);
-							} else if(gameState2 == 31) {
+							} else if(screenState == 31) {
 								this.graphics.drawString("箱子已满！", panelX + 9, panelY + 10, 20);
-							} else if(gameState2 == 32) {
+							} else if(screenState == 32) {
 								// The clip is reset so the saving text is not cut by the panel
 								// clip set above.
 								this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -7153,7 +7153,7 @@ public class GameCanvas extends Canvas implements Runnable {
 									this.saveRoleRecord();
 								} else if(this.animTick > 1) {
 									this.effectImages = null;
-									gameState2 = 6;
+									screenState = 6;
 								}
 							}
 						}
@@ -7209,7 +7209,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				this.graphics.setColor(0);
 			}
 		}
-		if(gameState2 == 6)
+		if(screenState == 6)
 			this.drawMessageBar();
 		this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 		this.graphics.setColor(16777215);

@@ -27,7 +27,7 @@ public class GameJobsTest {
         boolean shown = false, hidden = false;
         long end = System.currentTimeMillis() + 3000;
         while (!(shown && hidden) && System.currentTimeMillis() < end) {
-            Phone.Shot s = Phone.next(() -> GameCanvas.gameState2 == 2);
+            Phone.Shot s = Phone.next(() -> GameCanvas.screenState == 2);
             boolean on = Phone.yellowCount(s.px, 0, GameCanvas.screenHeight - 52, GameCanvas.screenWidth, 40) > 0;
             assertEquals("prompt at tick " + s.tick, s.tick % 4 < 2, on);
             shown |= on;
@@ -40,8 +40,8 @@ public class GameJobsTest {
         assertNotNull("music player", g.bgmPlayer);
         assertEquals("music playing", Player.STARTED, g.bgmPlayer.getState());
         Phone.press('5');
-        assertEquals(4, GameCanvas.gameState2);
-        Phone.next(() -> GameCanvas.gameState2 == 4);
+        assertEquals(4, GameCanvas.screenState);
+        Phone.next(() -> GameCanvas.screenState == 4);
         assertEquals(Arrays.asList(1, 2, 4), Phone.trail().subList(0, 3));
     }
 
@@ -93,18 +93,18 @@ public class GameJobsTest {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
-        assertEquals("help open", 3, GameCanvas.gameState2);
+        assertEquals("help open", 3, GameCanvas.screenState);
         assertText(GameCanvas.storyAndHelpTexts[0]);
         Phone.waitFor(() -> g.scrollOffset < 0, 3000); // the long help text scrolls up
         Phone.press(Phone.BACK);
-        assertEquals("back to the menu", 4, GameCanvas.gameState2);
+        assertEquals("back to the menu", 4, GameCanvas.screenState);
 
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals("about open", 3, GameCanvas.gameState2);
+        assertEquals("about open", 3, GameCanvas.screenState);
         assertText(GameCanvas.storyAndHelpTexts[1]);
         Phone.press(Phone.FIRE);
-        assertEquals("fire back to the menu", 4, GameCanvas.gameState2);
+        assertEquals("fire back to the menu", 4, GameCanvas.screenState);
         assertNull(GameCanvas.dialogLines);
     }
 
@@ -166,7 +166,7 @@ public class GameJobsTest {
 
     /**
      * A script file run by the game loop: a false ";" skips to "<", "=" jumps to a label (forward,
-     * and back in a loop), and ">" stops it (gameState 5) before the last line.
+     * and back in a loop), and ">" stops it (scriptState 5) before the last line.
      */
     @Test
     public void script3_skipsJumpsAndStops() throws Exception {
@@ -174,7 +174,7 @@ public class GameJobsTest {
         g.clearVariables();
         GameCanvas.mainPak = new Item("/t1.pak");
         g.executeCommand("1/flow.s");
-        Phone.waitFor(() -> GameCanvas.gameState == 5, 5000);
+        Phone.waitFor(() -> GameCanvas.scriptState == 5, 5000);
         assertEquals("loop ran until n=3", 3, g.getVariableValue("n"));
         assertEquals("only the true block ran; the jump and the stop skipped 99 and 77", 10, g.getVariableValue("hit"));
     }

@@ -26,15 +26,15 @@ public class MenuSaveTest {
     static GameCanvas play(boolean killEnemies) throws Exception {
         GameCanvas g = Phone.game();
         GameCanvas.frameDelay = 20; // the loop's frame time (60 ms): only faster
-        Phone.waitFor(() -> !iApp.game.firePressed, 5000); // keys are taken again (loading, level-up flash)
-        for (int i = 0; i < 3 && GameCanvas.gameState2 >= 15 && GameCanvas.player != null; i++) {
+        Phone.waitFor(() -> !iApp.game.keysLocked, 5000); // keys are taken again (loading, level-up flash)
+        for (int i = 0; i < 3 && GameCanvas.screenState >= 15 && GameCanvas.player != null; i++) {
             Phone.press(BACK); // a page left open by a failed test
-            Phone.waitFor(() -> GameCanvas.gameState2 == 6 || GameCanvas.gameState2 == 15, 5000);
+            Phone.waitFor(() -> GameCanvas.screenState == 6 || GameCanvas.screenState == 15, 5000);
         }
-        if (GameCanvas.gameState2 == 6 && !"/0.s".equals(g.scriptFileName)) {
+        if (GameCanvas.screenState == 6 && !"/0.s".equals(g.scriptFileName)) {
             keys(BACK, DOWN, DOWN, DOWN, FIRE); // exit from the pause menu
         }
-        if (GameCanvas.gameState2 != 6 || GameCanvas.player == null) {
+        if (GameCanvas.screenState != 6 || GameCanvas.player == null) {
             g = Phone.menu();
             Phone.press(FIRE);
         }
@@ -44,7 +44,7 @@ public class MenuSaveTest {
 
     /** Lets the scripts run, paging through dialogs and text panels, until play waits for keys. */
     static void settle(GameCanvas g, boolean killEnemies) throws Exception {
-        Phone.talk(() -> GameCanvas.gameState2 == 6 && GameCanvas.gameState == 5);
+        Phone.talk(() -> GameCanvas.screenState == 6 && GameCanvas.scriptState == 5);
         if (killEnemies) {
             for (int i = 0; i < GameCanvas.spriteCount; i++) {
                 Sprite s = GameCanvas.sprites[i];
@@ -65,7 +65,7 @@ public class MenuSaveTest {
 
 
     static void waitState(int state) throws Exception {
-        await(() -> GameCanvas.gameState2 == state);
+        await(() -> GameCanvas.screenState == state);
     }
 
     /** Opens the game menu and the page `page` (reached with right presses) with fire. */
@@ -82,7 +82,7 @@ public class MenuSaveTest {
     /** Back to the menu bar, then back to play. */
     static void closePage() throws Exception {
         Phone.press(BACK);
-        assertEquals("back on the menu bar", 15, GameCanvas.gameState2);
+        assertEquals("back on the menu bar", 15, GameCanvas.screenState);
         Phone.press(BACK);
         waitState(6);
     }
@@ -91,13 +91,13 @@ public class MenuSaveTest {
     public void job13_pauseMenuBackSoundSaveAndExit() throws Exception {
         GameCanvas g = play(true);
         Phone.press(BACK);
-        assertEquals("pause menu", 11, GameCanvas.gameState2);
+        assertEquals("pause menu", 11, GameCanvas.screenState);
         int x = (W - GameCanvas.windowWidth) / 2 + 9, y = (208 - GameCanvas.windowHeight) / 2 + 10, fh = GameCanvas.fontHeight;
-        Phone.Shot s = Phone.next(() -> GameCanvas.gameState2 == 11);
+        Phone.Shot s = Phone.next(() -> GameCanvas.screenState == 11);
         assertTrue("entries drawn", Phone.textAt(s, x, y, GameCanvas.pauseMenu[0], 0xffff00)
                 && Phone.textAt(s, x, y + 3 * fh, GameCanvas.pauseMenu[3], 0xffff00));
         Phone.press(BACK);
-        assertEquals("back to play", 6, GameCanvas.gameState2);
+        assertEquals("back to play", 6, GameCanvas.screenState);
 
         keys(BACK, DOWN, FIRE);
         assertEquals("sound off", 0, GameCanvas.onOffIndex);
@@ -109,7 +109,7 @@ public class MenuSaveTest {
         assertEquals(Player.STARTED, g.bgmPlayer.getState());
 
         keys(DOWN, FIRE);
-        assertEquals("saving box", 32, GameCanvas.gameState2);
+        assertEquals("saving box", 32, GameCanvas.screenState);
         waitState(6);
         RecordStore rs = RecordStore.openRecordStore("ROLE", false);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
@@ -125,7 +125,7 @@ public class MenuSaveTest {
         GameCanvas.bagSlots[0] = 2;
         GameCanvas.equipSlots[1] = 4;
         keys(BACK, DOWN, DOWN, DOWN, FIRE);
-        assertEquals("menu reloaded", 2, GameCanvas.gameState2);
+        assertEquals("menu reloaded", 2, GameCanvas.screenState);
         assertNull(GameCanvas.player);
         assertTrue("inventory emptied", GameCanvas.bagItems[0] + GameCanvas.bagSlots[0] + GameCanvas.equipSlots[1] == 0);
         assertTrue("continue enabled", g.canSave);
@@ -161,7 +161,7 @@ public class MenuSaveTest {
         keys(BACK, DOWN, DOWN, FIRE);
         waitState(6);
         keys(BACK, DOWN, DOWN, DOWN, FIRE, FIRE);
-        assertEquals(4, GameCanvas.gameState2);
+        assertEquals(4, GameCanvas.screenState);
         g.skillPoints = g.chestCount = 0;
         Arrays.fill(g.skillLevels, 0);
         Phone.press(DOWN);
@@ -197,14 +197,14 @@ public class MenuSaveTest {
         p.attack = 1234;
         p.defense = 56;
         Phone.press(MENU);
-        assertEquals("menu bar", 15, GameCanvas.gameState2);
+        assertEquals("menu bar", 15, GameCanvas.screenState);
         keys(RIGHT, RIGHT);
         assertEquals(2, g.backgroundScroller.page);
         keys(LEFT, LEFT, LEFT);
         assertEquals("wraps", 4, g.backgroundScroller.page);
         keys(RIGHT, FIRE);
-        assertEquals("status page", 16, GameCanvas.gameState2);
-        Phone.Shot s = Phone.next(() -> GameCanvas.gameState2 == 16 && g.exitButton.selected == 0);
+        assertEquals("status page", 16, GameCanvas.screenState);
+        Phone.Shot s = Phone.next(() -> GameCanvas.screenState == 16 && g.exitButton.selected == 0);
         assertTrue("level", Phone.textAt(s, 134, 69, "7 级", 0xffff00));
         // number strips of 7-pixel glyphs
         int[][] rows = {{60, 89, 5}, {60, 109, 3}, {60, 129, 11}, {60, 149, 4}, {134, 149, 2}};
@@ -231,18 +231,18 @@ public class MenuSaveTest {
         keys(DOWN, DOWN, DOWN, DOWN);
         assertEquals("in the bag", 4, GameCanvas.bagIndex);
         Phone.press(FIRE);
-        assertEquals("detail box", 18, GameCanvas.gameState2);
+        assertEquals("detail box", 18, GameCanvas.screenState);
         Phone.press(FIRE);
-        assertEquals(17, GameCanvas.gameState2);
+        assertEquals(17, GameCanvas.screenState);
         assertEquals("worn as weapon", Arrays.asList(4, 0, atk + 10), Arrays.asList((int) GameCanvas.equipSlots[1], (int) GameCanvas.bagItems[0], p.attack));
 
         keys(UP, LEFT, LEFT, FIRE, FIRE);
         assertEquals("taken off", Arrays.asList(0, 4, atk), Arrays.asList((int) GameCanvas.equipSlots[1], (int) GameCanvas.bagItems[0], p.attack));
 
         keys(DOWN, DOWN, DOWN, RIGHT, FIRE, FIRE);
-        assertEquals("level message", 30, GameCanvas.gameState2);
+        assertEquals("level message", 30, GameCanvas.screenState);
         Phone.press(FIRE);
-        assertEquals(Arrays.asList(17, 8), Arrays.asList((int) GameCanvas.gameState2, (int) GameCanvas.bagItems[1]));
+        assertEquals(Arrays.asList(17, 8), Arrays.asList((int) GameCanvas.screenState, (int) GameCanvas.bagItems[1]));
         closePage();
     }
 
@@ -284,10 +284,10 @@ public class MenuSaveTest {
         openPage(2, 20);
         assertEquals(1, GameCanvas.armSlotFlags[0]);
         Phone.press(FIRE);
-        assertEquals("card box", 21, GameCanvas.gameState2);
+        assertEquals("card box", 21, GameCanvas.screenState);
         Phone.press(FIRE);
         assertEquals("effect, card gone", Arrays.asList(20, 70, 0, 0),
-                Arrays.asList((int) GameCanvas.gameState2, p.hp, (int) GameCanvas.bagSlots[0], (int) GameCanvas.armSlotFlags[0]));
+                Arrays.asList((int) GameCanvas.screenState, p.hp, (int) GameCanvas.bagSlots[0], (int) GameCanvas.armSlotFlags[0]));
         closePage();
     }
 
@@ -323,13 +323,13 @@ public class MenuSaveTest {
         Phone.press(UP);
         assertEquals(1, g.selectedSkill);
         Phone.press(FIRE);
-        assertEquals("skill box", 19, GameCanvas.gameState2);
+        assertEquals("skill box", 19, GameCanvas.screenState);
         Phone.press(FIRE);
-        assertEquals("learned for levelTable[1][3]", Arrays.asList(23, 1, 1), Arrays.asList((int) GameCanvas.gameState2, g.skillLevels[1], g.skillPoints));
+        assertEquals("learned for levelTable[1][3]", Arrays.asList(23, 1, 1), Arrays.asList((int) GameCanvas.screenState, g.skillLevels[1], g.skillPoints));
         keys(FIRE, FIRE);
-        assertEquals("not enough points", 34, GameCanvas.gameState2);
+        assertEquals("not enough points", 34, GameCanvas.screenState);
         Phone.press(FIRE);
-        assertEquals(Arrays.asList(23, 1), Arrays.asList((int) GameCanvas.gameState2, g.skillLevels[1]));
+        assertEquals(Arrays.asList(23, 1), Arrays.asList((int) GameCanvas.screenState, g.skillLevels[1]));
         g.skillPoints = 3;
         keys(FIRE, FIRE);
         assertEquals("raised for the new level", Arrays.asList(2, 1), Arrays.asList(g.skillLevels[1], g.skillPoints));
@@ -346,7 +346,7 @@ public class MenuSaveTest {
         g.skillPoints = 50;
         openPage(3, 23);
         keys(FIRE, FIRE);
-        assertEquals(Arrays.asList(23, 6, 50), Arrays.asList((int) GameCanvas.gameState2, g.skillLevels[0], g.skillPoints));
+        assertEquals(Arrays.asList(23, 6, 50), Arrays.asList((int) GameCanvas.screenState, g.skillLevels[0], g.skillPoints));
         keys(UP, UP, FIRE, FIRE); // skill 2, still locked
         assertEquals(Arrays.asList(0, 50), Arrays.asList(g.skillLevels[2], g.skillPoints));
         keys(DOWN, FIRE, FIRE, UP, FIRE, FIRE); // skill 1, then 2
@@ -360,10 +360,10 @@ public class MenuSaveTest {
         g.mapIndex = 5;
         Phone.press(MENU);
         keys(LEFT, FIRE);
-        assertEquals("task page", 24, GameCanvas.gameState2);
+        assertEquals("task page", 24, GameCanvas.screenState);
         String[] lines = GameCanvas.dialogLines;
         assertEquals(GameCanvas.taskTexts[5], String.join("", lines));
-        Phone.Shot s = Phone.next(() -> GameCanvas.gameState2 == 24 && g.aboutButton.selected == 0);
+        Phone.Shot s = Phone.next(() -> GameCanvas.screenState == 24 && g.aboutButton.selected == 0);
         int fh = GameCanvas.fontHeight;
         assertTrue(Phone.textAt(s, 38, (208 - (fh + 5) * lines.length) / 2, lines[0], 0xd8d8d8));
         closePage();

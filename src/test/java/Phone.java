@@ -50,13 +50,13 @@ final class Phone {
             Field context = display.getClass().getDeclaredField("context");
             context.setAccessible(true);
             ((EmulatorContext) context.get(display)).getDisplayComponent().addDisplayRepaintListener(Phone::painted);
-            waitFor(() -> GameCanvas.gameState2 >= 2, 10000);
+            waitFor(() -> GameCanvas.screenState >= 2, 10000);
         }
         return iApp.game;
     }
 
     private static void painted(MutableImage img) {
-        int state = GameCanvas.gameState2;
+        int state = GameCanvas.screenState;
         synchronized (trail) {
             if (trail.isEmpty() || trail.get(trail.size() - 1) != state) {
                 trail.add(state);
@@ -103,18 +103,18 @@ final class Phone {
     static void press(int code) throws Exception {
         GameCanvas g = game();
         g.keyPressed(code);
-        waitFor(() -> !g.isHurt, 3000);
+        waitFor(() -> !g.keyPending, 3000);
         g.keyReleased(code);
     }
 
     /** The main menu (state 4) with the cursor on the first entry. */
     static GameCanvas menu() throws Exception {
         GameCanvas g = game();
-        if (GameCanvas.gameState2 == 2 || GameCanvas.gameState2 == 3) {
+        if (GameCanvas.screenState == 2 || GameCanvas.screenState == 3) {
             press(BACK);
         }
-        if (GameCanvas.gameState2 != 4) {
-            throw new AssertionError("not at the main menu: state " + GameCanvas.gameState2);
+        if (GameCanvas.screenState != 4) {
+            throw new AssertionError("not at the main menu: state " + GameCanvas.screenState);
         }
         g.menuCursor = 0;
         return g;
@@ -167,9 +167,9 @@ final class Phone {
         long end = System.currentTimeMillis() + 40000;
         while (!until.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("stuck in state " + GameCanvas.gameState2 + " script " + iApp.game.scriptFileName);
+                throw new AssertionError("stuck in state " + GameCanvas.screenState + " script " + iApp.game.scriptFileName);
             }
-            if (GameCanvas.gameState2 == 8 && iApp.game.dialogDone || GameCanvas.gameState2 == 12) {
+            if (GameCanvas.screenState == 8 && iApp.game.dialogDone || GameCanvas.screenState == 12) {
                 press(FIRE);
             }
             Thread.sleep(5);

@@ -81,7 +81,7 @@ public class PlayTest {
         assertArrayEquals("8: 5 tiles right, 7 down", new int[] {0, 80, 112}, txy(p));
         assertEquals("5", 8, p.direction);
         assertEquals("F", 0, g.mapIndex);
-        assertEquals(">", 5, GameCanvas.gameState);
+        assertEquals(">", 5, GameCanvas.scriptState);
         g.executeCommand("61,u_r"); // the data's "61,d_l" leaves the helper as it was
         assertEquals(6, script("/talk.s").direction);
     }
@@ -304,7 +304,7 @@ public class PlayTest {
         p.rage = 100;
         Phone.press('0');
         assertTrue("key stage", g.bossSpawned);
-        until(() -> g.allowKeysWhenPaused);
+        until(() -> g.allowKeysWhenLocked);
         for (int i = 0; i < 4; i++) {
             final int k = i;
             Phone.press('0' + g.bufferA[i]); // digits go to buffer4
@@ -319,7 +319,7 @@ public class PlayTest {
 
         p.rage = 100;
         Phone.press('0');
-        until(() -> g.allowKeysWhenPaused);
+        until(() -> g.allowKeysWhenLocked);
         Phone.press('0' + (g.bufferA[0] + 1) % 10);
         Phone.waitFor(() -> !g.bossSpawned, 1000); // at once, not at the time limit
         settle();
@@ -391,7 +391,7 @@ public class PlayTest {
             Phone.menu();
             Phone.press(FIRE);
         }
-        Phone.talk(() -> state() == 6 && GameCanvas.gameState == 5 && !g.flashOn && !g.bossSpawned && !g.firePressed);
+        Phone.talk(() -> state() == 6 && GameCanvas.scriptState == 5 && !g.flashOn && !g.bossSpawned && !g.keysLocked);
         p = GameCanvas.player;
     }
 
@@ -429,7 +429,7 @@ public class PlayTest {
     }
 
     static int state() {
-        return GameCanvas.gameState2;
+        return GameCanvas.screenState;
     }
 
     static void hold(int code, int ticks) throws Exception {
@@ -441,7 +441,7 @@ public class PlayTest {
     }
 
     static void fire() throws Exception {
-        until(() -> p.state == 0 && !g.firePressed);
+        until(() -> p.state == 0 && !g.keysLocked);
         Phone.press(FIRE);
     }
 

@@ -31,13 +31,13 @@ public class ShopStoryTest {
         g.keyPressed(DOWN);
         MenuSaveTest.waitState(8);
         g.keyReleased(DOWN);
-        Phone.talk(() -> GameCanvas.gameState2 == state);
+        Phone.talk(() -> GameCanvas.screenState == state);
         assertEquals(state, GameCanvas.itemKind);
     }
 
     /** Lets the game run on, through its dialogs, until script `name` has run to its end. */
     static void playOn(GameCanvas g, String name) throws Exception {
-        BooleanSupplier idle = () -> name.equals(g.scriptFileName) && GameCanvas.gameState2 == 6 && GameCanvas.gameState == 5;
+        BooleanSupplier idle = () -> name.equals(g.scriptFileName) && GameCanvas.screenState == 6 && GameCanvas.scriptState == 5;
         Phone.talk(idle);
         Phone.frames(2); // a trigger names its script before loading it: the next frame has it running
         Phone.talk(idle);
@@ -54,14 +54,14 @@ public class ShopStoryTest {
         MenuSaveTest.keys(RIGHT, RIGHT);
         assertEquals("right panel", 1, GameCanvas.cursorPanel);
         Phone.press(FIRE);
-        assertEquals("buy box", 28, GameCanvas.gameState2);
+        assertEquals("buy box", 28, GameCanvas.screenState);
         Phone.press(FIRE);
         assertEquals("bought for the price", Arrays.asList(25, 1, 1, 100 - GameCanvas.skillStats[0][5]),
-                Arrays.asList((int) GameCanvas.gameState2, (int) GameCanvas.bagSlots[0], (int) GameCanvas.armSlotFlags[0], p.gold));
+                Arrays.asList((int) GameCanvas.screenState, (int) GameCanvas.bagSlots[0], (int) GameCanvas.armSlotFlags[0], p.gold));
         MenuSaveTest.keys(LEFT, LEFT);
         assertEquals(Arrays.asList(0, 0), Arrays.asList((int) GameCanvas.cursorPanel, GameCanvas.cursorB));
         Phone.press(FIRE);
-        assertEquals("sell box", 27, GameCanvas.gameState2);
+        assertEquals("sell box", 27, GameCanvas.screenState);
         Phone.press(FIRE);
         assertEquals("sold for half", Arrays.asList(0, 100 - 10 + 5), Arrays.asList((int) GameCanvas.bagSlots[0], p.gold));
         Phone.press(BACK);
@@ -167,7 +167,7 @@ public class ShopStoryTest {
         MenuSaveTest.waitState(12);
         String end = new Item("/5.pak").getText("/end.s");
         assertEquals("ending text", end.substring(1, end.indexOf(',')), String.join("", g.creditLines));
-        Phone.talk(() -> GameCanvas.gameState2 == 2); // fire, once the level-up flash is over
+        Phone.talk(() -> GameCanvas.screenState == 2); // fire, once the level-up flash is over
         assertNull("back to the main menu", GameCanvas.player);
     }
 
@@ -182,7 +182,7 @@ public class ShopStoryTest {
         PlayTest.play();
         PlayTest.put(col * 16 - 17, row * 16 + 4 - 26);
         g.keyPressed(RIGHT);
-        MenuSaveTest.await(() -> GameCanvas.gameState != 5);
+        MenuSaveTest.await(() -> GameCanvas.scriptState != 5);
         g.keyReleased(RIGHT);
         playOn(g, next);
     }
@@ -193,7 +193,7 @@ public class ShopStoryTest {
         GameCanvas g = MenuSaveTest.play(true);
         shop(g, "elder", 25);
         MenuSaveTest.keys(RIGHT, RIGHT, BACK, FIRE);
-        assertEquals("buy box over the leaving shop", 28, GameCanvas.gameState2);
+        assertEquals("buy box over the leaving shop", 28, GameCanvas.screenState);
         Phone.frames(40); // the shop has slid away meanwhile
         Phone.press(BACK);
         MenuSaveTest.waitState(6);
@@ -223,7 +223,7 @@ public class ShopStoryTest {
         Phone.press('*');
         MenuSaveTest.await(() -> chief.dead);
         MenuSaveTest.waitState(12);
-        Phone.talk(() -> GameCanvas.gameState2 == 2); // the ending's panel, then the main menu
+        Phone.talk(() -> GameCanvas.screenState == 2); // the ending's panel, then the main menu
     }
 
     /** After the training (gs 3) a tip comes once the frame counter passes 30, and it stays on the bar; so does a level-up line. */
@@ -297,18 +297,18 @@ public class ShopStoryTest {
         assertArrayEquals("the list above level 5", list, GameCanvas.bagSlotsExtra);
         assertEquals(2, GameCanvas.bagFlags[0]);
         MenuSaveTest.keys(RIGHT, RIGHT, FIRE, FIRE);
-        assertEquals("not enough gold", 29, GameCanvas.gameState2);
+        assertEquals("not enough gold", 29, GameCanvas.screenState);
         Phone.press(FIRE);
-        assertEquals(26, GameCanvas.gameState2);
+        assertEquals(26, GameCanvas.screenState);
         assertEquals(Arrays.asList(5, 0), Arrays.asList(p.gold, (int) GameCanvas.bagItems[1]));
         MenuSaveTest.keys(LEFT, LEFT, FIRE, FIRE);
         assertEquals("sold for half", Arrays.asList(5 + GameCanvas.itemStats[1][5] / 2, 0), Arrays.asList(p.gold, (int) GameCanvas.bagItems[0]));
         Arrays.fill(GameCanvas.bagItems, (byte) 1);
         p.gold = 1000;
         MenuSaveTest.keys(RIGHT, RIGHT, FIRE, FIRE);
-        assertEquals("box full", 31, GameCanvas.gameState2);
+        assertEquals("box full", 31, GameCanvas.screenState);
         Phone.press(FIRE);
-        assertEquals(Arrays.asList(26, 1000), Arrays.asList((int) GameCanvas.gameState2, p.gold));
+        assertEquals(Arrays.asList(26, 1000), Arrays.asList((int) GameCanvas.screenState, p.gold));
         Phone.press(BACK);
         MenuSaveTest.waitState(6);
     }
