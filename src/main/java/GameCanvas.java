@@ -353,8 +353,8 @@ public class GameCanvas extends Canvas implements Runnable {
    public static final int listHeight = fontHeight * 5 + 26;
    public static int windowWidth;
    public static int windowHeight;
-   public int animFrame2;
-   public int delay;
+   public int loadProgress;
+   public int loadTotal;
    public static boolean hasSaveData;
    public boolean isSelected;
    public boolean keyPending;
@@ -373,7 +373,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public int drawnEndY;
    public int bufWidth;
    public int bufHeight;
-   public boolean isDialogOpen;
+   public boolean redrawMap;
    public static int menuMode;
    public static final byte[] keyCodeTable = {1, 6, 2, 5, 20, 22, 21};
    public static final byte[] keyCodeMapped = {-1, -2, -3, -4, -5, -6, -7};
@@ -420,23 +420,23 @@ public class GameCanvas extends Canvas implements Runnable {
    public static int frameReady = 0;
    public boolean loopEnabled = true;
    public boolean canSave = false;
-   public int overlayLimit;
+   public int tilesetTileCount;
    public int groupId;
    public int lastMode;
    public int scrollLimit;
    public static int scriptState;
    /**
-    * Fixed capacities: 100 record names and 50 role variables.
+    * Fixed capacities: 100 script lines and 50 role variables.
     */
-   private static String[] recordNames = new String[100];
-   private static int loadCount;
-   private static int saveCount;
+   private static String[] scriptLines = new String[100];
+   private static int scriptLineCount;
+   private static int scriptLineIndex;
    private static RoleVar[] roleVars = new RoleVar[50];
-   private static int skillCount;
+   private static int nextRoleVar;
    private static int roleVarCount;
    private boolean idleReady = true;
    private boolean introDone = true;
-   private boolean dialogPending = true;
+   private boolean walkEnabled = true;
    private boolean hintShown = false;
    private boolean isLocked = false;
    private boolean isFighting = false;
@@ -446,7 +446,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public String[] objectNames;
    public int[] objectIds;
    public static byte lastSound = 0;
-   public static int bossHp;
+   public static int playerType;
    public static byte cheatFlag = 0;
    public static int bossHp2 = 0;
    /**
@@ -527,17 +527,17 @@ public class GameCanvas extends Canvas implements Runnable {
          "/baMuFace"};
    public String[] creditLines;
    public boolean isAutoAdvance;
-   public boolean hasItems;
-   public boolean isAttacking;
+   public boolean spawnMapSprites;
+   public boolean actionRunning;
    public int finalFrame;
-   public int actionTarget;
-   public int attackTick;
-   public int attackDuration;
-   public int mapIndex = 0;
+   public int actionDirection;
+   public int actionTick;
+   public int actionDuration;
+   public int taskIndex = 0;
    public int cursorRow;
    public int cursorCol;
-   public boolean exitRequested;
-   public String inputBuffer = "";
+   public boolean continueRequested;
+   public String placeName = "";
    public String pakFileName = "";
    public String scriptFileName = "";
    public long frameStartTime;
@@ -854,7 +854,7 @@ public class GameCanvas extends Canvas implements Runnable {
     * Returns the index of the first of the roleVarCount entries whose name matches ignoring case,
     * or -1 if none does. A null name throws.
     */
-   public final int findSkill(String name) {
+   public final int findVariable(String name) {
       for(int i = 0; i < roleVarCount; ++i) {
          if (roleVars[i].name.toLowerCase().toString().compareTo(name.toLowerCase()) == 0) {
             return i;
@@ -865,9 +865,9 @@ public class GameCanvas extends Canvas implements Runnable {
    }
   public static int spriteCount;
   public int tileWidth;
-  public static int menuLevel = 0;
-  public int currentMp;
-  public int boardHeight;
+  public static int packIndex = 0;
+  public int tipCounter;
+  public int actionSpriteId;
   public long idleTime = 0L;
 
   public final boolean evaluateComparison(String expr) {
@@ -1000,7 +1000,7 @@ public class GameCanvas extends Canvas implements Runnable {
   public final int getIntArgument(String line, int index) {
     // A variable name gives its value; else the trimmed text is read as a number.
     String arg = getArgument(line, index).trim();
-    if (findSkill(arg) >= 0) {
+    if (findVariable(arg) >= 0) {
       return getVariableValueIgnoreCase(arg);
     } else {
       return parseNumber(arg);
@@ -1050,23 +1050,23 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   public final void stepScript() {
-    // State 3 runs one script line per frame, with saveCount as the line pointer. State 4, set by
+    // State 3 runs one script line per frame, with scriptLineIndex as the line pointer. State 4, set by
     // startAction, pauses the script until the movement ends.
     if (scriptState == 3) {
-      if (saveCount < loadCount) {
-        if (recordNames[saveCount].charAt(0) == 'C') {
+      if (scriptLineIndex < scriptLineCount) {
+        if (scriptLines[scriptLineIndex].charAt(0) == 'C') {
           centerY = screenHeight / 2;
         }
         // A '1' line loads a new script, which resets the pointer to 0, so the pointer is not
         // advanced here.
-        if (recordNames[saveCount].charAt(0) == '1') {
-          executeCommand(recordNames[saveCount]);
+        if (scriptLines[scriptLineIndex].charAt(0) == '1') {
+          executeCommand(scriptLines[scriptLineIndex]);
         } else {
-          if (recordNames[saveCount].charAt(0) != '9') {
+          if (scriptLines[scriptLineIndex].charAt(0) != '9') {
             isLocked = false;
           }
-          executeCommand(recordNames[saveCount]);
-          saveCount++;
+          executeCommand(scriptLines[scriptLineIndex]);
+          scriptLineIndex++;
         }
       } else {
         // Past the last line the script is dropped, and state 5 stops stepping.
@@ -1134,7 +1134,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // assignment: name = value, or name = a op b
         String operators[] = { "+", "-", "*", "/", "%" };
         line = line.substring(1, line.length());
-        int target = findSkill(getDelimitedPart(line, 1, "=").trim());
+        int target = findVariable(getDelimitedPart(line, 1, "=").trim());
         int eq = line.indexOf('=');
         int opPos = 0;
         int op = -1;
@@ -1198,7 +1198,7 @@ public class GameCanvas extends Canvas implements Runnable {
           roleVars[target].value = result;
         } else {
           String valueText = line.substring(eq + 1, line.length()).trim();
-          if (findSkill(valueText) >= 0) {
+          if (findVariable(valueText) >= 0) {
             roleVars[target].value = getVariableValueIgnoreCase(valueText);
           } else {
             roleVars[target].value = parseNumber(valueText);
@@ -1210,14 +1210,14 @@ public class GameCanvas extends Canvas implements Runnable {
         // when the condition fails, skip ahead to the next "<" line
         if (!evaluateCondition(getArgument(line, 1))) {
           // Skips to the first line that is exactly "<", so blocks do not nest. The pointer is
-          // left on that "<" line and stepScript's increment moves past it; animFrame2 advances in
+          // left on that "<" line and stepScript's increment moves past it; loadProgress advances in
           // step. With no "<" line the script runs to its end.
-          for (int index = saveCount; index < loadCount; index++) {
-            if (recordNames[index].compareTo("<") == 0) {
+          for (int index = scriptLineIndex; index < scriptLineCount; index++) {
+            if (scriptLines[index].compareTo("<") == 0) {
               break;
             }
-            saveCount++;
-            animFrame2++;
+            scriptLineIndex++;
+            loadProgress++;
           }
 
         }
@@ -1261,16 +1261,16 @@ public class GameCanvas extends Canvas implements Runnable {
         break;
 
       case 68: // 'D'
-        hasItems = getBooleanArgument(line, 1);
+        spawnMapSprites = getBooleanArgument(line, 1);
         break;
 
       case 69: // 'E'
-        boardHeight = findSpriteByName(getArgument(line, 1).toLowerCase()).id;
+        actionSpriteId = findSpriteByName(getArgument(line, 1).toLowerCase()).id;
         startAction(directionIndex(getArgument(line, 2).toLowerCase()), getIntArgument(line, 3));
         break;
 
       case 70: // 'F'
-        mapIndex = getIntArgument(line, 1);
+        taskIndex = getIntArgument(line, 1);
         break;
 
       case 71: // 'G'
@@ -1282,31 +1282,31 @@ public class GameCanvas extends Canvas implements Runnable {
         openShop(getIntArgument(line, 1));
         break;
     }
-    // animFrame2 counts executed lines as progress against delay, the line count. '=' lines set it
+    // loadProgress counts executed lines as progress against loadTotal, the line count. '=' lines set it
     // through jumpToLabel, and '0' and '1' lines are not counted.
     if (line.charAt(0) != '=' && line.charAt(0) != '0' && line.charAt(0) != '1') {
-      animFrame2++;
+      loadProgress++;
     }
-    // saveCount still points at the current line here. When the next line is a '7' line, progress
+    // scriptLineIndex still points at the current line here. When the next line is a '7' line, progress
     // jumps to one short of the total.
-    if (saveCount + 1 <= loadCount - 1 && recordNames[saveCount + 1].charAt(0) == '7') {
-      animFrame2 = delay - 1;
+    if (scriptLineIndex + 1 <= scriptLineCount - 1 && scriptLines[scriptLineIndex + 1].charAt(0) == '7') {
+      loadProgress = loadTotal - 1;
     }
   }
 
   public void startAction(int direction, int steps) {
-    actionTarget = direction;
-    attackTick = 0;
-    int stepSize = findSpriteById(boardHeight).speed;
-    // A boardHeight of 0 moves the player through handleMove in run, so no sprite is turned.
-    if (boardHeight != 0) {
-      findSpriteById(boardHeight).direction = (byte) direction;
+    actionDirection = direction;
+    actionTick = 0;
+    int stepSize = findSpriteById(actionSpriteId).speed;
+    // An actionSpriteId of 0 moves the player through handleMove in run, so no sprite is turned.
+    if (actionSpriteId != 0) {
+      findSpriteById(actionSpriteId).direction = (byte) direction;
     }
     // Frames needed are steps tiles of tileWidth at stepSize per frame, minus one because run
-    // keeps moving while attackTick++ <= attackDuration. Example: 2 steps, tileWidth 16 and
+    // keeps moving while actionTick++ <= actionDuration. Example: 2 steps, tileWidth 16 and
     // stepSize 4 give 7, which is 8 moving frames.
-    attackDuration = steps * (tileWidth / stepSize) - 1;
-    isAttacking = true;
+    actionDuration = steps * (tileWidth / stepSize) - 1;
+    actionRunning = true;
     setScriptState((byte) 4);
   }
 
@@ -1320,7 +1320,7 @@ public class GameCanvas extends Canvas implements Runnable {
     roleVar.value = value;
     // Entries are appended with no duplicate check, and lookups return the first match. The table
     // holds 50 entries, and a 51st add throws.
-    roleVars[skillCount++] = roleVar;
+    roleVars[nextRoleVar++] = roleVar;
     roleVarCount++;
   }
 
@@ -1330,17 +1330,17 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     roleVarCount = 0;
-    skillCount = 0;
+    nextRoleVar = 0;
     roleVars = new RoleVar[50];
   }
 
   public void clearScriptLines() {
-    for (int i = 0; i < loadCount; i++) {
-      recordNames[i] = null;
+    for (int i = 0; i < scriptLineCount; i++) {
+      scriptLines[i] = null;
     }
 
-    saveCount = 0;
-    loadCount = 0;
+    scriptLineIndex = 0;
+    scriptLineCount = 0;
   }
 
   private boolean loadScript(Item pak, String name) {
@@ -1365,12 +1365,12 @@ public class GameCanvas extends Canvas implements Runnable {
           lineStart = i;
           if (scriptLine.trim().length() > 0) {
             // At most 100 lines are held.
-            recordNames[loadCount++] = scriptLine;
+            scriptLines[scriptLineCount++] = scriptLine;
           }
         }
       }
 
-      delay = loadCount;
+      loadTotal = scriptLineCount;
       setScriptState((byte) 3);
       return true;
     } else {
@@ -1379,11 +1379,11 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   public final void jumpToLabel(String label) {
-    for (int i = 0; i < loadCount; i++) {
+    for (int i = 0; i < scriptLineCount; i++) {
       // Labels match case-insensitively and must be exactly the name followed by ':'.
-      if (recordNames[i].toLowerCase().compareTo((new StringBuffer()).append(label.toLowerCase()).append(":").toString()) == 0) {
-        saveCount = i;
-        animFrame2 = i;
+      if (scriptLines[i].toLowerCase().compareTo((new StringBuffer()).append(label.toLowerCase()).append(":").toString()) == 0) {
+        scriptLineIndex = i;
+        loadProgress = i;
         break;
       }
     }
@@ -1430,17 +1430,17 @@ public class GameCanvas extends Canvas implements Runnable {
 
           case 6: // '\006'
             if (!flashOn && !bossSpawned) {
-              if (getVariableValue("gs") >= 3 && !isFighting && currentMp % 1000 == 30) {
+              if (getVariableValue("gs") >= 3 && !isFighting && tipCounter % 1000 == 30) {
                 // The unsigned shift keeps the value non-negative, so the index stays in range.
                 showMessage(tipTexts[(random.nextInt() >>> 1) % tipTexts.length]);
               }
-              currentMp++;
+              tipCounter++;
 
-              if (isAttacking) {
-                if (attackTick++ <= attackDuration) {
-                  if (boardHeight != 0) {
-                    Sprite actor = findSpriteById(boardHeight);
-                    actor.faceDirection(actionTarget);
+              if (actionRunning) {
+                if (actionTick++ <= actionDuration) {
+                  if (actionSpriteId != 0) {
+                    Sprite actor = findSpriteById(actionSpriteId);
+                    actor.faceDirection(actionDirection);
                     for (int i = 0; i < actor.moveSteps.length; i++) {
                       actor.faceDirection(actor.moveSteps[i]);
                       if (canMove(actor)) {
@@ -1448,14 +1448,14 @@ public class GameCanvas extends Canvas implements Runnable {
                       }
                     }
 
-                    actor.setDirection(actionTarget);
+                    actor.setDirection(actionDirection);
                   } else {
-                    handleMove(actionTarget);
+                    handleMove(actionDirection);
                   }
                 } else {
-                  isAttacking = false;
+                  actionRunning = false;
                   setScriptState((byte) 3);
-                  boardHeight = -1;
+                  actionSpriteId = -1;
                 }
               } else {
                 handleDiagonalKeys();
@@ -1535,21 +1535,21 @@ public class GameCanvas extends Canvas implements Runnable {
 
               for (int i = 0; i < effectCount; i++) {
                 if (effects[i] != null) {
-                  // Other pack names keep the previous menuLevel.
+                  // Other pack names keep the previous packIndex.
                   if (pakFileName.equals("/0.pack")) {
-                    menuLevel = 0;
+                    packIndex = 0;
                   } else if (pakFileName.equals("/1.pack")) {
-                    menuLevel = 1;
+                    packIndex = 1;
                   } else if (pakFileName.equals("/2.pack")) {
-                    menuLevel = 2;
+                    packIndex = 2;
                   } else if (pakFileName.equals("/3.pack")) {
-                    menuLevel = 3;
+                    packIndex = 3;
                   } else if (pakFileName.equals("/4.pack")) {
-                    menuLevel = 4;
+                    packIndex = 4;
                   } else if (pakFileName.equals("/5.pack")) {
-                    menuLevel = 5;
+                    packIndex = 5;
                   }
-                  effects[i].checkTerrain(menuLevel);
+                  effects[i].checkTerrain(packIndex);
                 }
               }
               checkStoryTriggers();
@@ -1600,7 +1600,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public int bufRows;
    public static byte imageCacheCount;
    public int dataPos;
-   public int magicCost;
+   public int lastSpriteId;
    private boolean fireSkillPending = false;
    public int selectIndex = 0;
    public boolean mapShown = false;
@@ -1625,9 +1625,9 @@ public class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      // One-shot reward: dialogPending is cleared, so this fires only once. The first bag slot
+      // One-shot reward: walkEnabled is cleared, so this fires only once. The first bag slot
       // is overwritten with item 6.
-      if (scriptState == 5 && this.pakFileName.equals("/0.pak") && this.scriptFileName.equals("/01.s") && this.dialogPending) {
+      if (scriptState == 5 && this.pakFileName.equals("/0.pak") && this.scriptFileName.equals("/01.s") && this.walkEnabled) {
          player.frameIndex = 0;
          bagSlots[0] = 6;
          player.message = String.valueOf((new StringBuffer()).append("\u5f97\u5230").append(itemTable2[indexBytes[5]][0]));
@@ -1637,14 +1637,14 @@ public class GameCanvas extends Canvas implements Runnable {
          }
 
          this.introDone = false;
-         this.dialogPending = false;
+         this.walkEnabled = false;
       }
 
       if (scriptState == 5 && this.pakFileName.equals("/0.pak") && this.scriptFileName.equals("/01.s") && this.fireSkillPending) {
          this.skillLevels[0] = 1;
          this.chestCount = 1;
          this.fireSkillPending = false;
-         this.mapIndex = 2;
+         this.taskIndex = 2;
          this.showMessage("\u5b66\u4f1a\u4e86\u521d\u7ea7\u706b\u6cd5\u672f\uff0c\u8bf7\u63091\u62167\u952e\u79fb\u52a8\u6cd5\u672f\u9009\u6846\uff0c\u6309\u201c*\u201d\u952e\u4f7f\u7528\u6b64\u6cd5\u672f", true);
       }
 
@@ -1815,10 +1815,10 @@ public class GameCanvas extends Canvas implements Runnable {
                this.loadMapData();
             }
 
-            this.mapIndex = dis.readInt();
+            this.taskIndex = dis.readInt();
             this.skillPoints = dis.readInt();
             this.chestCount = dis.readInt();
-            bossHp = dis.readInt();
+            playerType = dis.readInt();
             cheatFlag = dis.readByte();
             this.playerTileX = dis.readInt();
             this.playerTileY = dis.readInt();
@@ -1887,10 +1887,10 @@ public class GameCanvas extends Canvas implements Runnable {
          dos.writeUTF(this.scriptFileName);
          dos.writeUTF(mapName);
          dos.writeUTF(tilesetName);
-         dos.writeInt(this.mapIndex);
+         dos.writeInt(this.taskIndex);
          dos.writeInt(this.skillPoints);
          dos.writeInt(this.chestCount);
-         dos.writeInt(bossHp);
+         dos.writeInt(playerType);
          dos.writeByte(cheatFlag);
          // Stores the pixel position as a tile index: posX 100 with 16-pixel tiles saves tile 6.
          dos.writeInt(player.posX / this.tileWidth);
@@ -1948,7 +1948,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    public void initGame(boolean fromSave) {
       this.startLoading("");
-      this.delay = 10;
+      this.loadTotal = 10;
 
       try {
          attackImage = Image.createImage("/attack.png");
@@ -1986,10 +1986,10 @@ public class GameCanvas extends Canvas implements Runnable {
       commonPak = new Item("/co.pak");
       this.cameraX = 0;
       this.cameraY = 0;
-      this.animFrame2 = 0;
+      this.loadProgress = 0;
       this.firewoodCount = 0;
       this.introDone = true;
-      this.dialogPending = true;
+      this.walkEnabled = true;
       this.fireSkillPending = false;
       // These arrays are allocated once per canvas, and later calls reuse them with their
       // contents.
@@ -2008,8 +2008,8 @@ public class GameCanvas extends Canvas implements Runnable {
          this.clearVariables();
          this.loadScript(commonPak, "/var.s");
 
-         // The variable script runs for loadCount steps before the start script is loaded.
-         for(int i = 0; i < loadCount; ++i) {
+         // The variable script runs for scriptLineCount steps before the start script is loaded.
+         for(int i = 0; i < scriptLineCount; ++i) {
             this.stepScript();
          }
 
@@ -2104,7 +2104,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
       mainPak = new Item(this.pakFileName);
       screenState = 9;
-      this.animFrame2 = 0;
+      this.loadProgress = 0;
    }
 
    public void loadMapData() {
@@ -2166,13 +2166,13 @@ public class GameCanvas extends Canvas implements Runnable {
       bufferGraphics = this.backBuffer.getGraphics();
       // Number of tiles in the tileset image: a 128x64 image of 16x16 tiles holds 8*4 = 32. This
       // needs mapImage, which loadTileset sets above.
-      this.overlayLimit = this.mapImage.getWidth() / this.tileWidth * (this.mapImage.getHeight() / this.tileHeight);
+      this.tilesetTileCount = this.mapImage.getWidth() / this.tileWidth * (this.mapImage.getHeight() / this.tileHeight);
    }
 
    public boolean loadMap(String mapFile, String tileset) {
       this.cameraX = 0;
       this.cameraY = 0;
-      this.isDialogOpen = true;
+      this.redrawMap = true;
       this.mapShown = false;
       mapName = mapFile;
       tilesetName = tileset;
@@ -2198,11 +2198,11 @@ public class GameCanvas extends Canvas implements Runnable {
       // clearEffects also drops mapImage, so loadTileset below must follow it.
       this.clearEffects();
       System.gc();
-      this.magicCost = 0;
+      this.lastSpriteId = 0;
       // The player survives map changes and always takes slot 0, where the story-trigger scans
       // start.
       if (player == null) {
-         player = new Sprite(bossHp, 0);
+         player = new Sprite(playerType, 0);
       }
 
       player.team = 1;
@@ -2255,7 +2255,7 @@ public class GameCanvas extends Canvas implements Runnable {
       this.bufWidth = this.backBuffer.getWidth();
       this.bufHeight = this.backBuffer.getHeight();
       bufferGraphics = this.backBuffer.getGraphics();
-      this.overlayLimit = this.mapImage.getWidth() / this.tileWidth * (this.mapImage.getHeight() / this.tileHeight);
+      this.tilesetTileCount = this.mapImage.getWidth() / this.tileWidth * (this.mapImage.getHeight() / this.tileHeight);
       return true;
    }
 
@@ -2385,7 +2385,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         if (this.canSave) {
                                             GameCanvas.menuCursorImages = null;
                                             GameCanvas.introImages = null;
-                                            this.exitRequested = true;
+                                            this.continueRequested = true;
                                             this.initGame(true);
                                         }
                                         break;
@@ -2442,7 +2442,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         if (this.canSave) {
                                             GameCanvas.menuCursorImages = null;
                                             GameCanvas.introImages = null;
-                                            this.exitRequested = true;
+                                            this.continueRequested = true;
                                             this.initGame(true);
                                         }
                                         break;
@@ -2815,7 +2815,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     	break;
 	                            case 4:
 	                                // The current map's task text is wrapped to 100 pixels.
-	                                GameCanvas.dialogLines = this.wrapText(GameCanvas.taskTexts[this.mapIndex], 100);
+	                                GameCanvas.dialogLines = this.wrapText(GameCanvas.taskTexts[this.taskIndex], 100);
 	                                this.aboutButton = new BackgroundScroller(GameCanvas.animFrames, null, 0, -GameCanvas.screenHeight, 0, 0, 0, 8, 20, (byte) 2);
 	                                this.backgroundScroller.setKey(-6);
 	                                GameCanvas.screenState = 24;
@@ -3766,8 +3766,8 @@ public class GameCanvas extends Canvas implements Runnable {
         int endRow = startRow + bufRows - 1;
         // A full redraw clears the whole buffer to black and repaints every visible tile before
         // the incremental passes run.
-        if (isDialogOpen) {
-            isDialogOpen = false;
+        if (redrawMap) {
+            redrawMap = false;
             bufferGraphics.setColor(0);
             bufferGraphics.fillRect(0, 0, bufWidth, bufHeight);
             drawTileRange(startCol, startRow, endCol, endRow);
@@ -3882,9 +3882,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         int overlaySrcX = (tileIndex - 1) % tilesPerRow * tileWidth;
                         int overlaySrcY = (tileIndex - 1) / tilesPerRow * tileHeight;
-                        // An overlay id is drawn only when it is below overlayLimit. Higher ids
+                        // An overlay id is drawn only when it is below tilesetTileCount. Higher ids
                         // and 0 leave the base tile alone.
-                        if (tileIndex != 0 && tileIndex <= overlayLimit - 1) {
+                        if (tileIndex != 0 && tileIndex <= tilesetTileCount - 1) {
                             bufferGraphics.drawRegion(mapImage, overlaySrcX, overlaySrcY, tileWidth, tileHeight, 0, x, y, 20);
                         }
                     }
@@ -3963,9 +3963,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawTopMessage() {
-        if (inputBuffer != null) {
+        if (placeName != null) {
             graphics.setClip(0, 0, screenWidth, 80);
-            drawOutlinedString(inputBuffer, 30, 4, 0, 16776960);
+            drawOutlinedString(placeName, 30, 4, 0, 16776960);
         }
     }
 
@@ -4309,7 +4309,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void setMapEvent(int col, int row, int block, int flag, String script, String name) {
         blockMap[col][row] = (byte) block;
         mapFlags[col][row] = (byte) flag;
-        isDialogOpen = true;
+        redrawMap = true;
         if (script.length() > 0) {
             int tile = row * mapCols + col;
             int index = indexOfTile(tile);
@@ -4340,7 +4340,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void handleMove(int direction) {
-        if (dialogPending) {
+        if (walkEnabled) {
             // The player does not move while actionState is 1, 2 or 3.
             if (player.state == 1 || player.state == 2 || player.state == 3) {
                 return;
@@ -4774,8 +4774,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 return sprites[i];
             }
         }
-        magicCost++;
-        Sprite s = new Sprite(type, magicCost);
+        lastSpriteId++;
+        Sprite s = new Sprite(type, lastSpriteId);
         s.setDirection(group);
         // Sprites are centred on the tile's top-left corner. Example: col 3, tileWidth 16, width
         // 24 gives worldX 36.
@@ -4786,13 +4786,13 @@ public class GameCanvas extends Canvas implements Runnable {
         sprites[spriteCount] = s;
         spriteCount++;
         if (type == 20) {
-            s.id = magicCost;
+            s.id = lastSpriteId;
             // A type 20 sprite always gets a type 23 companion on the same tile. The companion's
             // ownerId below is the type 20 sprite's id.
             addTiledSprite(23, 6, col, row, "", "");
         }
         if (type == 23) {
-            s.ownerId = magicCost - 1;
+            s.ownerId = lastSpriteId - 1;
             // Java's % keeps the sign, so each offset is between -4 and 4.
             s.posX += random.nextInt() % 5;
             s.posY += random.nextInt() % 5;
@@ -4802,8 +4802,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public Sprite addSprite(int type, int group, int x, int y, String active) {
         // The counter is incremented before use, so ids start at 1 and each sprite gets a new one.
-        magicCost++;
-        Sprite s = new Sprite(type, magicCost);
+        lastSpriteId++;
+        Sprite s = new Sprite(type, lastSpriteId);
         s.setDirection(group);
         s.posX = x;
         s.posY = y;
@@ -4820,10 +4820,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void startLoading(String name) {
         keysLocked = true;
-        isAttacking = false;
-        hasItems = false;
+        actionRunning = false;
+        spawnMapSprites = false;
         animTick = 0;
-        animFrame2 = 0;
+        loadProgress = 0;
         // These images are only loaded if absent, and finishLoading releases them.
         if (lotusImages == null) {
             lotusImages = new Image[3];
@@ -4834,22 +4834,22 @@ public class GameCanvas extends Canvas implements Runnable {
         if (numberImage == null) {
             numberImage = loadImage("/number.png");
         }
-        inputBuffer = name;
+        placeName = name;
         isVisible = false;
         screenState = 9;
     }
 
     public void finishLoading() {
-        if (hasItems) {
+        if (spawnMapSprites) {
             for (int x = 0; x < mapCols; x++) {
                 for (int y = 0; y < mapRows; y++) {
-                    // Flags above overlayLimit encode a sprite type. Example: with overlayLimit
+                    // Flags above tilesetTileCount encode a sprite type. Example: with tilesetTileCount
                     // 10, flag 13 gives type 2.
-                    if (mapFlags[x][y] > overlayLimit) {
+                    if (mapFlags[x][y] > tilesetTileCount) {
                         // The unsigned shift makes the value non-negative, so the direction is
                         // 5 to 8.
                         int sx = (random.nextInt() >>> 1) % 4;
-                        int type = (mapFlags[x][y] - (overlayLimit + 1));
+                        int type = (mapFlags[x][y] - (tilesetTileCount + 1));
                         addTiledSprite(type, sx + 5, x, y, null, null);
                     }
                 }
@@ -4862,9 +4862,9 @@ public class GameCanvas extends Canvas implements Runnable {
         numberImage = null;
         commonPak = null;
         System.gc();
-        if (exitRequested) {
+        if (continueRequested) {
             resetView(playerTileX, playerTileY);
-            exitRequested = false;
+            continueRequested = false;
         }
         keysLocked = false;
         screenState = 6;
@@ -5916,7 +5916,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			// While in state 5 on the first script of "/0.pak", before the hint and intro are
 			// done, casting switches the script to "/dialogendtra.s".
 			if(scriptState==5&&pakFileName.equals("/0.pak")&&scriptFileName.equals("/01.s")&&!hintShown&&!introDone){
-				dialogPending=true;
+				walkEnabled=true;
 				player.mp=player.savedX;
 				scriptFileName="/dialogendtra.s";
 				loadScript(mainPak,scriptFileName);
@@ -6831,13 +6831,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				g.drawRegion(this.lotusImages[0], 0, 0, this.lotusImages[0].getWidth(), this.lotusImages[0].getHeight(), 2, this.screenWidth / 2 - 1, this.screenHeight / 2 - this.lotusImages[0].getHeight() - java.lang.Math.abs(this.animTick % 6 - 3), 0);
 				g.drawRegion(this.lotusImages[1], this.animTick / 2 % 4 * this.lotusImages[1].getWidth() / 4, 0, this.lotusImages[1].getWidth() / 4, this.lotusImages[1].getHeight(), 2, this.screenWidth / 2 - 1, this.screenHeight / 2 - this.lotusImages[0].getHeight() + 8 - java.lang.Math.abs(this.animTick % 6 - 3), 0);
 				g.drawRegion(this.lotusImages[2], this.animTick / 2 % 4 * this.lotusImages[2].getWidth() / 4, 0, this.lotusImages[2].getWidth() / 4, this.lotusImages[2].getHeight(), 2, this.screenWidth / 2 - 1, this.screenHeight / 2 + java.lang.Math.abs(this.animTick % 6 - 3), 0);
-				// animFrame2 is clamped to delay-1, so the bar never reaches full width.
-				// delay must be greater than zero, or the division throws. Example:
+				// loadProgress is clamped to loadTotal-1, so the bar never reaches full width.
+				// loadTotal must be greater than zero, or the division throws. Example:
 				// screenWidth 176 gives a 136-pixel bar, and 5 of 10 fills 68.
-				if(this.animFrame2 > this.delay - 1)
-					this.animFrame2 = this.delay - 1;
+				if(this.loadProgress > this.loadTotal - 1)
+					this.loadProgress = this.loadTotal - 1;
 				this.graphics.setColor(65280);
-				this.graphics.fillRect(20, this.screenHeight - 26, (this.screenWidth - 40) * this.animFrame2 / this.delay, 6);
+				this.graphics.fillRect(20, this.screenHeight - 26, (this.screenWidth - 40) * this.loadProgress / this.loadTotal, 6);
 				this.graphics.setColor(16777215);
 				this.graphics.drawRect(20, this.screenHeight - 26, this.screenWidth - 40, 6);
 				break;

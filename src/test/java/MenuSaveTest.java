@@ -357,7 +357,7 @@ public class MenuSaveTest {
     @Test
     public void job19_taskPageShowsTheCurrentTask() throws Exception {
         GameCanvas g = play(true);
-        g.mapIndex = 5;
+        g.taskIndex = 5;
         Phone.press(MENU);
         keys(LEFT, FIRE);
         assertEquals("task page", 24, GameCanvas.screenState);

@@ -25,17 +25,17 @@ public class PlayTest {
     @Test
     public void job06_newGameLoadsThenFaceDialogsThenPanelThenMap() throws Exception {
         g = Phone.menu();
-        g.mapIndex = 9; // F0 sets it back (job07)
+        g.taskIndex = 9; // F0 sets it back (job07)
         Phone.press(FIRE);
         assertEquals("loading", 9, state());
         assertEquals("var.s ran", 0, g.getVariableValue("talk"));
-        Phone.Shot bar = Phone.next(() -> state() == 9 && g.animFrame2 > 3);
+        Phone.Shot bar = Phone.next(() -> state() == 9 && g.loadProgress > 3);
         assertTrue("bar painted", count(bar.px, 0x00ff00, GameCanvas.screenHeight - 24, 1) > 0);
         int last = -1, steps = 0;
         while (state() == 9) {
-            assertTrue(g.animFrame2 <= g.delay);
-            steps += g.animFrame2 > last ? 1 : 0;
-            last = g.animFrame2;
+            assertTrue(g.loadProgress <= g.loadTotal);
+            steps += g.loadProgress > last ? 1 : 0;
+            last = g.loadProgress;
             Thread.sleep(2);
         }
         assertTrue("progress grew step by step", steps > 3);
@@ -68,7 +68,7 @@ public class PlayTest {
     @Test
     public void job07_levelScriptCommandsTookEffect() throws Exception {
         play();
-        assertEquals("2", "训练场", g.inputBuffer);
+        assertEquals("2", "训练场", g.placeName);
         assertEquals("3", "/0.map/tile0.png 22x18", GameCanvas.mapName + GameCanvas.tilesetName + " " + g.mapCols + "x" + g.mapRows);
         // 4: type, centred on a tile corner (col, row); E walked the helper a tile down-left
         assertArrayEquals("4, E", new int[] {1, 12 * 16 - 12 - 32, 8 * 16 - 16 + 16}, txy(script("/talk.s")));
@@ -76,11 +76,11 @@ public class PlayTest {
         Sprite villager = g.findSpriteByName("villager");
         assertArrayEquals("@", new int[] {2, 240, 40}, txy(villager));
         assertTrue("@ enabled, B, A", villager.enabled && villager.phase == 1 && villager.hidden);
-        assertTrue("D", g.hasItems);
+        assertTrue("D", g.spawnMapSprites);
         assertEquals("7 put out the map's firewood", 10, sprites().filter(s -> s.type == 24).count());
         assertArrayEquals("8: 5 tiles right, 7 down", new int[] {0, 80, 112}, txy(p));
         assertEquals("5", 8, p.direction);
-        assertEquals("F", 0, g.mapIndex);
+        assertEquals("F", 0, g.taskIndex);
         assertEquals(">", 5, GameCanvas.scriptState);
         g.executeCommand("61,u_r"); // the data's "61,d_l" leaves the helper as it was
         assertEquals(6, script("/talk.s").direction);
@@ -415,7 +415,7 @@ public class PlayTest {
         g.cameraY = Math.max(GameCanvas.screenHeight - g.mapRows * 16, Math.min(0, (GameCanvas.screenHeight - p.height) / 2 - y));
         p.left = x + g.cameraX;
         p.top = y + g.cameraY;
-        g.isDialogOpen = true; // the map is drawn afresh
+        g.redrawMap = true; // the map is drawn afresh
         settle();
     }
 

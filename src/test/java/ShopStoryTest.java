@@ -232,8 +232,8 @@ public class ShopStoryTest {
         GameCanvas g = MenuSaveTest.play(true);
         GameCanvas.player.hp = GameCanvas.player.maxHp = 9999;
         jump(g, "/dialogendtra.s", "/1.s");
-        g.currentMp = 25;
-        MenuSaveTest.await(() -> g.currentMp > 30);
+        g.tipCounter = 25;
+        MenuSaveTest.await(() -> g.tipCounter > 30);
         String tip = g.messageText;
         assertTrue(tip, Arrays.asList(GameCanvas.tipTexts).contains(tip));
         MenuSaveTest.await(() -> g.messageY == 0); // fully in view
