@@ -184,11 +184,11 @@ public class GameCanvas extends Canvas implements Runnable {
    public static final byte[] indexBytes = {0, 1, 2, 3, 4, 5, 6, 7};
 
     /** 随机生成的按键序列 */
-   public byte[] bufferA = new byte[4];
+   public byte[] codeDigits = new byte[4];
 
     /** 玩家输入的按键序列，-1 表示尚未输入 */
-   public byte[] buffer4 = new byte[4];
-   public byte bottomBarCount;
+   public byte[] enteredDigits = new byte[4];
+   public byte matchedDigits;
    public int hudLeft;
    public byte firewoodCount = 0;
    public static final int[][] itemStats = {{0, 3, 0, 20, 5, 10, 0}, {0, 10, 0, 20, 10, 30, 5}, {0, 20, 0, 20, 20, 80, 10},
@@ -355,7 +355,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public static int windowHeight;
    public int loadProgress;
    public int loadTotal;
-   public static boolean hasSaveData;
+   public static boolean attackLanded;
    public boolean isSelected;
    public boolean keyPending;
    public long prevKeyTime;
@@ -459,23 +459,23 @@ public class GameCanvas extends Canvas implements Runnable {
          {208, 176, 143, 92, 103, 108, 85, 55, 62, 29, 31}, {140, 144, 142, 130, 94, 77, 54, 21, 7, 4}};
 
     /* simple wave control*/
-   public boolean isAnimating = false;
-   public Image[] cursorFrames;
-   public int cursorX;
-   public int cursorY = 0;
-   public int charCount;
-   public int startX;
-   public int endX;
-   public boolean bossSpawned = false;
+   public boolean waveActive = false;
+   public Image[] waveFrames;
+   public int waveStep;
+   public int wavePath = 0;
+   public int waveOffsetX;
+   public int waveOffsetY;
+   public int waveFlicker;
+   public boolean codeStageActive = false;
    public int cutsceneStep = 0;
    public Image[] cutsceneImages;
    public int cinemaBarHeight;
-   public int fadeSpeed = 5;
+   public int cinemaBarSpeed = 5;
    public boolean flashOn = false;
-   public int bgOffset = 0;
+   public int effectStep = 0;
    public Image[] burstImages;
-   public int choiceIndex;
-   public int speed = 5;
+   public int effectBarHeight;
+   public int effectBarSpeed = 5;
    public int circleRadius;
    public int circleGrowth = 20;
    public String messageText;
@@ -1429,7 +1429,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
 
           case 6: // '\006'
-            if (!flashOn && !bossSpawned) {
+            if (!flashOn && !codeStageActive) {
               if (getVariableValue("gs") >= 3 && !isFighting && tipCounter % 1000 == 30) {
                 // The unsigned shift keeps the value non-negative, so the index stays in range.
                 showMessage(tipTexts[(random.nextInt() >>> 1) % tipTexts.length]);
@@ -2577,8 +2577,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         // Key 0
                         case 48:
                             // The rage test is exact: any value other than 100 blocks this, and so
-                            // does an already spawned boss.
-                            if (!this.bossSpawned && this.player.rage == 100) {
+                            // does a code stage that is already running.
+                            if (!this.codeStageActive && this.player.rage == 100) {
                                 this.initCode();
                                 this.showMessage("请按照屏幕上方提示按键发动必杀。");
                             }
@@ -3277,38 +3277,38 @@ public class GameCanvas extends Canvas implements Runnable {
         
         // Digit keys store their number in the input buffer
         else {
-            // Only digit keys write here, into buffer4[bottomBarCount]. bottomBarCount must stay
+            // Only digit keys write here, into enteredDigits[matchedDigits]. matchedDigits must stay
             // in 0..3 for the 4-entry buffer. Other keys are ignored.
             switch(this.keyCode) {
             case 48:
-                this.buffer4[this.bottomBarCount] = 0;
+                this.enteredDigits[this.matchedDigits] = 0;
                 break;
             case 49:
-                this.buffer4[this.bottomBarCount] = 1;
+                this.enteredDigits[this.matchedDigits] = 1;
                 break;
             case 50:
-                this.buffer4[this.bottomBarCount] = 2;
+                this.enteredDigits[this.matchedDigits] = 2;
                 break;
             case 51:
-                this.buffer4[this.bottomBarCount] = 3;
+                this.enteredDigits[this.matchedDigits] = 3;
                 break;
             case 52:
-                this.buffer4[this.bottomBarCount] = 4;
+                this.enteredDigits[this.matchedDigits] = 4;
                 break;
             case 53:
-                this.buffer4[this.bottomBarCount] = 5;
+                this.enteredDigits[this.matchedDigits] = 5;
                 break;
             case 54:
-                this.buffer4[this.bottomBarCount] = 6;
+                this.enteredDigits[this.matchedDigits] = 6;
                 break;
             case 55:
-                this.buffer4[this.bottomBarCount] = 7;
+                this.enteredDigits[this.matchedDigits] = 7;
                 break;
             case 56:
-                this.buffer4[this.bottomBarCount] = 8;
+                this.enteredDigits[this.matchedDigits] = 8;
                 break;
             case 57:
-                this.buffer4[this.bottomBarCount] = 9;
+                this.enteredDigits[this.matchedDigits] = 9;
             }
         }
 
@@ -5510,9 +5510,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				sprites[i].hitFlag=1;
 			}
 		}
-		// Damage is only resolved while hasSaveData is false. Any hit in a default case below sets
+		// Damage is only resolved while attackLanded is false. Any hit in a default case below sets
 		// it to true, so later calls skip this block until it is cleared again.
-		if(!hasSaveData && (attacker.state==1 ||attacker.state==2||attacker.state==3)) {
+		if(!attackLanded && (attacker.state==1 ||attacker.state==2||attacker.state==3)) {
 			int attackerCenterY=attacker.posY+attacker.height/2;
 			int attackerCenterX=attacker.posX+attacker.width/2;
 			for(int i=0;i<spriteCount;i++) {
@@ -5643,7 +5643,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							default:							
 								// Only sprite types without a special case lose hp.
 								sprites[i].hp-=attack;
-								GameCanvas.hasSaveData=true;
+								GameCanvas.attackLanded=true;
 							}
 						}
 						break;
@@ -5737,7 +5737,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						break;
 						default:							
 							sprites[i].hp-=attack;
-							GameCanvas.hasSaveData=true;
+							GameCanvas.attackLanded=true;
 						}
 						break;
 					}
@@ -5781,8 +5781,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void gainExperience(Sprite target) {
 		boolean levelUp = false;
 		player.exp += target.attack;
-		addHealth(10);
-		addPower(5);
+		addMp(10);
+		addRage(5);
 
 		int rann=Math.abs(random.nextInt())%10;
 		if(rann==1||rann==3||rann==4){
@@ -5799,7 +5799,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		if(tryLevelUp(player.level)) {
 			keysLocked = true;
-			bgOffset = 1;
+			effectStep = 1;
 			flashOn = true;
 			circleRadius = 0;
 			
@@ -5917,12 +5917,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			// done, casting switches the script to "/dialogendtra.s".
 			if(scriptState==5&&pakFileName.equals("/0.pak")&&scriptFileName.equals("/01.s")&&!hintShown&&!introDone){
 				walkEnabled=true;
-				player.mp=player.savedX;
+				player.mp=player.savedMaxMp;
 				scriptFileName="/dialogendtra.s";
 				loadScript(mainPak,scriptFileName);
 			}
 			int attack=0;
-			addHealth(-levelTable[index][1]);
+			addMp(-levelTable[index][1]);
 			// Damage grows by 3 per skill level, e.g. skill 2 at level 4 gives 15 + 4*3 = 27.
 			attack=levelTable[index][0]+skillLevels[index]*3;
 			int scrollAngle=0;
@@ -6323,10 +6323,10 @@ public class GameCanvas extends Canvas implements Runnable {
         // helpers.
         switch(skillStats[index][0]) {
             case 0:
-                addAttack(skillStats[index][1]);
+                addHp(skillStats[index][1]);
                 break;
             case 1:
-                addHealth(skillStats[index][4]);
+                addMp(skillStats[index][4]);
                 break;
             default:
                 break;
@@ -6339,7 +6339,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void addAttack(int amount) {
+    public void addHp(int amount) {
         // hp is kept within 0 to maxHp, and negative amounts are allowed.
         player.hp += amount;
         if (player.hp > player.maxHp) {
@@ -6349,7 +6349,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void addHealth(int amount) {
+    public void addMp(int amount) {
         // mp is kept within 0 to maxMp, and negative amounts are allowed.
         player.mp += amount;
         if (player.mp > player.maxMp) {
@@ -6360,7 +6360,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public void addPower(int amount) {
+    public void addRage(int amount) {
         // rage is kept within 0 to 100.
         player.rage += amount;
         if (player.rage > 100) {
@@ -6472,11 +6472,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void drawWave ()
     {
-        if(isAnimating)
+        if(waveActive)
         {
-            // cursorY selects one of the three paths. The wave stops once every point of that path
+            // wavePath selects one of the three paths. The wave stops once every point of that path
             // has been reached.
-            if (cursorX >= waveX[ cursorY ].length)
+            if (waveStep >= waveX[ wavePath ].length)
             {
                stopWave ();
                return;
@@ -6490,19 +6490,19 @@ public class GameCanvas extends Canvas implements Runnable {
                 int x=(random.nextInt()>>> 1)%GameCanvas.screenWidth;
                 int y=(random.nextInt()>>> 1)%GameCanvas.screenHeight;
                 // Frame 1 holds two halves side by side. Clipping to half its width and shifting
-                // by the parity of endX alternates between the halves on each call.
-                graphics.setClip(x,y,cursorFrames[1].getWidth()/2,cursorFrames[1].getHeight());
-                graphics.drawImage(cursorFrames[1],x-(endX % 2) * cursorFrames[1].getWidth()/2,y,20);
+                // by the parity of waveFlicker alternates between the halves on each call.
+                graphics.setClip(x,y,waveFrames[1].getWidth()/2,waveFrames[1].getHeight());
+                graphics.drawImage(waveFrames[1],x-(waveFlicker % 2) * waveFrames[1].getWidth()/2,y,20);
             }
-            endX++;
+            waveFlicker++;
 
             //draw the wave
             int scrolner = 0;
-            // Draws from the last point back over cursorX + 1 points. The newest point uses frame
+            // Draws from the last point back over waveStep + 1 points. The newest point uses frame
             // 0 and the trail uses frame 1. Rows of waveX and waveY must have the same length.
-            for(int a = waveX[ cursorY ].length - 1; a >= waveX[ cursorY ].length - 1 - cursorX; a--)
+            for(int a = waveX[ wavePath ].length - 1; a >= waveX[ wavePath ].length - 1 - waveStep; a--)
             {
-                if(a == waveX[ cursorY ].length - 1 - cursorX)
+                if(a == waveX[ wavePath ].length - 1 - waveStep)
                 {
                     scrolner = 0;
                 }
@@ -6510,43 +6510,43 @@ public class GameCanvas extends Canvas implements Runnable {
                 {
                     scrolner = 1;
                 }
-                graphics.setClip(charCount + cameraX + waveX[ cursorY ][a], startX + cameraY + waveY[ cursorY ][a],
-                        cursorFrames[scrolner].getWidth(), cursorFrames[scrolner].getHeight());
-                graphics.drawImage(cursorFrames[scrolner], charCount + cameraX + waveX[ cursorY ][a],
-                        startX + cameraY + waveY[ cursorY ][a], 20);
+                graphics.setClip(waveOffsetX + cameraX + waveX[ wavePath ][a], waveOffsetY + cameraY + waveY[ wavePath ][a],
+                        waveFrames[scrolner].getWidth(), waveFrames[scrolner].getHeight());
+                graphics.drawImage(waveFrames[scrolner], waveOffsetX + cameraX + waveX[ wavePath ][a],
+                        waveOffsetY + cameraY + waveY[ wavePath ][a], 20);
             }
 
-            // cursorX advances every second animTick.
+            // waveStep advances every second animTick.
             if(animTick % 2 == 0)
             {
-                cursorX++;
+                waveStep++;
             }
         }
     }
 
     public void stopWave()
     {
-        isAnimating = false;
-        // cursorFrames is nulled here, so drawWave must not run again until frames are loaded and
-        // isAnimating is set.
-        cursorFrames = null;
+        waveActive = false;
+        // waveFrames is nulled here, so drawWave must not run again until frames are loaded and
+        // waveActive is set.
+        waveFrames = null;
         System.gc();
     }
 
     public void initCode()
     {
         keysLocked=true;
-        bossSpawned=true;
+        codeStageActive=true;
         barValue=0;
         cutsceneStep = 0;
         circleRadius = 0;
-        bottomBarCount=0;
-        buffer4[0] = -1; buffer4[1] = -1;  buffer4[2] = -1; buffer4[3] = -1;
+        matchedDigits=0;
+        enteredDigits[0] = -1; enteredDigits[1] = -1;  enteredDigits[2] = -1; enteredDigits[3] = -1;
         for(int a = 0; a < 4; a++)
         {
-            // Four random digits form the code the player must repeat. buffer4 holds -1 until
+            // Four random digits form the code the player must repeat. enteredDigits holds -1 until
             // each key is entered.
-            bufferA[ a ] = (byte)(Math.abs(random.nextInt()) % 10);
+            codeDigits[ a ] = (byte)(Math.abs(random.nextInt()) % 10);
         }
         cinemaBarHeight = 0;
         this.cutsceneImages = new Image[1];
@@ -6556,7 +6556,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void updateCode()
     {
-        if(bossSpawned)
+        if(codeStageActive)
         {
             graphics.setClip(0, 0, screenWidth, screenHeight);
 
@@ -6564,7 +6564,7 @@ public class GameCanvas extends Canvas implements Runnable {
 //              开始播放幕布
                 if(cinemaBarHeight < 40)
                 {
-                    cinemaBarHeight += fadeSpeed;
+                    cinemaBarHeight += cinemaBarSpeed;
                 }
                 if (cinemaBarHeight >= 40)
                 {
@@ -6576,16 +6576,16 @@ public class GameCanvas extends Canvas implements Runnable {
                         endCodeStage();
                     }
 
-                    // 输入的键码是否与 bufferA[ ] 的键码匹配
-                    if(buffer4[ bottomBarCount ] == bufferA[ bottomBarCount ]){
-                        bottomBarCount++;
+                    // 输入的键码是否与 codeDigits[ ] 的键码匹配
+                    if(enteredDigits[ matchedDigits ] == codeDigits[ matchedDigits ]){
+                        matchedDigits++;
                         //全部匹配了
-                        if (bottomBarCount > 3) {
+                        if (matchedDigits > 3) {
                             cutsceneStep = 1;
                             isFighting = true;
-                            bottomBarCount = 0;
+                            matchedDigits = 0;
                         }
-                    } else if ( (bottomBarCount == 0 && buffer4[ bottomBarCount ] != -1) || (buffer4[ bottomBarCount ] != bufferA[ bottomBarCount ] && buffer4[ bottomBarCount ] != -1) ){
+                    } else if ( (matchedDigits == 0 && enteredDigits[ matchedDigits ] != -1) || (enteredDigits[ matchedDigits ] != codeDigits[ matchedDigits ] && enteredDigits[ matchedDigits ] != -1) ){
                         endCodeStage();
                     }
                 }
@@ -6623,7 +6623,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void endCodeStage()
     {
-        bossSpawned=false;
+        codeStageActive=false;
         this.cutsceneImages=null;
         System.gc();
         keysLocked=false;
@@ -6654,7 +6654,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
 
                             player.exp += sprites[i].attack;
-                            addHealth(5);
+                            addMp(5);
                             if (tryLevelUp(player.level)) {
                             }
 
@@ -6681,13 +6681,13 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             graphics.setClip(0, 0, screenWidth, screenHeight);
 
-            if(bgOffset == 0){
+            if(effectStep == 0){
 //              开始播放幕布
-                if(choiceIndex < 40)
+                if(effectBarHeight < 40)
                 {
-                    choiceIndex+=speed;
+                    effectBarHeight+=effectBarSpeed;
                 }
-                if (choiceIndex >= 40)
+                if (effectBarHeight >= 40)
                 {
                     allowKeysWhenLocked=true;
                     // 输入时限
@@ -6697,31 +6697,31 @@ public class GameCanvas extends Canvas implements Runnable {
                         endEffect();
                     }
 
-                    // 输入的键码是否与 bufferA[ ] 的键码匹配
-                    if(buffer4[ bottomBarCount ] == bufferA[ bottomBarCount ]){
-                        bottomBarCount++;
+                    // 输入的键码是否与 codeDigits[ ] 的键码匹配
+                    if(enteredDigits[ matchedDigits ] == codeDigits[ matchedDigits ]){
+                        matchedDigits++;
                         //全部匹配了
-                        if (bottomBarCount > 3) {
-                            bgOffset = 1;
-                            bottomBarCount = 0;
+                        if (matchedDigits > 3) {
+                            effectStep = 1;
+                            matchedDigits = 0;
                         }
-                    } else if ( (bottomBarCount == 0 && buffer4[ bottomBarCount ] != -1) || (buffer4[ bottomBarCount ] != bufferA[ bottomBarCount ] && buffer4[ bottomBarCount ] != -1) ){
+                    } else if ( (matchedDigits == 0 && enteredDigits[ matchedDigits ] != -1) || (enteredDigits[ matchedDigits ] != codeDigits[ matchedDigits ] && enteredDigits[ matchedDigits ] != -1) ){
                         endEffect();
                     }
                 }
             } else {
                 graphics.setColor(0xffffff);
-                if(bgOffset == 1){
+                if(effectStep == 1){
 //                  扩散的圆圈
                     if(circleRadius >= screenHeight /2){
-                        bgOffset = 2;
+                        effectStep = 2;
                     } else {
                         circleRadius += circleGrowth;
                         graphics.drawArc(player.posX + cameraX + player.width / 2 - circleRadius / 2, player.posY + cameraY + player.height / 2 - circleRadius / 2, circleRadius, circleRadius, 0, 360);
                     }
-                } else if(bgOffset >= 2 && bgOffset < 20){
-                    bgOffset++;
-                    if(bgOffset % 2 == 0){
+                } else if(effectStep >= 2 && effectStep < 20){
+                    effectStep++;
+                    if(effectStep % 2 == 0){
                         // Every even step flashes a filled circle around the player, sized by
                         // mapCols and mapRows plus 20 pixels.
                         graphics.fillArc(player.posX + cameraX - 10, player.posY + cameraY - 10, mapCols +20, mapRows +20, 0, 360);
@@ -6738,7 +6738,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
 //              如果结束
-                else if(bgOffset >= 20)
+                else if(effectStep >= 20)
                 {
                     endEffect();
                 }
@@ -6902,7 +6902,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					this.graphics.setColor(0);
 					this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 					this.drawScrollingMap();
-					if(this.bossSpawned || this.flashOn) {
+					if(this.codeStageActive || this.flashOn) {
 						// Three-frame strobe: tick%3 == 0 fills white, 1 fills black, 2 leaves the
 						// map visible.
 						if(this.animTick % 3 == 0)
@@ -7161,18 +7161,18 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 		}
 		
-		if(this.bossSpawned) {
+		if(this.codeStageActive) {
 			this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			this.graphics.setColor(0);
 			this.graphics.fillRect(0, 0, this.screenWidth, this.cinemaBarHeight);
 			this.graphics.fillRect(0, this.screenHeight - this.cinemaBarHeight, this.screenWidth, this.cinemaBarHeight);
 			// Digits appear once the letterbox bars are at least 40 high. attackImage is a
-			// 12-frame strip, and bufferA[i] picks the frame. Columns i-2 place four cells
+			// 12-frame strip, and codeDigits[i] picks the frame. Columns i-2 place four cells
 			// around the centre.
 			if(this.cinemaBarHeight >= 40) {
 				for(int i6 = 0; i6 < 4; ++i6) {
 					this.graphics.setClip(this.screenWidth / 2 + (i6 - 2) * this.attackImage.getWidth() / 12, this.fontHeight + 8, this.attackImage.getWidth() / 12, this.attackImage.getHeight());
-					this.graphics.drawImage(this.attackImage, this.screenWidth / 2 + (i6 - 2) * this.attackImage.getWidth() / 12 - this.bufferA[i6] * this.attackImage.getWidth() / 12, this.fontHeight + 8, 20);
+					this.graphics.drawImage(this.attackImage, this.screenWidth / 2 + (i6 - 2) * this.attackImage.getWidth() / 12 - this.codeDigits[i6] * this.attackImage.getWidth() / 12, this.fontHeight + 8, 20);
 					this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 				}
 				this.graphics.setColor(16711680);
@@ -7183,23 +7183,23 @@ public class GameCanvas extends Canvas implements Runnable {
 				this.graphics.drawRect(this.screenWidth / 2 - 2 * this.attackImage.getWidth() / 12 - 1, this.fontHeight * 2 + 9, 42, 5);
 				this.graphics.setColor(0);
 			}
-			// bufferA holds 4 entries, so bottomBarCount must be at most 4.
-			for(int i6 = 0; i6 < this.bottomBarCount; ++i6) {
+			// codeDigits holds 4 entries, so matchedDigits must be at most 4.
+			for(int i6 = 0; i6 < this.matchedDigits; ++i6) {
 				this.graphics.setClip(this.screenWidth / 2 + (i6 - 2) * this.attackImage.getWidth() / 12, this.screenHeight - (this.fontHeight + 8), this.attackImage.getWidth() / 12, this.attackImage.getHeight());
-				this.graphics.drawImage(this.attackImage, this.screenWidth / 2 + (i6 - 2) * this.attackImage.getWidth() / 12 - this.bufferA[i6] * this.attackImage.getWidth() / 12, this.screenHeight - (this.fontHeight + 8), 20);
+				this.graphics.drawImage(this.attackImage, this.screenWidth / 2 + (i6 - 2) * this.attackImage.getWidth() / 12 - this.codeDigits[i6] * this.attackImage.getWidth() / 12, this.screenHeight - (this.fontHeight + 8), 20);
 				this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			}
 		}
 		if(this.flashOn) {
 			this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			this.graphics.setColor(0);
-			// While flashOn is set, choiceIndex serves as the bar height.
-			this.graphics.fillRect(0, 0, this.screenWidth, this.choiceIndex);
-			this.graphics.fillRect(0, this.screenHeight - this.choiceIndex, this.screenWidth, this.choiceIndex);
-			if(this.choiceIndex >= 40) {
+			// While flashOn is set, the level-up effect draws its bars.
+			this.graphics.fillRect(0, 0, this.screenWidth, this.effectBarHeight);
+			this.graphics.fillRect(0, this.screenHeight - this.effectBarHeight, this.screenWidth, this.effectBarHeight);
+			if(this.effectBarHeight >= 40) {
 				for(int i6 = 0; i6 < 4; ++i6) {
 					this.graphics.setClip(this.screenWidth / 2 + (i6 - 2) * this.attackImage.getWidth() / 12, this.fontHeight + 8, this.attackImage.getWidth() / 12, this.attackImage.getHeight());
-					this.graphics.drawImage(this.attackImage, this.screenWidth / 2 + (i6 - 2) * this.attackImage.getWidth() / 12 - this.bufferA[i6] * this.attackImage.getWidth() / 12, this.fontHeight + 8, 20);
+					this.graphics.drawImage(this.attackImage, this.screenWidth / 2 + (i6 - 2) * this.attackImage.getWidth() / 12 - this.codeDigits[i6] * this.attackImage.getWidth() / 12, this.fontHeight + 8, 20);
 					this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 				}
 				this.graphics.setColor(16711680);

@@ -96,7 +96,7 @@ public class Sprite {
      * The inner power the lesson cast (castSkill) gives back before spending its cost: the full
      * amount, kept by update.
      */
-    public int savedX;
+    public int savedMaxMp;
     /**
      * Weapon look of the player, 0 to 3.
      */
@@ -227,9 +227,9 @@ public class Sprite {
         }
         state = action;
         frameIndex = 0;
-        // hitTargets resolves damage only while hasSaveData is false, once per attack
+        // hitTargets resolves damage only while attackLanded is false, once per attack
         if (action >= 1 && action <= 3) {
-            GameCanvas.hasSaveData = false;
+            GameCanvas.attackLanded = false;
         }
         if (action == 0) {
             for (int i = 0; i < keyPressed.length; i++) {
@@ -352,7 +352,7 @@ public class Sprite {
         if (rewardTimer < TIP_TICKS) {
             rewardTimer++;
         }
-        savedX = maxMp;
+        savedMaxMp = maxMp;
         if (isDown() && state != STATE_DOWN) {
             setAction(STATE_DOWN);
         }

@@ -300,15 +300,15 @@ public class PlayTest {
         far.posY = 10;
         p.rage = 99;
         Phone.press('0');
-        assertFalse("gauge not full", g.bossSpawned);
+        assertFalse("gauge not full", g.codeStageActive);
         p.rage = 100;
         Phone.press('0');
-        assertTrue("key stage", g.bossSpawned);
+        assertTrue("key stage", g.codeStageActive);
         until(() -> g.allowKeysWhenLocked);
         for (int i = 0; i < 4; i++) {
             final int k = i;
-            Phone.press('0' + g.bufferA[i]); // digits go to buffer4
-            until(() -> g.bottomBarCount > k || g.cutsceneStep > 0);
+            Phone.press('0' + g.codeDigits[i]); // digits go to enteredDigits
+            until(() -> g.matchedDigits > k || g.cutsceneStep > 0);
         }
         until(() -> near.hp < 1000);
         settle();
@@ -320,8 +320,8 @@ public class PlayTest {
         p.rage = 100;
         Phone.press('0');
         until(() -> g.allowKeysWhenLocked);
-        Phone.press('0' + (g.bufferA[0] + 1) % 10);
-        Phone.waitFor(() -> !g.bossSpawned, 1000); // at once, not at the time limit
+        Phone.press('0' + (g.codeDigits[0] + 1) % 10);
+        Phone.waitFor(() -> !g.codeStageActive, 1000); // at once, not at the time limit
         settle();
         assertEquals("wrong digit: no damage", hp, near.hp);
         assertEquals(0, p.rage);
@@ -391,7 +391,7 @@ public class PlayTest {
             Phone.menu();
             Phone.press(FIRE);
         }
-        Phone.talk(() -> state() == 6 && GameCanvas.scriptState == 5 && !g.flashOn && !g.bossSpawned && !g.keysLocked);
+        Phone.talk(() -> state() == 6 && GameCanvas.scriptState == 5 && !g.flashOn && !g.codeStageActive && !g.keysLocked);
         p = GameCanvas.player;
     }
 
