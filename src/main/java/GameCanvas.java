@@ -209,7 +209,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	// 0 = left (own goods) panel, 1 = right panel of the shop screen
    public static byte cursorPanel;
-   public static byte itemKind;
+   public static byte shopKind;
    public static byte returnState;
    public static byte screenState;
    public boolean upHeld;
@@ -377,19 +377,19 @@ public class GameCanvas extends Canvas implements Runnable {
    public static int menuMode;
    public static final byte[] keyCodeTable = {1, 6, 2, 5, 20, 22, 21};
    public static final byte[] keyCodeMapped = {-1, -2, -3, -4, -5, -6, -7};
-   public BackgroundScroller backgroundScroller;
-   public BackgroundScroller optionButton;
-   public BackgroundScroller exitButton;
+   public BackgroundScroller menuBar;
+   public BackgroundScroller skillPanel;
+   public BackgroundScroller statusPanel;
    public BackgroundScroller equipPanel;
    public BackgroundScroller boxPanel;
-   public BackgroundScroller battlePanel;
-   public BackgroundScroller aboutButton;
+   public BackgroundScroller shopPanel;
+   public BackgroundScroller taskPanel;
    /**
-    * buttonX and buttonY are parallel, one pair per button.
+    * equipSlotX and equipSlotY are parallel, one pair per button.
     */
 	// equipment slot positions
-   public int[] buttonX = {68, 21, 67, 114, 45, 74, 103};
-   public int[] buttonY = {18, 48, 83, 46, 145, 145, 145};
+   public int[] equipSlotX = {68, 21, 67, 114, 45, 74, 103};
+   public int[] equipSlotY = {18, 48, 83, 46, 145, 145, 145};
    public int menuX = 72;
    public int menuY = 55;
 
@@ -397,23 +397,23 @@ public class GameCanvas extends Canvas implements Runnable {
    public static final byte[][] enabledKeys = {{0, 1, 2, 5, 6, 7, 10, 13, 14}, {2, 3, 4, 7, 8, 9, 11, 12, 14, 15, 16}};
    public static final byte[] itemSlots = {0, 1, 2, 3, 4, 5, 6, 7};
    public static byte[] equipSlots;
-   public static byte[] bagFlags;
+   public static byte[] bagPage;
    public static byte[] bagItems;
-   public static byte[] armSlotFlags;
+   public static byte[] armPage;
    public static byte[] bagSlots;
-   public static byte[] bagSlotsExtra;
+   public static byte[] shopPage;
    public static byte[] armSlots;
    public static int equipTab;
    public static int bagIndex;
    public static int bagCursor;
    public static int bagScroll;
-   public static int animFrame;
+   public static int armTopRow;
    public static int armCursor;
    public static int actionResult;
-   public static int cursorB;
-   public static int bagColumns;
-   public static int battleTurn;
-   public static int choiceStride;
+   public static int leftCursor;
+   public static int leftTopRow;
+   public static int rightCursor;
+   public static int rightTopRow;
    public boolean firstInit = true;
    public int scrollOffset = 0;
    public int scrollStep = -4;
@@ -481,26 +481,26 @@ public class GameCanvas extends Canvas implements Runnable {
    public String messageText;
    public boolean flatStyle;
    public int messageY;
-   public int maxChoices = 5;
+   public int messageSpeed = 5;
    public int messageDir = 1;
    public boolean isHoldingKey;
-   public int damage;
-   public int comboHits = 0;
+   public int messageX;
+   public int messagePasses = 0;
    public int comboValue;
    public int comboTimer;
    /**
-    * hudXs and hudYs are parallel, eight positions.
+    * skillNodeX and skillNodeY are parallel, eight positions.
     */
 	// skill tree node positions
-   public int[] hudXs = {50, 50, 50, 100, 100, 100, 100, 100};
-   public int[] hudYs = {145, 122, 99, 145, 122, 99, 76, 53};
-   public int selectedSkill2 = 0;
-   public int bonusPoints = 0;
-   public int nameScroll = 0;
+   public int[] skillNodeX = {50, 50, 50, 100, 100, 100, 100, 100};
+   public int[] skillNodeY = {145, 122, 99, 145, 122, 99, 76, 53};
+   public int activeSkill = 0;
+   public int skillLabelX = 0;
+   public int skillLabelTicks = 0;
    public int selectedItem = 0;
-   public int cardCount = 0;
-   public int cardPick = 0;
-   public static int fogAlpha = 0;
+   public int itemLabelX = 0;
+   public int itemLabelTicks = 0;
+   public static int skillPanelState = 0;
    public static int itemPanelState = 0;
    public int selectedSkill;
    public int skillLabelWidth;
@@ -511,16 +511,16 @@ public class GameCanvas extends Canvas implements Runnable {
    public int chestCount = 0;
    public int borderPhase;
    public boolean castFailed;
-   public boolean isLost;
+   public boolean outOfStock;
    public int castFailTicks;
-   public int itemCount;
+   public int outOfStockTicks;
    public byte castErrorIndex = 0;
 
     /**
      * One level per skill index 0..7, read when building the skill label.
      */
    public int[] skillLevels = new int[8];
-   public int bagSelect = 0;
+   public int canUpgrade = 0;
    public static final String[] characterNames = {"\u6c89\u9999", "\u5b59\u609f\u7a7a", "\u6ce5\u9cc5\u7cbe",
          "\u9ed1\u718a\u7cbe", "\u4eba\u9c7c\u5929\u5e08", "\u795e\u79d8\u4eba\u7269", "\u5df4\u59c6"};
    public static final String[] faceFiles = {"/rFace", "/girlFace", "/snakeFace", "/bearFace", "/fishFace", "/godFace",
@@ -1998,9 +1998,9 @@ public class GameCanvas extends Canvas implements Runnable {
          bagItems = new byte[36];
          bagSlots = new byte[36];
          armSlots = new byte[12];
-         bagFlags = new byte[3];
-         armSlotFlags = new byte[9];
-         bagSlotsExtra = new byte[6];
+         bagPage = new byte[3];
+         armPage = new byte[9];
+         shopPage = new byte[6];
          this.firstInit = false;
       }
 
@@ -2179,7 +2179,7 @@ public class GameCanvas extends Canvas implements Runnable {
       this.stepCounter = 0;
       mapWidth = 400;
       // Label widths include 10 pixels of padding around the text.
-      this.skillLabelWidth = font.stringWidth(String.valueOf((new StringBuffer()).append(spellInfoTable[this.selectedSkill2][0]).append(this.skillLevels[this.selectedSkill2]).append("级"))) + 10;
+      this.skillLabelWidth = font.stringWidth(String.valueOf((new StringBuffer()).append(spellInfoTable[this.activeSkill][0]).append(this.skillLevels[this.activeSkill]).append("级"))) + 10;
       this.itemLabelWidth = font.stringWidth(itemTable2[this.selectedItem][0]) + 10;
 
       for(int i = 0; i < spriteCount; ++i) {
@@ -2572,7 +2572,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             this.useItemSlot(this.selectedItem);
                             break;
                         case 42:
-                            this.castSkill(this.selectedSkill2);
+                            this.castSkill(this.activeSkill);
                             break;
                         // Key 0
                         case 48:
@@ -2584,49 +2584,49 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 49:
-                            // Keys 1 and 7 cycle selectedSkill2 through 0..7 with wraparound, one
+                            // Keys 1 and 7 cycle activeSkill through 0..7 with wraparound, one
                             // value per entry of skillLevels.
-                            if (++this.selectedSkill2 > 7) {
-                                this.selectedSkill2 = 0;
+                            if (++this.activeSkill > 7) {
+                                this.activeSkill = 0;
                             }
 
-                            this.nameScroll = 0;
+                            this.skillLabelTicks = 0;
                             // This value is 5 minus the skill name's pixel width, so any name
                             // wider than 5 pixels gives a negative value. A 40-pixel name gives
                             // -35.
-                            this.bonusPoints = 5 - GameCanvas.font.stringWidth(GameCanvas.spellInfoTable[this.selectedSkill2][0]);
-                            GameCanvas.fogAlpha = 0;
+                            this.skillLabelX = 5 - GameCanvas.font.stringWidth(GameCanvas.spellInfoTable[this.activeSkill][0]);
+                            GameCanvas.skillPanelState = 0;
                             // The label width covers the name, the level number and "级", plus 10
                             // pixels. A 56-pixel string gives 66.
-                            this.skillLabelWidth = GameCanvas.font.stringWidth(GameCanvas.spellInfoTable[this.selectedSkill2][0] + this.skillLevels[this.selectedSkill2] + "级") + 10;
+                            this.skillLabelWidth = GameCanvas.font.stringWidth(GameCanvas.spellInfoTable[this.activeSkill][0] + this.skillLevels[this.activeSkill] + "级") + 10;
                             break;
                         case 51:
                             if (++this.selectedItem > 7) {
                                 this.selectedItem = 0;
                             }
-                            this.cardPick = 0;
+                            this.itemLabelTicks = 0;
                             // The item panel is reset whenever the item changes. On a 176-pixel
-                            // screen cardCount starts at 158.
-                            this.cardCount = GameCanvas.screenWidth - 18;
+                            // screen itemLabelX starts at 158.
+                            this.itemLabelX = GameCanvas.screenWidth - 18;
                             GameCanvas.itemPanelState = 0;
                             this.itemLabelWidth = GameCanvas.font.stringWidth(GameCanvas.itemTable2[this.selectedItem][0]) + 10;
                             break;
                         case 55:
-                            if (--this.selectedSkill2 < 0) {
-                                this.selectedSkill2 = 7;
+                            if (--this.activeSkill < 0) {
+                                this.activeSkill = 7;
                             }
-                            this.nameScroll = 0;
-                            this.bonusPoints = 5 - GameCanvas.font.stringWidth(GameCanvas.spellInfoTable[this.selectedSkill2][0]);
-                            GameCanvas.fogAlpha = 0;
-                            this.skillLabelWidth = GameCanvas.font.stringWidth(GameCanvas.spellInfoTable[this.selectedSkill2][0] + this.skillLevels[this.selectedSkill2] + "级") + 10;
+                            this.skillLabelTicks = 0;
+                            this.skillLabelX = 5 - GameCanvas.font.stringWidth(GameCanvas.spellInfoTable[this.activeSkill][0]);
+                            GameCanvas.skillPanelState = 0;
+                            this.skillLabelWidth = GameCanvas.font.stringWidth(GameCanvas.spellInfoTable[this.activeSkill][0] + this.skillLevels[this.activeSkill] + "级") + 10;
                             break;
                         case 57:
                             if (--this.selectedItem < 0) {
                                 this.selectedItem = 7;
                             }
 
-                            this.cardPick = 0;
-                            this.cardCount = GameCanvas.screenWidth - 18;
+                            this.itemLabelTicks = 0;
+                            this.itemLabelX = GameCanvas.screenWidth - 18;
                             GameCanvas.itemPanelState = 0;
                             this.itemLabelWidth = GameCanvas.font.stringWidth(GameCanvas.itemTable2[this.selectedItem][0]) + 10;
                             break;
@@ -2744,10 +2744,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 15:
                     // Every key goes to the menu scroller first. Back also sends it -6.
-                    this.backgroundScroller.setKey(this.keyCode);
+                    this.menuBar.setKey(this.keyCode);
                     switch(GameCanvas.toGameKey(this.keyCode)) {
 	                    case -7:
-                            this.backgroundScroller.setKey(-6);
+                            this.menuBar.setKey(-6);
                             break;
 	                    // All other keys
 	                    default:
@@ -2756,21 +2756,21 @@ public class GameCanvas extends Canvas implements Runnable {
                             // Each page builds its own panel, sends -6 to the menu scroller and
                             // sets both screenState and nextState to the page's state: 0→16, 1→17,
                             // 2→20, 3→23, 4→24.
-                            switch (this.backgroundScroller.page) {
+                            switch (this.menuBar.page) {
 	                            case 0:
 	                                GameCanvas.barImage = this.loadImage(this.player.imageName);
 	                                GameCanvas.arrowImage2 = this.loadImage("/roleState.png");
 	                                GameCanvas.numberImage = this.loadImage("/number.png");
-	                                this.exitButton = new BackgroundScroller(GameCanvas.animFrames, null, 0, -GameCanvas.screenHeight, 0, 0, 0, 8, 20, (byte) 2);
-                                	this.backgroundScroller.setKey(-6);
+	                                this.statusPanel = new BackgroundScroller(GameCanvas.animFrames, null, 0, -GameCanvas.screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                                	this.menuBar.setKey(-6);
                                 	GameCanvas.screenState = 16;
-                                    this.backgroundScroller.nextState = 16;
+                                    this.menuBar.nextState = 16;
                                     break;
                             	case 1:
                                     GameCanvas.equipTab = 0;
                                     GameCanvas.bagIndex = 0;
                                     // Three bag entries are visible; the equipment shop uses six.
-                                    GameCanvas.bagFlags = new byte[3];
+                                    GameCanvas.bagPage = new byte[3];
                                 	this.loadBagPage(GameCanvas.bagScroll);
                                     GameCanvas.arrowImage = this.loadImage("/equipImg.png");
                                     GameCanvas.roleEquipImage = this.loadImage("/roleEquip.png");
@@ -2781,17 +2781,17 @@ public class GameCanvas extends Canvas implements Runnable {
                                     GameCanvas.boxFrames[1] = this.loadImage("/bx1.png");
                                     GameCanvas.boxFrames[2] = this.loadImage("/bx2.png");
                                     this.equipPanel = new BackgroundScroller(GameCanvas.animFrames, null, 0, -GameCanvas.screenHeight, 0, 0, 0, 8, 20, (byte) 2);
-                                	this.backgroundScroller.setKey(-6);
+                                	this.menuBar.setKey(-6);
                                 	GameCanvas.screenState = 17;
-                                    this.backgroundScroller.nextState = 17;
+                                    this.menuBar.nextState = 17;
                                     break;
                             	case 2:
-                                    GameCanvas.animFrame = 0;
+                                    GameCanvas.armTopRow = 0;
                                     GameCanvas.armCursor = 0;
                                     // Nine flags cover the three visible rows of three columns in
                                     // state 20. The array is recreated before the first deck page
                                     // is loaded.
-                                    GameCanvas.armSlotFlags = new byte[9];
+                                    GameCanvas.armPage = new byte[9];
                                 	this.loadDeckPage(0);
                                     GameCanvas.armImage = this.loadImage("/arm.png");
                                     GameCanvas.boxImage = this.loadImage("/box.png");
@@ -2801,25 +2801,25 @@ public class GameCanvas extends Canvas implements Runnable {
                                     GameCanvas.boxFrames[1] = this.loadImage("/px1.png");
                                     GameCanvas.boxFrames[2] = this.loadImage("/px2.png");
                                     this.boxPanel = new BackgroundScroller(GameCanvas.animFrames, null, 0, -GameCanvas.screenHeight, 0, 0, 0, 8, 20, (byte) 2);
-                                	this.backgroundScroller.setKey(-6);
+                                	this.menuBar.setKey(-6);
                                 	GameCanvas.screenState = 20;
-                                    this.backgroundScroller.nextState = 20;
+                                    this.menuBar.nextState = 20;
                                     break;
                             	case 3:
-                                    this.optionButton = new BackgroundScroller(GameCanvas.animFrames, null, 0, -GameCanvas.screenHeight, 0, 0, 0, 8, 20, (byte) 2);
-                                	this.backgroundScroller.setKey(-6);
+                                    this.skillPanel = new BackgroundScroller(GameCanvas.animFrames, null, 0, -GameCanvas.screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                                	this.menuBar.setKey(-6);
                                     this.selectedSkill = 0;
                                     this.skillLabelWidth = GameCanvas.font.stringWidth(GameCanvas.spellInfoTable[this.selectedSkill][0]) + 10;
                                 	GameCanvas.screenState = 23;
-                                    	this.backgroundScroller.nextState = 23;
+                                    	this.menuBar.nextState = 23;
                                     	break;
 	                            case 4:
 	                                // The current map's task text is wrapped to 100 pixels.
 	                                GameCanvas.dialogLines = this.wrapText(GameCanvas.taskTexts[this.taskIndex], 100);
-	                                this.aboutButton = new BackgroundScroller(GameCanvas.animFrames, null, 0, -GameCanvas.screenHeight, 0, 0, 0, 8, 20, (byte) 2);
-	                                this.backgroundScroller.setKey(-6);
+	                                this.taskPanel = new BackgroundScroller(GameCanvas.animFrames, null, 0, -GameCanvas.screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+	                                this.menuBar.setKey(-6);
 	                                GameCanvas.screenState = 24;
-                            		this.backgroundScroller.nextState = 24;
+                            		this.menuBar.nextState = 24;
                             		break;
                             }
                             break;
@@ -2829,8 +2829,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 	// Role status
                 	if (this.keyCode == -7) {
                         this.initMenu();
-                		this.exitButton.setKey(-6);
-                        this.exitButton.nextState = 15;
+                		this.statusPanel.setKey(-6);
+                        this.statusPanel.nextState = 15;
                 	}
                 	break;
                 case 17:
@@ -2842,7 +2842,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         this.initMenu();
                 		this.equipPanel.setKey(-6);
                         this.equipPanel.nextState = 15;
-                		this.backgroundScroller.page = 1;
+                		this.menuBar.page = 1;
                 	} else if (this.keyCode == -1) {
                         // bagIndex 0..3 selects one of the four equipSlots. A value of 4 means the
                         // cursor is in the bag list, where bagCursor moves instead. Up from the
@@ -2912,7 +2912,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (GameCanvas.equipSlots[GameCanvas.bagIndex] >= 1) {
                                 hasItem = true;
                             }
-                    	} else if (GameCanvas.bagFlags[GameCanvas.bagCursor - GameCanvas.bagScroll] >= 1) {
+                    	} else if (GameCanvas.bagPage[GameCanvas.bagCursor - GameCanvas.bagScroll] >= 1) {
                             hasItem = true;
                     	}
 
@@ -2943,12 +2943,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	                    GameCanvas.actionIcons = null;
 	                	GameCanvas.screenState = 23;
                 	} else if (this.keyCode == -3) {
-                		// In state 19 the two-way choice is offered only when bagSelect is 1.
-                		if (this.bagSelect == 1) {
+                		// In state 19 the two-way choice is offered only when canUpgrade is 1.
+                		if (this.canUpgrade == 1) {
 	                        GameCanvas.actionResult = 0;
                         }
                 	} else if (this.keyCode == -4) {
-                		if (this.bagSelect == 1) {
+                		if (this.canUpgrade == 1) {
 	                        GameCanvas.actionResult = 1;
                         }
                 	} else if ((this.keyCode == -5) || (this.keyCode == 53)) {
@@ -2961,7 +2961,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         this.initMenu();
                         this.boxPanel.setKey(-6);
                         this.boxPanel.nextState = 15;
-                        this.backgroundScroller.page = 2;
+                        this.menuBar.page = 2;
                     } else if (this.keyCode == -1) {
                         // The grid has three columns, so a step of 3 moves one row. A move off
                         // either end is undone, so armCursor stays in 0..bagSlots.length - 1.
@@ -2970,15 +2970,15 @@ public class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.armCursor += 3;
                     	}
 
-                        // animFrame is the first visible row and three rows are visible. The page
-                        // is reloaded from index animFrame * 3.
-                        if (GameCanvas.armCursor / 3 < GameCanvas.animFrame) {
-                            --GameCanvas.animFrame;
-                            if (GameCanvas.animFrame < 0) {
-                                GameCanvas.animFrame = 0;
+                        // armTopRow is the first visible row and three rows are visible. The page
+                        // is reloaded from index armTopRow * 3.
+                        if (GameCanvas.armCursor / 3 < GameCanvas.armTopRow) {
+                            --GameCanvas.armTopRow;
+                            if (GameCanvas.armTopRow < 0) {
+                                GameCanvas.armTopRow = 0;
                             }
 
-                            this.loadDeckPage(GameCanvas.animFrame * 3);
+                            this.loadDeckPage(GameCanvas.armTopRow * 3);
                     	}
                 	} else if (this.keyCode == -2) {
                         GameCanvas.armCursor += 3;
@@ -2986,13 +2986,13 @@ public class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.armCursor -= 3;
                     	}
 
-                        if (GameCanvas.armCursor / 3 - GameCanvas.animFrame > 2) {
-                            ++GameCanvas.animFrame;
-                            if (GameCanvas.animFrame > (GameCanvas.bagSlots.length - 1) / 3) {
-                                GameCanvas.animFrame = (GameCanvas.bagSlots.length - 1) / 3;
+                        if (GameCanvas.armCursor / 3 - GameCanvas.armTopRow > 2) {
+                            ++GameCanvas.armTopRow;
+                            if (GameCanvas.armTopRow > (GameCanvas.bagSlots.length - 1) / 3) {
+                                GameCanvas.armTopRow = (GameCanvas.bagSlots.length - 1) / 3;
                     	}
 
-                            this.loadDeckPage(GameCanvas.animFrame * 3);
+                            this.loadDeckPage(GameCanvas.armTopRow * 3);
                     	}
                 	} else if (this.keyCode == -3) {
                         // armCursor / 3 * 3 is the first index of the current row, so left and
@@ -3004,7 +3004,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (GameCanvas.armCursor < GameCanvas.armCursor / 3 * 3 + 2) {
                             ++GameCanvas.armCursor;
                     	}
-                	} else if ((this.keyCode == -5) && (GameCanvas.armSlotFlags[GameCanvas.armCursor - GameCanvas.animFrame * 3] >= 1)) {
+                	} else if ((this.keyCode == -5) && (GameCanvas.armPage[GameCanvas.armCursor - GameCanvas.armTopRow * 3] >= 1)) {
                         this.showDetailDialog(1);
                         GameCanvas.screenState = 21;
                 	}
@@ -3028,9 +3028,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 		GameCanvas.screenState = 19;
                 	} else if (this.keyCode == -7) {
                         this.initMenu();
-                		this.optionButton.setKey(-6);
-                        this.optionButton.nextState = 15;
-                		this.backgroundScroller.page = 3;
+                		this.skillPanel.setKey(-6);
+                        this.skillPanel.nextState = 15;
+                		this.menuBar.page = 3;
                 	} else if (this.keyCode == -1) {
                         // Up raises selectedSkill and down lowers it, both held in 0..7.
                         ++this.selectedSkill;
@@ -3057,192 +3057,192 @@ public class GameCanvas extends Canvas implements Runnable {
 	            case 24:
 	            	if (this.keyCode == -7) {
 	                    this.initMenu();
-	                	this.aboutButton.setKey(-6);
-	                    this.aboutButton.nextState = 15;
-	                	this.backgroundScroller.page = 4;
+	                	this.taskPanel.setKey(-6);
+	                    this.taskPanel.nextState = 15;
+	                	this.menuBar.page = 4;
 	            	}
 	            	break;
                 case 25:
                 case 26:
                 	// Item selection state
                 	this.keyCode = GameCanvas.toGameKey(this.keyCode);
-                    // Each panel keeps its own cursor and top visible row. Panel 0 uses cursorB
-                    // and bagColumns, and panel 1 uses battleTurn and choiceStride. Both are
+                    // Each panel keeps its own cursor and top visible row. Panel 0 uses leftCursor
+                    // and leftTopRow, and panel 1 uses rightCursor and rightTopRow. Both are
                     // copied into locals and only the active panel's pair is written back, except
                     // when the cursor crosses panels.
-                    int menuCount = 0;
-                    int menuIndex = 0;
+                    int cursor = 0;
+                    int topRow = 0;
                     if (GameCanvas.cursorPanel == 0) {
-                        menuCount = GameCanvas.cursorB;
-                        menuIndex = GameCanvas.bagColumns;
+                        cursor = GameCanvas.leftCursor;
+                        topRow = GameCanvas.leftTopRow;
                 	} else {
-                        menuCount = GameCanvas.battleTurn;
-                        menuIndex = GameCanvas.choiceStride;
+                        cursor = GameCanvas.rightCursor;
+                        topRow = GameCanvas.rightTopRow;
                 	}
 
-                    // picIdx keeps the cursor from before the move, so picIdx / 2 * 2 is the first
-                    // index of its two-column row. For picIdx 7 that is 6, and the row holds 6 and
+                    // oldCursor keeps the cursor from before the move, so oldCursor / 2 * 2 is the first
+                    // index of its two-column row. For oldCursor 7 that is 6, and the row holds 6 and
                     // 7.
-                    int picIdx = menuCount;
+                    int oldCursor = cursor;
                     if (this.keyCode == -7) {
-                		this.battlePanel.setKey(-6);
+                		this.shopPanel.setKey(-6);
                 	} else if (this.keyCode == -5) {
                         if (GameCanvas.cursorPanel == 0) {
-                            if (GameCanvas.itemKind == 25) {
-                                // Flag arrays are indexed relative to the window as menuCount -
-                                // menuIndex * 2, which runs 0..5 for three rows of two. A flag of
+                            if (GameCanvas.shopKind == 25) {
+                                // Flag arrays are indexed relative to the window as cursor -
+                                // topRow * 2, which runs 0..5 for three rows of two. A flag of
                                 // 1 or more marks an occupied slot. Detail modes are 2 and 4 for
                                 // the left panel and 3 and 5 for the right, chosen by state 25 or
                                 // 26.
-                                if (GameCanvas.armSlotFlags[menuCount - menuIndex * 2] >= 1) {
+                                if (GameCanvas.armPage[cursor - topRow * 2] >= 1) {
                                     this.showDetailDialog(2);
                             	}
-                			} else if (GameCanvas.itemKind == 26 && GameCanvas.bagFlags[menuCount - menuIndex * 2] >= 1) {
+                			} else if (GameCanvas.shopKind == 26 && GameCanvas.bagPage[cursor - topRow * 2] >= 1) {
                                 this.showDetailDialog(4);
                         	}
-                		} else if (GameCanvas.cursorPanel == 1 && GameCanvas.bagSlotsExtra[menuCount - menuIndex * 2] >= 1) {
-                            if (GameCanvas.itemKind == 25) {
+                		} else if (GameCanvas.cursorPanel == 1 && GameCanvas.shopPage[cursor - topRow * 2] >= 1) {
+                            if (GameCanvas.shopKind == 25) {
                                 this.showDetailDialog(3);
-                		} else if (GameCanvas.itemKind == 26) {
+                		} else if (GameCanvas.shopKind == 26) {
                                 this.showDetailDialog(5);
 		                    }
 		                }
                 	} else if (this.keyCode == -4) {
                         // Column 0 steps to column 1. From column 1 the value reaches rowStart +
                         // 2, which means the cursor is leaving the row to the right.
-                        if (menuCount < picIdx / 2 * 2 + 2) {
-                            ++menuCount;
+                        if (cursor < oldCursor / 2 * 2 + 2) {
+                            ++cursor;
                     	}
 
                         if (GameCanvas.cursorPanel == 0) {
-                            if (menuCount >= picIdx / 2 * 2 + 2) {
-                                GameCanvas.cursorB = picIdx / 2 * 2 + 1;
-                                GameCanvas.bagColumns = menuIndex;
+                            if (cursor >= oldCursor / 2 * 2 + 2) {
+                                GameCanvas.leftCursor = oldCursor / 2 * 2 + 1;
+                                GameCanvas.leftTopRow = topRow;
                                 // Crossing into the right-hand panel keeps the same visible row.
-                                // Example: cursorB 7 with bagColumns 2 is row 3, which is visible
-                                // row 1; with choiceStride 4 the new battleTurn is 4 * 2 + (3 - 2)
+                                // Example: leftCursor 7 with leftTopRow 2 is row 3, which is visible
+                                // row 1; with rightTopRow 4 the new rightCursor is 4 * 2 + (3 - 2)
                                 // * 2 = 10, row 5, which is also visible row 1 of that panel.
-                                GameCanvas.battleTurn = GameCanvas.choiceStride * 2 + (GameCanvas.cursorB / 2 - GameCanvas.bagColumns) * 2;
+                                GameCanvas.rightCursor = GameCanvas.rightTopRow * 2 + (GameCanvas.leftCursor / 2 - GameCanvas.leftTopRow) * 2;
                                 GameCanvas.cursorPanel = 1;
                     		} else {
-                                GameCanvas.cursorB = menuCount;
-                                GameCanvas.bagColumns = menuIndex;
+                                GameCanvas.leftCursor = cursor;
+                                GameCanvas.leftTopRow = topRow;
                     		}
                 		} else {
                             // No panel lies to the right of panel 1, so the cursor is held at
                             // column 1.
-                            if (menuCount >= picIdx / 2 * 2 + 2) {
-                                menuCount = picIdx / 2 * 2 + 1;
+                            if (cursor >= oldCursor / 2 * 2 + 2) {
+                                cursor = oldCursor / 2 * 2 + 1;
                     	}
 
-                    	GameCanvas.battleTurn = menuCount;
-                    	GameCanvas.choiceStride = menuIndex;
+                    	GameCanvas.rightCursor = cursor;
+                    	GameCanvas.rightTopRow = topRow;
                 		}
                 	} else if (this.keyCode == -3) {
                         // For a cursor inside its row this test always holds, so left always steps
                         // back. From column 0 the result is rowStart - 1, which means the cursor
                         // is leaving the row to the left.
-                        if (menuCount >= picIdx / 2 * 2) {
-                            --menuCount;
+                        if (cursor >= oldCursor / 2 * 2) {
+                            --cursor;
                     	}
 
                         if (GameCanvas.cursorPanel == 1) {
-                            if (menuCount < picIdx / 2 * 2) {
-                                GameCanvas.battleTurn = picIdx / 2 * 2;
-                                GameCanvas.choiceStride = menuIndex;
+                            if (cursor < oldCursor / 2 * 2) {
+                                GameCanvas.rightCursor = oldCursor / 2 * 2;
+                                GameCanvas.rightTopRow = topRow;
                                 // This mirrors the rightward crossing and lands in column 1 of the
-                                // left panel on the same visible row. Example: battleTurn 10 with
-                                // choiceStride 4 and bagColumns 2 gives cursorB = 2 * 2 + (5 - 4)
+                                // left panel on the same visible row. Example: rightCursor 10 with
+                                // rightTopRow 4 and leftTopRow 2 gives leftCursor = 2 * 2 + (5 - 4)
                                 // * 2 + 1 = 7.
-                                GameCanvas.cursorB = GameCanvas.bagColumns * 2 + (GameCanvas.battleTurn / 2 - GameCanvas.choiceStride) * 2 + 1;
+                                GameCanvas.leftCursor = GameCanvas.leftTopRow * 2 + (GameCanvas.rightCursor / 2 - GameCanvas.rightTopRow) * 2 + 1;
                                 GameCanvas.cursorPanel = 0;
                     		} else {
-                                GameCanvas.battleTurn = menuCount;
-                                GameCanvas.choiceStride = menuIndex;
+                                GameCanvas.rightCursor = cursor;
+                                GameCanvas.rightTopRow = topRow;
                     		}
                 		} else {
                             // No panel lies to the left of panel 0, so the cursor is held at
                             // column 0.
-                            if (menuCount < picIdx / 2 * 2) {
-                                menuCount = picIdx / 2 * 2;
+                            if (cursor < oldCursor / 2 * 2) {
+                                cursor = oldCursor / 2 * 2;
                     	}
 
-                    	GameCanvas.cursorB = menuCount;
-                    	GameCanvas.bagColumns = menuIndex;
+                    	GameCanvas.leftCursor = cursor;
+                    	GameCanvas.leftTopRow = topRow;
                 		}
                 	} else if (this.keyCode == -2) {
                         // A step of 2 moves one row. A step past the last index of bagSlots is
                         // undone, so with 36 slots the cursor stays in 0..35.
-                        menuCount += 2;
-                        if (menuCount > GameCanvas.bagSlots.length - 1) {
-                            menuCount -= 2;
+                        cursor += 2;
+                        if (cursor > GameCanvas.bagSlots.length - 1) {
+                            cursor -= 2;
                     	}
 
                         // Three rows are visible. The window scrolls once the cursor's row is more
-                        // than 2 below menuIndex. With 36 slots the top row is capped at (36 - 1)
+                        // than 2 below topRow. With 36 slots the top row is capped at (36 - 1)
                         // / 2 - 2 = 15, so the last window shows rows 15 to 17.
-                        if (menuCount / 2 - menuIndex > 2) {
-                            ++menuIndex;
-                            if (menuIndex > (GameCanvas.bagSlots.length - 1) / 2 - 2) {
-                                menuIndex = (GameCanvas.bagSlots.length - 1) / 2 - 2;
+                        if (cursor / 2 - topRow > 2) {
+                            ++topRow;
+                            if (topRow > (GameCanvas.bagSlots.length - 1) / 2 - 2) {
+                                topRow = (GameCanvas.bagSlots.length - 1) / 2 - 2;
                     	}
 
-                            // The visible page is reloaded from its first index, menuIndex * 2.
+                            // The visible page is reloaded from its first index, topRow * 2.
                             // State 26 reads loadBagPage on the left and fillChoicesFromTable on
                             // the right. State 25 uses loadDeckPage and fillChoicesFromItems.
                             if (GameCanvas.cursorPanel == 0) {
                                 if (this.screenState == 26) {
-                                    this.loadBagPage(menuIndex * 2);
+                                    this.loadBagPage(topRow * 2);
                             	} else {
-                                    this.loadDeckPage(menuIndex * 2);
+                                    this.loadDeckPage(topRow * 2);
                             	}
                         	} else if (this.screenState == 26) {
-                                this.fillChoicesFromTable(menuIndex * 2);
+                                this.fillChoicesFromTable(topRow * 2);
                         	} else {
-                                this.fillChoicesFromItems(menuIndex * 2);
+                                this.fillChoicesFromItems(topRow * 2);
                     		}
 		                }
 
                         if (GameCanvas.cursorPanel == 0) {
-                            GameCanvas.cursorB = menuCount;
-                            GameCanvas.bagColumns = menuIndex;
+                            GameCanvas.leftCursor = cursor;
+                            GameCanvas.leftTopRow = topRow;
                 		} else {
-                            GameCanvas.battleTurn = menuCount;
-                            GameCanvas.choiceStride = menuIndex;
+                            GameCanvas.rightCursor = cursor;
+                            GameCanvas.rightTopRow = topRow;
                 		}
                 	} else if (this.keyCode == -1) {
-                        menuCount -= 2;
-                        if (menuCount < 0) {
-                            menuCount += 2;
+                        cursor -= 2;
+                        if (cursor < 0) {
+                            cursor += 2;
                     	}
 
                         // The window scrolls up once the cursor's row rises above the top visible
                         // row, and the top row never goes below 0.
-                        if (menuCount / 2 < menuIndex) {
-                            --menuIndex;
-                            if (menuIndex < 0) {
-                                menuIndex = 0;
+                        if (cursor / 2 < topRow) {
+                            --topRow;
+                            if (topRow < 0) {
+                                topRow = 0;
                     	}
 
                             if (GameCanvas.cursorPanel == 0) {
                                 if (this.screenState == 26) {
-                                    this.loadBagPage(menuIndex * 2);
+                                    this.loadBagPage(topRow * 2);
                             	} else {
-                                    this.loadDeckPage(menuIndex * 2);
+                                    this.loadDeckPage(topRow * 2);
                             	}
                         	} else if (this.screenState == 26) {
-                                this.fillChoicesFromTable(menuIndex * 2);
+                                this.fillChoicesFromTable(topRow * 2);
                         	} else {
-                                this.fillChoicesFromItems(menuIndex * 2);
+                                this.fillChoicesFromItems(topRow * 2);
                     		}
 		                }
 
                         if (GameCanvas.cursorPanel == 0) {
-                            GameCanvas.cursorB = menuCount;
-                            GameCanvas.bagColumns = menuIndex;
+                            GameCanvas.leftCursor = cursor;
+                            GameCanvas.leftTopRow = topRow;
                 		} else {
-                            GameCanvas.battleTurn = menuCount;
-                            GameCanvas.choiceStride = menuIndex;
+                            GameCanvas.rightCursor = cursor;
+                            GameCanvas.rightTopRow = topRow;
                 		}
                 	}
                 	break;
@@ -3343,10 +3343,10 @@ public class GameCanvas extends Canvas implements Runnable {
         // damage, mana cost, maximum level and skill points needed.
         if (type == -1) {
             levelMessage = levelUpMessages[0];
-            bagSelect = 0;
+            canUpgrade = 0;
             actionResult = 1;
             // The checks run in order, and later ones override earlier ones. The default is the
-            // "level not reached" text, then the maximum-level text, then "can upgrade". bagSelect
+            // "level not reached" text, then the maximum-level text, then "can upgrade". canUpgrade
             // = 1 and actionResult = 0 only when the skill is both unlocked and below its maximum.
             if (skillLevels[selectedSkill] >= levelTable[selectedSkill][2]) {
                 levelMessage = "已经达到最大等级，不能再升级";
@@ -3354,7 +3354,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             if (selectedSkill <= chestCount && skillLevels[selectedSkill] < levelTable[selectedSkill][2]) {
                 levelMessage = levelUpMessages[1];
-                bagSelect = 1;
+                canUpgrade = 1;
                 actionResult = 0;
             }
 
@@ -3372,25 +3372,25 @@ public class GameCanvas extends Canvas implements Runnable {
                 // nonzero, or the lookups below index -1.
                 tmpStatusIndex = equipSlots[bagIndex] - 1;
             } else {
-                tmpStatusIndex = bagFlags[bagCursor - bagScroll] - 1;
+                tmpStatusIndex = bagPage[bagCursor - bagScroll] - 1;
             }
 
             screenState = 18;
         } else if (type == 1) {
-            int rowOffset = animFrame * 3;
-            tmpStatusIndex = armSlotFlags[armCursor - rowOffset] - 1;
+            int rowOffset = armTopRow * 3;
+            tmpStatusIndex = armPage[armCursor - rowOffset] - 1;
             screenState = 21;
         } else if (type == 2) {
-            tmpStatusIndex = armSlotFlags[cursorB - bagColumns * 2] - 1;
+            tmpStatusIndex = armPage[leftCursor - leftTopRow * 2] - 1;
             screenState = 27;
         } else if (type == 3) {
-            tmpStatusIndex = bagSlotsExtra[battleTurn - choiceStride * 2] - 1;
+            tmpStatusIndex = shopPage[rightCursor - rightTopRow * 2] - 1;
             screenState = 28;
         } else if (type == 4) {
-            tmpStatusIndex = bagFlags[cursorB - bagColumns * 2] - 1;
+            tmpStatusIndex = bagPage[leftCursor - leftTopRow * 2] - 1;
             screenState = 27;
         } else if (type == 5) {
-            tmpStatusIndex = bagSlotsExtra[battleTurn - choiceStride * 2] - 1;
+            tmpStatusIndex = shopPage[rightCursor - rightTopRow * 2] - 1;
             screenState = 28;
         }
 
@@ -3534,7 +3534,7 @@ public class GameCanvas extends Canvas implements Runnable {
         cursorImage = loadImage("/dao.png");
         charImages = new Image[1];
         charImages[0] = loadImage("/gameMenu.png");
-        backgroundScroller = new BackgroundScroller(charImages, null, 0, screenHeight + charImages[0].getHeight(), 0, screenHeight - charImages[0].getHeight(), 0, -5, 20, (byte) 1);
+        menuBar = new BackgroundScroller(charImages, null, 0, screenHeight + charImages[0].getHeight(), 0, screenHeight - charImages[0].getHeight(), 0, -5, 20, (byte) 1);
         animFrames = loadPageImages();
         screenState = 15;
         animTick = 0;
@@ -3545,30 +3545,30 @@ public class GameCanvas extends Canvas implements Runnable {
      * player's goods, the right one what the shop sells, six cells each.
      */
     public void openShop(int kind) {
-        itemKind = (byte) kind;
+        shopKind = (byte) kind;
         cursorPanel = 0;
-        cursorB = 0;
-        bagColumns = 0;
-        battleTurn = 0;
-        choiceStride = 0;
+        leftCursor = 0;
+        leftTopRow = 0;
+        rightCursor = 0;
+        rightTopRow = 0;
         armImage = loadImage(kind == 25 ? "/arm.png" : "/equipImg.png");
         bannerImage = loadImage("/gold.png");
         numberImage = loadImage("/number.png");
         boxImage = loadImage("/box.png");
         boxIndexImage = loadImage("/boxIndex.png");
         animFrames = loadPageImages();
-        bagSlotsExtra = new byte[6];
+        shopPage = new byte[6];
         if (kind == 25) {
-            armSlotFlags = new byte[6];
+            armPage = new byte[6];
             loadDeckPage(0);
             fillChoicesFromItems(0);
         } else {
-            bagFlags = new byte[6];
+            bagPage = new byte[6];
             loadBagPage(0);
             fillChoicesFromTable(0);
         }
-        battlePanel = new BackgroundScroller(animFrames, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
-        screenState = itemKind;
+        shopPanel = new BackgroundScroller(animFrames, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+        screenState = shopKind;
     }
 
     protected final void keyReleased(int keyCode) {
@@ -3897,23 +3897,23 @@ public class GameCanvas extends Canvas implements Runnable {
     public boolean touchedTarget;
     public int lastTileIndex;
     public boolean messageVisible;
-    public int currentHp;
+    public int messageScrolling;
 
     public void releaseScene() {
         // Images are dropped only after their panel reports finished. States other than 6 and 15
         // free nothing.
         switch (GameCanvas.screenState) {
             case 6:
-                if (backgroundScroller != null && backgroundScroller.finished) {
-                    backgroundScroller = null;
+                if (menuBar != null && menuBar.finished) {
+                    menuBar = null;
                     animFrames = null;
                     charImages = null;
                     cursorImage = null;
                 }
 
-                if (battlePanel != null && battlePanel.finished) {
-                    battlePanel = null;
-                    itemKind = 0;
+                if (shopPanel != null && shopPanel.finished) {
+                    shopPanel = null;
+                    shopKind = 0;
                     armImage = null;
                     bannerImage = null;
                     numberImage = null;
@@ -3925,8 +3925,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 15:
-                if (exitButton != null && exitButton.finished) {
-                    exitButton = null;
+                if (statusPanel != null && statusPanel.finished) {
+                    statusPanel = null;
                     barImage = null;
                     arrowImage2 = null;
                     numberImage = null;
@@ -3948,12 +3948,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     boxFrames = null;
                 }
 
-                if (optionButton != null && optionButton.finished) {
-                    optionButton = null;
+                if (skillPanel != null && skillPanel.finished) {
+                    skillPanel = null;
                 }
 
-                if (aboutButton != null && aboutButton.finished) {
-                    aboutButton = null;
+                if (taskPanel != null && taskPanel.finished) {
+                    taskPanel = null;
                 }
                 break;
 
@@ -3972,8 +3972,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public void showMessage(String text) {
         // The bar starts fully above the screen, at minus its own height.
         messageY = -(fontHeight + 6);
-        maxChoices = 5;
-        currentHp = 0;
+        messageSpeed = 5;
+        messageScrolling = 0;
         messageText = text;
         messageDir = 1;
         messageVisible = true;
@@ -3992,39 +3992,38 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         drawBorderPanel(dialogRectImages, 0, messageY, screenWidth, fontHeight + 6);
-        // The bar steps maxChoices px per frame from above the screen and can overshoot past 0.
-        // This snaps it to 0 and starts the scroll. Here damage is the text x, currentHp is the
-        // scrolling flag and comboHits counts finished passes.
-        if (messageDir > 0 && currentHp == 0 && messageY >= 0) {
+        // The bar steps messageSpeed px per frame from above the screen and can overshoot past 0.
+        // This snaps it to 0 and starts the scroll.
+        if (messageDir > 0 && messageScrolling == 0 && messageY >= 0) {
             messageY = 0;
             isHoldingKey = true;
-            damage = screenWidth;
-            currentHp = 1;
-            comboHits = 0;
+            messageX = screenWidth;
+            messageScrolling = 1;
+            messagePasses = 0;
         }
         // The bar only steps while it is not yet fully in or fully out, so it stops at either end.
         if (messageDir > 0 && messageY < 0 || messageDir < 0 && messageY > -(fontHeight + 6)) {
-            messageY += messageDir * maxChoices;
+            messageY += messageDir * messageSpeed;
         }
 
         graphics.setClip(0, 0, screenWidth, fontHeight + 6);
         graphics.setColor(0xffff00);
         graphics.drawString("\u6D88\u606F\uFF1A", 4, messageY + 3, 20);
 
-        if (currentHp >= 1) {
-            damage -= 3;
+        if (messageScrolling >= 1) {
+            messageX -= 3;
             graphics.setClip(font.stringWidth("\u6D88\u606F\uFF1A"), 3, screenWidth - font.stringWidth("\u6D88\u606F\uFF1A") - 4, fontHeight + 6);
             graphics.setColor(0xffffff);
-            graphics.drawString(messageText, damage, messageY + 3, 20);
+            graphics.drawString(messageText, messageX, messageY + 3, 20);
             // The text starts at the right edge and moves 3 px per frame. A pass ends once its x
             // drops below minus its width minus the visible width. With screenWidth 240, a label
             // 48 wide and text 100 wide, the pass ends below -288, after 177 frames, and the bar
             // then retracts.
-            if (damage < -font.stringWidth(messageText) - (screenWidth - font.stringWidth("\u6D88\u606F\uFF1A") - 4)) {
-                comboHits++;
-                damage = screenWidth;
-                if (comboHits >= 1) {
-                    currentHp = 0;
+            if (messageX < -font.stringWidth(messageText) - (screenWidth - font.stringWidth("\u6D88\u606F\uFF1A") - 4)) {
+                messagePasses++;
+                messageX = screenWidth;
+                if (messagePasses >= 1) {
+                    messageScrolling = 0;
                     messageDir = -1;
                 }
             }
@@ -4076,26 +4075,26 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawOutOfStock() {
-        // The message shows for about 21 frames. itemCount only grows here, so it must be reset
-        // when isLost is set. Nothing is drawn while castFailed is also set.
-        if (!isLost || castFailed) {
+        // The message shows for about 21 frames. outOfStockTicks only grows here, so it must be reset
+        // when outOfStock is set. Nothing is drawn while castFailed is also set.
+        if (!outOfStock || castFailed) {
             return;
         }
 
-        itemCount++;
+        outOfStockTicks++;
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0xff0000);
         // Anchor 17 is HCENTER | TOP, so x is the text centre.
         graphics.drawString("\u8BE5\u7269\u54C1\u6570\u91CF\u4E3A0", screenWidth / 2, (screenHeight - fontHeight) / 2, 17);
-        if (itemCount > 20) {
-            isLost = false;
+        if (outOfStockTicks > 20) {
+            outOfStock = false;
         }
     }
 
     public void drawCastError() {
         // Timing matches drawOutOfStock, using castFailTicks. castErrorIndex picks one of the two
         // spellMessages, so it must be 0 or 1.
-        if (!castFailed || isLost) {
+        if (!castFailed || outOfStock) {
             return;
         }
 
@@ -4119,28 +4118,28 @@ public class GameCanvas extends Canvas implements Runnable {
         // item 0 is at y 153 and item 7 at y 41.
         int selectedY = panelTop + (7 - selectedItem) * cellHeight + 1;
 
-        // cardCount is the label x. It slides left 8 px per frame to labelLeft, holds until
-        // cardPick passes 20, then slides right. cardPick is only counted up here, so it
+        // itemLabelX is the label x. It slides left 8 px per frame to labelLeft, holds until
+        // itemLabelTicks passes 20, then slides right. itemLabelTicks is only counted up here, so it
         // must be 0 when the panel opens.
         switch (itemPanelState) {
             case 0:
-                cardCount -= 8;
-                if (cardCount < labelLeft) {
-                    cardCount = labelLeft;
+                itemLabelX -= 8;
+                if (itemLabelX < labelLeft) {
+                    itemLabelX = labelLeft;
                     itemPanelState = 1;
                 }
                 break;
 
             case 1:
-                if (++cardPick > 20) {
+                if (++itemLabelTicks > 20) {
                     itemPanelState = 2;
                 }
                 break;
 
             case 2:
-                cardCount += 8;
-                if (cardCount > labelLeft + itemLabelWidth + 5) {
-                    cardCount = labelLeft + itemLabelWidth + 5;
+                itemLabelX += 8;
+                if (itemLabelX > labelLeft + itemLabelWidth + 5) {
+                    itemLabelX = labelLeft + itemLabelWidth + 5;
                 }
                 break;
 
@@ -4149,24 +4148,24 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // After the slide-out is clamped, a jump of 16 lands on labelLeft + itemLabelWidth + 21.
         // That value stops all drawing until the state is reset.
-        if (itemPanelState == 2 && cardCount == labelLeft + itemLabelWidth + 5) {
-            cardCount += 16;
+        if (itemPanelState == 2 && itemLabelX == labelLeft + itemLabelWidth + 5) {
+            itemLabelX += 16;
         }
-        if (cardCount == labelLeft + itemLabelWidth + 21) {
+        if (itemLabelX == labelLeft + itemLabelWidth + 21) {
             return;
         }
 
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0xffff00);
-        graphics.fillRoundRect(cardCount, selectedY, itemLabelWidth, fontHeight, 2, 4);
+        graphics.fillRoundRect(itemLabelX, selectedY, itemLabelWidth, fontHeight, 2, 4);
         graphics.setColor(0);
-        graphics.drawString(itemTable2[selectedItem][0], cardCount + 5, selectedY, 20);
+        graphics.drawString(itemTable2[selectedItem][0], itemLabelX + 5, selectedY, 20);
         graphics.setColor(12820074);
         // The grid moves with the label. At rest it sits at panelLeft, 18 px from the right edge.
-        graphics.drawRect(panelLeft + cardCount - labelLeft, panelTop, cellWidth + 3, cellHeight * 8 + 3);
+        graphics.drawRect(panelLeft + itemLabelX - labelLeft, panelTop, cellWidth + 3, cellHeight * 8 + 3);
         graphics.setColor(5392431);
-        graphics.drawRect(panelLeft + 1 + cardCount - labelLeft, panelTop + 1, cellWidth + 1, cellHeight * 8 + 1);
-        graphics.drawImage(gridBackground, panelLeft + 1 + cardCount - labelLeft, panelTop + 1, 20);
+        graphics.drawRect(panelLeft + 1 + itemLabelX - labelLeft, panelTop + 1, cellWidth + 1, cellHeight * 8 + 1);
+        graphics.drawImage(gridBackground, panelLeft + 1 + itemLabelX - labelLeft, panelTop + 1, 20);
 
         // Rows whose number is not found in any bag slot are drawn covered.
         for (int row = 1; row <= 8; row++) {
@@ -4177,12 +4176,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 if (slot == 35) {
-                    graphics.drawImage(skillImages[1], panelLeft + 1 + cardCount - labelLeft, panelTop + (8 - row) * cellHeight + 1, 20);
+                    graphics.drawImage(skillImages[1], panelLeft + 1 + itemLabelX - labelLeft, panelTop + (8 - row) * cellHeight + 1, 20);
                 }
             }
 
         }
-        drawBorderGlow(panelLeft + 1 + cardCount - labelLeft, selectedY, cellWidth, cellHeight);
+        drawBorderGlow(panelLeft + 1 + itemLabelX - labelLeft, selectedY, cellWidth, cellHeight);
     }
 
     // Slides in from the left edge, holds for 20 frames, then slides back out.
@@ -4192,30 +4191,30 @@ public class GameCanvas extends Canvas implements Runnable {
         int cellWidth = 16;
         int cellHeight = 16;
         int panelLeft = margin + 4 + cellWidth;
-        // selectedSkill2 must be 0 to 7 to index skillLevels.
-        int selectedY = panelTop + (7 - selectedSkill2) * cellHeight + 1;
+        // activeSkill must be 0 to 7 to index skillLevels.
+        int selectedY = panelTop + (7 - activeSkill) * cellHeight + 1;
 
-        // This mirrors drawItemPanel. bonusPoints is the label x, moving right to panelLeft (20)
-        // and back out, and nameScroll is the hold counter, which must start at 0.
-        switch (fogAlpha) {
+        // This mirrors drawItemPanel. skillLabelX is the label x, moving right to panelLeft (20)
+        // and back out, and skillLabelTicks is the hold counter, which must start at 0.
+        switch (skillPanelState) {
             case 0:
-                bonusPoints += 8;
-                if (bonusPoints > panelLeft) {
-                    bonusPoints = panelLeft;
-                    fogAlpha = 1;
+                skillLabelX += 8;
+                if (skillLabelX > panelLeft) {
+                    skillLabelX = panelLeft;
+                    skillPanelState = 1;
                 }
                 break;
 
             case 1:
-                if (++nameScroll > 20) {
-                    fogAlpha = 2;
+                if (++skillLabelTicks > 20) {
+                    skillPanelState = 2;
                 }
                 break;
 
             case 2:
-                bonusPoints -= 8;
-                if (bonusPoints < panelLeft - skillLabelWidth - 5) {
-                    bonusPoints = panelLeft - skillLabelWidth - 5;
+                skillLabelX -= 8;
+                if (skillLabelX < panelLeft - skillLabelWidth - 5) {
+                    skillLabelX = panelLeft - skillLabelWidth - 5;
                 }
                 break;
 
@@ -4223,33 +4222,33 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // The 16 px jump reaches panelLeft - skillLabelWidth - 21, the value that stops drawing.
-        if (fogAlpha == 2 && bonusPoints == panelLeft - skillLabelWidth - 5) {
-            bonusPoints -= 16;
+        if (skillPanelState == 2 && skillLabelX == panelLeft - skillLabelWidth - 5) {
+            skillLabelX -= 16;
         }
-        if (bonusPoints == panelLeft - skillLabelWidth - 21) {
+        if (skillLabelX == panelLeft - skillLabelWidth - 21) {
             return;
         }
 
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0xffff00);
-        graphics.fillRoundRect(bonusPoints, selectedY, skillLabelWidth, fontHeight, 2, 4);
+        graphics.fillRoundRect(skillLabelX, selectedY, skillLabelWidth, fontHeight, 2, 4);
         graphics.setColor(0);
-        graphics.drawString(spellInfoTable[selectedSkill2][0] + skillLevels[selectedSkill2] + "\u7EA7", bonusPoints + 5, selectedY, 20);
+        graphics.drawString(spellInfoTable[activeSkill][0] + skillLevels[activeSkill] + "\u7EA7", skillLabelX + 5, selectedY, 20);
         graphics.setColor(12820074);
         // The grid sits 20 px left of the label, so at rest it starts at x 0.
-        graphics.drawRect(margin - 20 + bonusPoints, panelTop, cellWidth + 3, cellHeight * 8 + 3);
+        graphics.drawRect(margin - 20 + skillLabelX, panelTop, cellWidth + 3, cellHeight * 8 + 3);
         graphics.setColor(5392431);
-        graphics.drawRect(margin + 1 - 20 + bonusPoints, panelTop + 1, cellWidth + 1, cellHeight * 8 + 1);
-        graphics.drawImage(skillImages[0], margin + 1 - 20 + bonusPoints, panelTop + 1, 20);
+        graphics.drawRect(margin + 1 - 20 + skillLabelX, panelTop + 1, cellWidth + 1, cellHeight * 8 + 1);
+        graphics.drawImage(skillImages[0], margin + 1 - 20 + skillLabelX, panelTop + 1, 20);
 
         for (int slot = 7; slot >= 0; slot--) {
             // The top 8 - chestCount cells are covered. Skill s sits in cell 7 - s, so with
             // chestCount 3, skills 0 to 2 show and skills 3 to 7 are covered.
             if (slot < 8 - chestCount) {
-                graphics.drawImage(skillImages[1], margin + 1 - 20 + bonusPoints, panelTop + slot * cellHeight + 1, 20);
+                graphics.drawImage(skillImages[1], margin + 1 - 20 + skillLabelX, panelTop + slot * cellHeight + 1, 20);
             }
         }
-        drawBorderGlow(margin + 1 - 20 + bonusPoints, selectedY, cellWidth, cellHeight);
+        drawBorderGlow(margin + 1 - 20 + skillLabelX, selectedY, cellWidth, cellHeight);
     }
 
     public void drawPlayerBars() {
@@ -4989,9 +4988,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			int barWidth = 70 + boxFrames[2].getWidth();
 			int barHeight = boxFrames[2].getHeight();
 			int barX = (screenWidth - barWidth) / 2;
-			// The bar sits under the slot at buttonY.length - 3, the first bag slot row, so it
+			// The bar sits under the slot at equipSlotY.length - 3, the first bag slot row, so it
 			// moves if the slot table changes.
-			int barY = i1 + buttonY[buttonY.length - 3] + boxImage.getHeight() + 5;
+			int barY = i1 + equipSlotY[equipSlotY.length - 3] + boxImage.getHeight() + 5;
 			graphics.setColor(0x939672);
 			graphics.fillRect(barX, barY, barWidth, barHeight);
 			graphics.setColor(0);
@@ -5001,18 +5000,18 @@ public class GameCanvas extends Canvas implements Runnable {
 			graphics.drawImage(boxFrames[2], barX + bagCursor * 2, barY, 0x14);
 			graphics.drawImage(roleEquipImage, g1 + (screenWidth - roleEquipImage.getWidth()) / 2, i1 + 20, 0x14);
 			int nImgW = arrowImage.getWidth() / 24;
-			for(int i = 0; i < buttonX.length; i++) {
-				int sx = g1 + buttonX[i];
-				int sy = i1 + buttonY[i];
+			for(int i = 0; i < equipSlotX.length; i++) {
+				int sx = g1 + equipSlotX[i];
+				int sy = i1 + equipSlotY[i];
 				graphics.setClip(sx, sy, boxImage.getWidth(), boxImage.getWidth());
 				graphics.drawImage(boxImage, sx, sy, 0x14);
 				// slots 0-3 hold equipped items, the rest show the bag
-				if(i < 4 && equipSlots[i] >= 1 || i >= 4 && bagFlags[i - 4] >= 1) {
+				if(i < 4 && equipSlots[i] >= 1 || i >= 4 && bagPage[i - 4] >= 1) {
 					byte byte0;
 					if(i < 4 && equipSlots[i] >= 1) {
 						byte0 = equipSlots[i];
 					} else {
-						byte0 = bagFlags[i - 4];
+						byte0 = bagPage[i - 4];
 					}
 					int j3 = sx + (boxImage.getWidth() - 24) / 2;
 					int l3 = sy + (boxImage.getHeight() - 24) / 2;
@@ -5023,9 +5022,9 @@ public class GameCanvas extends Canvas implements Runnable {
 					graphics.drawImage(arrowImage, j3 - 24 * ((byte0 - 1) % nImgW), l3 - 24 * ((byte0 - 1) / nImgW), 0x14);
 				}
 			}
-			for(int i = 0; i < buttonX.length; i++) {
-				int sx = g1 + buttonX[i];
-				int sy = i1 + buttonY[i];
+			for(int i = 0; i < equipSlotX.length; i++) {
+				int sx = g1 + equipSlotX[i];
+				int sy = i1 + equipSlotY[i];
 				// Only state 17 draws the selection cursor; 18 and 30 show the screen without one.
 				if(screenState == 17) {
 					// animTick / 2 % 2 is 0 or 1 and flips every two ticks, so the cursor bobs by
@@ -5062,25 +5061,25 @@ public class GameCanvas extends Canvas implements Runnable {
 			graphics.drawImage(boxFrames[1], x - 2, y + strHeight, 20);
 			// armCursor / 3 is the row; the thumb moves 5 px per row.
 			graphics.drawImage(boxFrames[2], x, y + armCursor / 3 * 5, 20);
-			// Fixed 3x3 grid, so armSlotFlags needs at least 9 entries.
+			// Fixed 3x3 grid, so armPage needs at least 9 entries.
 			for(int i = 0; i < 9; i++) {
 				int k4 = g1 + strWidth + boxImage.getWidth() * (i % nW);
 				int l4 = i1 + 60 + boxImage.getHeight() * (i / nW);
 				graphics.setClip(k4, l4, boxImage.getWidth(), boxImage.getHeight());
 				graphics.drawImage(boxImage, k4, l4, 0x14);
-				if(armSlotFlags[i] >= 1) {
+				if(armPage[i] >= 1) {
 					int j5 = k4 + (boxImage.getWidth() - 24)/2;
 					int l5 = l4 + (boxImage.getHeight() - 24)/2;
 					graphics.setClip(j5, l5, 24, 24);
-					graphics.drawImage(armImage, j5 - 24 * ((armSlotFlags[i] - 1) % nImgW), l5 - 24 * ((armSlotFlags[i] - 1) / nImgW), 20);
+					graphics.drawImage(armImage, j5 - 24 * ((armPage[i] - 1) % nImgW), l5 - 24 * ((armPage[i] - 1) / nImgW), 20);
 				}
 			}
 			for(int i = 0; i < 9; i++) {
 				int k6 = g1 + strWidth + boxImage.getWidth() * (i % nW);
 				int i7 = i1 + 60 + boxImage.getHeight() * (i / nW);
-				// animFrame is the first visible row; subtracting 3 per row gives the on-screen
+				// armTopRow is the first visible row; subtracting 3 per row gives the on-screen
 				// cell index.
-				if(screenState == 20 && armCursor - animFrame * 3 == i) {
+				if(screenState == 20 && armCursor - armTopRow * 3 == i) {
 					graphics.setClip(k6 + boxImage.getWidth()/2 + animTick / 2 % 2, i7 + boxImage.getHeight()/2 + animTick / 2 % 2, boxImage.getWidth(), boxImage.getHeight());
 					graphics.drawImage(boxIndexImage, k6 + boxImage.getWidth()/2 + animTick / 2 % 2, i7 + boxImage.getHeight()/2 + animTick / 2 % 2, 0x14);
 				}
@@ -5092,35 +5091,35 @@ public class GameCanvas extends Canvas implements Runnable {
 			int cellH = 16;
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.setColor(0xffff00);
-			graphics.drawString((new StringBuffer()).append("\u5269\u4f59\u6280\u80fd\u70b9\uff1a").append(skillPoints).toString(), g1 + (screenWidth - font.stringWidth((new StringBuffer()).append("\u5269\u4f59\u6280\u80fd\u70b9\uff1a").append(skillPoints).toString())) / 2, i1 + hudYs[0] + 25, 0x14);
+			graphics.drawString((new StringBuffer()).append("\u5269\u4f59\u6280\u80fd\u70b9\uff1a").append(skillPoints).toString(), g1 + (screenWidth - font.stringWidth((new StringBuffer()).append("\u5269\u4f59\u6280\u80fd\u70b9\uff1a").append(skillPoints).toString())) / 2, i1 + skillNodeY[0] + 25, 0x14);
 			graphics.setColor(0xffffff);
 			// Nodes 0-2 form the left column, 3-7 the right; the third line joins nodes 2 and 5,
 			// which share the same y.
-			graphics.drawLine(g1 + hudXs[0] + cellW / 2, i1 + hudYs[0], g1 + hudXs[2] + cellW / 2, i1 + hudYs[2]);
-			graphics.drawLine(g1 + hudXs[3] + cellW / 2, i1 + hudYs[3], g1 + hudXs[7] + cellW / 2, i1 + hudYs[7]);
-			graphics.drawLine(g1 + hudXs[2], i1 + hudYs[2] + cellH / 2, g1 + hudXs[5], i1 + hudYs[5] + cellH / 2);
-			for(int i = 0; i < hudXs.length; i++) {
+			graphics.drawLine(g1 + skillNodeX[0] + cellW / 2, i1 + skillNodeY[0], g1 + skillNodeX[2] + cellW / 2, i1 + skillNodeY[2]);
+			graphics.drawLine(g1 + skillNodeX[3] + cellW / 2, i1 + skillNodeY[3], g1 + skillNodeX[7] + cellW / 2, i1 + skillNodeY[7]);
+			graphics.drawLine(g1 + skillNodeX[2], i1 + skillNodeY[2] + cellH / 2, g1 + skillNodeX[5], i1 + skillNodeY[5] + cellH / 2);
+			for(int i = 0; i < skillNodeX.length; i++) {
 				graphics.setColor(0xc39e6a);
-				graphics.drawRect(g1 + hudXs[i] - 2, i1 + hudYs[i] - 2, cellW + 2, cellH + 2);
+				graphics.drawRect(g1 + skillNodeX[i] - 2, i1 + skillNodeY[i] - 2, cellW + 2, cellH + 2);
 				graphics.setColor(0x52482f);
-				graphics.fillRect(g1 + hudXs[i] - 1, i1 + hudYs[i] - 1, cellW + 1, cellH + 1);
+				graphics.fillRect(g1 + skillNodeX[i] - 1, i1 + skillNodeY[i] - 1, cellW + 1, cellH + 1);
 			}
-			for(int i = 0; i < hudXs.length; i++) {
-				graphics.setClip(g1 + hudXs[i], i1 + hudYs[i], cellW, cellH);
+			for(int i = 0; i < skillNodeX.length; i++) {
+				graphics.setClip(g1 + skillNodeX[i], i1 + skillNodeY[i], cellW, cellH);
 				// Skill icons are stacked vertically in one strip in reverse order: node i shows
 				// row 7 - i, so node 0 shifts the strip up 112 px.
-				graphics.drawImage(skillImages[0], g1 + hudXs[i], i1 + hudYs[i] - (hudXs.length - 1 - i) * cellH, 0x14);
+				graphics.drawImage(skillImages[0], g1 + skillNodeX[i], i1 + skillNodeY[i] - (skillNodeX.length - 1 - i) * cellH, 0x14);
 				if(i >= chestCount) {
-					graphics.drawImage(skillImages[1], g1 + hudXs[i], i1 + hudYs[i], 0x14);
+					graphics.drawImage(skillImages[1], g1 + skillNodeX[i], i1 + skillNodeY[i], 0x14);
 				}
 			}
-			drawBorderGlow(g1 + hudXs[selectedSkill] - 2, i1 + hudYs[selectedSkill] - 2, cellW + 2, cellH + 2);
+			drawBorderGlow(g1 + skillNodeX[selectedSkill] - 2, i1 + skillNodeY[selectedSkill] - 2, cellW + 2, cellH + 2);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			// 10 px of padding is added, 5 per side, matching the labelX + 5 text offset.
 			skillLabelWidth = font.stringWidth((new StringBuffer()).append(spellInfoTable[selectedSkill][0]).append(skillLevels[selectedSkill]).append("\u7ea7").toString()) + 10;
 			// Centred over the cell; a label wider than the cell starts left of it.
-			int labelX = g1 + hudXs[selectedSkill] + (cellW - skillLabelWidth) / 2;
-			int labelY = i1 + hudYs[selectedSkill] - fontHeight - 8;
+			int labelX = g1 + skillNodeX[selectedSkill] + (cellW - skillLabelWidth) / 2;
+			int labelY = i1 + skillNodeY[selectedSkill] - fontHeight - 8;
 			graphics.setColor(0xffff00);
 			graphics.fillRoundRect(labelX, labelY, skillLabelWidth, fontHeight + 4, 2, 4);
 			graphics.setColor(0);
@@ -5146,9 +5145,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			byte byte0 = 0;
 			graphics.setClip(g1, i1, screenWidth, 60);
 			// Only kinds 25 and 26 pick a shop name; every other kind uses the first.
-			if(itemKind == 25) {
+			if(shopKind == 25) {
 				byte0 = 0;
-			} else if(itemKind == 26) {
+			} else if(shopKind == 26) {
 				byte0 = 1;
 			}
 			drawOutlinedString(shopNames[byte0], g1 + (screenWidth - font.stringWidth(shopNames[byte0]))/ 2, i1 + 10, 0xff0000, 0xffff00);
@@ -5163,10 +5162,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				int i10 = i1 + 60 + (i/2) * imgHeight;
 				graphics.setClip(i3, i10, imgWidth, imgHeight);
 				graphics.drawImage(boxImage, i3, i10, 0x14);
-				if(itemKind == 25)
-					byte0 = armSlotFlags[i];
-				else if(itemKind == 26)
-					byte0 = bagFlags[i];
+				if(shopKind == 25)
+					byte0 = armPage[i];
+				else if(shopKind == 26)
+					byte0 = bagPage[i];
 				if(byte0 >= 1) {
 					int l3 = i3 + (imgWidth - 24)/2;
 					int i6 = i10 + (imgHeight - 24)/2;
@@ -5177,9 +5176,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			for(int i = 0; i < 6; i++) {
 				int i3 = g1 + 10 + (i%2) * imgWidth;
 				int i10 = i1 + 60 + (i/2) * imgHeight;
-				// bagColumns is the scrolled row count; each row holds 2 cells, so this gives the
+				// leftTopRow is the scrolled row count; each row holds 2 cells, so this gives the
 				// visible cell index.
-				if((screenState == 25 || screenState == 26) && cursorPanel == 0 && cursorB - bagColumns * 2 == i) {
+				if((screenState == 25 || screenState == 26) && cursorPanel == 0 && leftCursor - leftTopRow * 2 == i) {
 					graphics.setClip(i3 + boxImage.getWidth()/2 + (animTick / 2 %2), i10 + boxImage.getHeight()/2 + (animTick / 2 % 2), boxImage.getWidth(), boxImage.getHeight());
 					graphics.drawImage(boxIndexImage, i3 + boxImage.getWidth()/2 + (animTick / 2 % 2), i10 + boxImage.getHeight()/2 + (animTick / 2 % 2), 0x14);
 				}
@@ -5189,17 +5188,17 @@ public class GameCanvas extends Canvas implements Runnable {
 				int i10 = i1 + 60 + (i/2) * imgHeight;
 				graphics.setClip(i3, i10, imgWidth, imgHeight);
 				graphics.drawImage(boxImage, i3, i10, 0x14);
-				if(bagSlotsExtra[i] >= 1) {
+				if(shopPage[i] >= 1) {
 					int l3 = i3 + (imgWidth - 24)/2;
 					int i6 = i10 + (imgHeight - 24)/2;
 					graphics.setClip(l3, i6, 24, 24);
-					graphics.drawImage(armImage, l3 - 24 * ((bagSlotsExtra[i] - 1) % nImgGridWidth), i6 - 24 * ((bagSlotsExtra[i] - 1) / nImgGridWidth), 0x14);
+					graphics.drawImage(armImage, l3 - 24 * ((shopPage[i] - 1) % nImgGridWidth), i6 - 24 * ((shopPage[i] - 1) / nImgGridWidth), 0x14);
 				}
 			}
 			for(int i = 0; i < 6; i++) {
 				int i3 = g1 + 100 + (i%2) * imgWidth;
 				int i10 = i1 + 60 + (i/2) * imgHeight;
-				if((screenState == 25 || screenState == 26) && cursorPanel == 1 && battleTurn - choiceStride * 2 == i) {
+				if((screenState == 25 || screenState == 26) && cursorPanel == 1 && rightCursor - rightTopRow * 2 == i) {
 					graphics.setClip(i3 + boxImage.getWidth()/2 + (animTick / 2 %2), i10 + boxImage.getHeight()/2 + (animTick / 2 % 2), boxImage.getWidth(), boxImage.getHeight());
 					graphics.drawImage(boxIndexImage, i3 + boxImage.getWidth()/2 + (animTick / 2 % 2), i10 + boxImage.getHeight()/2 + (animTick / 2 % 2), 0x14);
 				}
@@ -5312,7 +5311,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (bagIndex < 4) {
 				i = equipSlots[bagIndex] - 1;
 			} else {
-				i = bagFlags[bagCursor - bagScroll] - 1;
+				i = bagPage[bagCursor - bagScroll] - 1;
 			}
 			graphics.drawImage(arrowImage, x + 8 - i % cols * 24, y + 4 - i / cols * 24, Graphics.TOP | Graphics.LEFT);
 
@@ -5370,8 +5369,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			int ly = 0;
 			for (int b = 0; b < 2; b++) {
 				if (b == 0) {
-					// The left button is drawn only when bagSelect is non-zero.
-					if (bagSelect == 0) {
+					// The left button is drawn only when canUpgrade is non-zero.
+					if (canUpgrade == 0) {
 						continue;
 					}
 				}
@@ -5396,7 +5395,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 21: {
 			int cols = armImage.getWidth() / 24;
 			// Items are paged three per page, while the shop lists below use two per page.
-			i = armSlotFlags[armCursor - animFrame * 3] - 1;
+			i = armPage[armCursor - armTopRow * 3] - 1;
 			graphics.drawImage(armImage, x + 8 - i % cols * 24, y + 4 - i / cols * 24, Graphics.TOP | Graphics.LEFT);
 
 			graphics.setClip(x, y, w, h);
@@ -5431,23 +5430,23 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 28: {
 			int cols = armImage.getWidth() / 24;
 			if (screenState == 27) {
-				if (itemKind == 25) {
-					i = armSlotFlags[cursorB - bagColumns * 2] - 1;
-				} else if (itemKind == 26) {
-					i = bagFlags[cursorB - bagColumns * 2] - 1;
+				if (shopKind == 25) {
+					i = armPage[leftCursor - leftTopRow * 2] - 1;
+				} else if (shopKind == 26) {
+					i = bagPage[leftCursor - leftTopRow * 2] - 1;
 				}
 			} else if (screenState == 28) {
-				i = bagSlotsExtra[battleTurn - choiceStride * 2] - 1;
+				i = shopPage[rightCursor - rightTopRow * 2] - 1;
 			}
 			graphics.drawImage(armImage, x + 2 - i % cols * 24, y + 2 - i / cols * 24, Graphics.TOP | Graphics.LEFT);
 
 			graphics.setClip(x, y, w, h);
 			graphics.setColor(0 << 16 | 255 << 8 | 0 << 0);
-			// The name stays empty when itemKind is neither 25 nor 26.
+			// The name stays empty when shopKind is neither 25 nor 26.
 			String s = "";
-			if (itemKind == 25) {
+			if (shopKind == 25) {
 				s = itemTable2[i][0];
-			} else if (itemKind == 26) {
+			} else if (shopKind == 26) {
 				s = itemTable[i][1];
 			}
 			graphics.drawString(s, x + 2 + 24 + 10, y + 2, Graphics.TOP | Graphics.LEFT);
@@ -5886,9 +5885,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				else{
 					if(i==35){
-						isLost=true;
+						outOfStock=true;
 						castFailed=false;
-						itemCount=0;
+						outOfStockTicks=0;
 					}
 				}
 			}
@@ -5902,7 +5901,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if(index>=0&&index<8){
 			if(skillLevels[index]<=0) {
 				castFailed=true;
-				isLost=false;
+				outOfStock=false;
 				castFailTicks=0;
 				castErrorIndex=0;
 				return;
@@ -6020,26 +6019,26 @@ public class GameCanvas extends Canvas implements Runnable {
      * @param start 背包起始索引
      */
     public void loadBagPage(int start) {
-        // start + bagFlags.length must not exceed bagItems.length.
-        for(int i = 0; i < this.bagFlags.length; ++i) {
-            this.bagFlags[i] = this.bagItems[start + i];
+        // start + bagPage.length must not exceed bagItems.length.
+        for(int i = 0; i < this.bagPage.length; ++i) {
+            this.bagPage[i] = this.bagItems[start + i];
         }
     }
 
     public void loadDeckPage(int start) {
-        for(int i = 0; i < this.armSlotFlags.length; ++i) {
-            this.armSlotFlags[i] = this.bagSlots[start + i];
+        for(int i = 0; i < this.armPage.length; ++i) {
+            this.armPage[i] = this.bagSlots[start + i];
         }
     }
 
     public void fillChoicesFromItems(int start) {
-        for(int i = 0; i < this.bagSlotsExtra.length; ++i) {
+        for(int i = 0; i < this.shopPage.length; ++i) {
             // Ids are stored plus one so that 0 can mean an empty choice. Positions past the end
             // of the list are zeroed.
             if(i + start < itemSlots.length) {
-                this.bagSlotsExtra[i] = (byte)(itemSlots[i + start] + 1);
+                this.shopPage[i] = (byte)(itemSlots[i + start] + 1);
             } else {
-                this.bagSlotsExtra[i] = 0;
+                this.shopPage[i] = 0;
             }
         }
 
@@ -6052,11 +6051,11 @@ public class GameCanvas extends Canvas implements Runnable {
             table = 1;
         }
 
-        for(int i = 0; i < this.bagSlotsExtra.length; ++i) {
+        for(int i = 0; i < this.shopPage.length; ++i) {
             if(i + start < enabledKeys[table].length) {
-                this.bagSlotsExtra[i] = (byte)(enabledKeys[table][i + start] + 1);
+                this.shopPage[i] = (byte)(enabledKeys[table][i + start] + 1);
             } else {
-                this.bagSlotsExtra[i] = 0;
+                this.shopPage[i] = 0;
             }
         }
 
@@ -6095,7 +6094,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 19:
-                if (bagSelect == 0) {
+                if (canUpgrade == 0) {
                     screenState = 23;
                 } else {
                     if (actionResult == 0) {
@@ -6137,24 +6136,24 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 21:
                 if(actionResult == 0) {
-                    applyCardEffect(this.armSlotFlags[this.armCursor - this.animFrame * 3] - 1);
+                    applyCardEffect(this.armPage[this.armCursor - this.armTopRow * 3] - 1);
                     bagSlots[armCursor] = 0;
-                    loadDeckPage(animFrame * 3);
+                    loadDeckPage(armTopRow * 3);
                 }
                 screenState = 20;
                 break;
             case 27:
                 if (actionResult == 0) {
-                    if (itemKind == 25) {
+                    if (shopKind == 25) {
                         // Selling returns half the price in column 5 with integer division, so a
                         // price of 15 gives 7. Slot ids are 1-based and 0 marks an empty slot.
-                        player.gold += skillStats[bagSlots[cursorB] - 1][5] / 2;
-                        bagSlots[cursorB] = 0;
-                        loadDeckPage(bagColumns * 2);
-                    } else if (itemKind == 26) {
-                        player.gold += itemStats[bagItems[cursorB] - 1][5] / 2;
-                        bagItems[cursorB] = 0;
-                        loadBagPage(bagColumns * 2);
+                        player.gold += skillStats[bagSlots[leftCursor] - 1][5] / 2;
+                        bagSlots[leftCursor] = 0;
+                        loadDeckPage(leftTopRow * 2);
+                    } else if (shopKind == 26) {
+                        player.gold += itemStats[bagItems[leftCursor] - 1][5] / 2;
+                        bagItems[leftCursor] = 0;
+                        loadBagPage(leftTopRow * 2);
                     }
                 }
                 screenState = returnState;
@@ -6163,43 +6162,43 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (actionResult == 0) {
                     int result = 0;
                     boolean done = false;
-                    if (itemKind == 25) {
+                    if (shopKind == 25) {
                         for (i = 0; i < bagSlots.length; i++) {
                             if (bagSlots[i] == 0) {
                                 // Buying uses only the first empty slot. If gold is short, result
                                 // 1 is set and nothing changes. If there is no empty slot, result
-                                // 2 is set. The chosen id sits at battleTurn - choiceStride * 2 in
+                                // 2 is set. The chosen id sits at rightCursor - rightTopRow * 2 in
                                 // the current choice page.
-                                if (player.gold < skillStats[bagSlotsExtra[battleTurn - choiceStride * 2] - 1][5]) {
+                                if (player.gold < skillStats[shopPage[rightCursor - rightTopRow * 2] - 1][5]) {
                                     result = 1;
                                 } else {
-                                    bagSlots[i] = bagSlotsExtra[battleTurn - choiceStride * 2];
-                                    player.gold -= skillStats[bagSlotsExtra[battleTurn - choiceStride * 2] - 1][5];
+                                    bagSlots[i] = shopPage[rightCursor - rightTopRow * 2];
+                                    player.gold -= skillStats[shopPage[rightCursor - rightTopRow * 2] - 1][5];
                                 }
                                 done = true;
                                 break;
                             }
                         }
                         if (done) {
-                            loadDeckPage(bagColumns * 2);
+                            loadDeckPage(leftTopRow * 2);
                         } else {
                             result = 2;
                         }
-                    } else if (itemKind == 26) {
+                    } else if (shopKind == 26) {
                         for (i = 0; i < bagItems.length; i++) {
                             if (bagItems[i] == 0) {
-                                if (player.gold < itemStats[bagSlotsExtra[battleTurn - choiceStride * 2] - 1][5]) {
+                                if (player.gold < itemStats[shopPage[rightCursor - rightTopRow * 2] - 1][5]) {
                                     result = 1;
                                 } else {
-                                    bagItems[i] = bagSlotsExtra[battleTurn - choiceStride * 2];
-                                    player.gold -= itemStats[bagSlotsExtra[battleTurn - choiceStride * 2] - 1][5];
+                                    bagItems[i] = shopPage[rightCursor - rightTopRow * 2];
+                                    player.gold -= itemStats[shopPage[rightCursor - rightTopRow * 2] - 1][5];
                                 }
                                 done = true;
                                 break;
                             }
                         }
                         if (done) {
-                            loadBagPage(bagColumns * 2);
+                            loadBagPage(leftTopRow * 2);
                         } else {
                             result = 2;
                         }
@@ -6256,10 +6255,10 @@ public class GameCanvas extends Canvas implements Runnable {
         // Column 0 of an item row is its equipment slot and column 6 its required level. index
         // addresses the displayed page while bagCursor addresses the whole bag, so the page must
         // have been loaded at bagScroll.
-        int slot = itemStats[bagFlags[index] - 1][0];
-        if(player.level >= itemStats[bagFlags[index] - 1][6]) {
+        int slot = itemStats[bagPage[index] - 1][0];
+        if(player.level >= itemStats[bagPage[index] - 1][6]) {
             if(equipSlots[slot] == 0) {
-                equipSlots[slot] = bagFlags[index];
+                equipSlots[slot] = bagPage[index];
                 this.bagItems[this.bagCursor] = 0;
                 this.applyItemStats(equipSlots[slot] - 1, 1);
             } else {
@@ -6267,7 +6266,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // The old item's stats are removed before the new id is written, because
                 // applyItemStats reads the id it is given from equipSlots.
                 this.applyItemStats(equipSlots[slot] - 1, -1);
-                equipSlots[slot] = bagFlags[index];
+                equipSlots[slot] = bagPage[index];
                 this.bagItems[this.bagCursor] = prev;
                 this.applyItemStats(equipSlots[slot] - 1, 1);
             }
@@ -6898,7 +6897,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// The map, sprites and HUD are drawn under the overlay only for these states.
 				// States 16, 17, 20, 23 and 24 draw it only while their panel's selected value is
 				// not 0.
-				if(screenState == 6 || screenState == 11 || screenState == 12 || screenState == 8 || screenState == 15 || screenState == 16 && this.exitButton.selected != 0 || screenState == 17 && this.equipPanel.selected != 0 || screenState == 20 && this.boxPanel.selected != 0 || screenState == 23 && this.optionButton.selected != 0 || screenState == 24 && this.aboutButton.selected != 0 || screenState == 34 || screenState == 25 || screenState == 26 || screenState == 13 || screenState == 33 || screenState == 31 || screenState == 32) {
+				if(screenState == 6 || screenState == 11 || screenState == 12 || screenState == 8 || screenState == 15 || screenState == 16 && this.statusPanel.selected != 0 || screenState == 17 && this.equipPanel.selected != 0 || screenState == 20 && this.boxPanel.selected != 0 || screenState == 23 && this.skillPanel.selected != 0 || screenState == 24 && this.taskPanel.selected != 0 || screenState == 34 || screenState == 25 || screenState == 26 || screenState == 13 || screenState == 33 || screenState == 31 || screenState == 32) {
 					this.graphics.setColor(0);
 					this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 					this.drawScrollingMap();
@@ -7089,13 +7088,13 @@ public class GameCanvas extends Canvas implements Runnable {
 					case 34:
 						// Every existing panel ticks each frame, even if hidden. Render order sets
 						// stacking, so later panels cover earlier ones.
-						if(this.backgroundScroller != null) {
-							this.backgroundScroller.tick();
-							this.backgroundScroller.render();
+						if(this.menuBar != null) {
+							this.menuBar.tick();
+							this.menuBar.render();
 						}
-						if(this.exitButton != null) {
-							this.exitButton.tick();
-							this.exitButton.render();
+						if(this.statusPanel != null) {
+							this.statusPanel.tick();
+							this.statusPanel.render();
 						}
 						if(this.equipPanel != null) {
 							this.equipPanel.tick();
@@ -7109,19 +7108,19 @@ public class GameCanvas extends Canvas implements Runnable {
 							if (screenState != 21)
 								this.boxPanel.render();
 						}
-						if(this.optionButton != null) {
-							this.optionButton.tick();
+						if(this.skillPanel != null) {
+							this.skillPanel.tick();
 							if(screenState != 19)
-								this.optionButton.render();
+								this.skillPanel.render();
 						}
-						if(this.aboutButton != null) {
-							this.aboutButton.tick();
-							this.aboutButton.render();
+						if(this.taskPanel != null) {
+							this.taskPanel.tick();
+							this.taskPanel.render();
 						}
-						if(this.battlePanel != null) {
-							this.battlePanel.tick();
+						if(this.shopPanel != null) {
+							this.shopPanel.tick();
 							if(screenState != 27)
-								this.battlePanel.render();
+								this.shopPanel.render();
 						}
 						if(screenState == 19 || screenState == 18 || screenState == 21 || screenState == 27 || screenState == 28)
 							this.drawPanel(this.dialogLines, (this.screenWidth - this.windowWidth) / 2, (this.screenHeight - this.windowHeight) / 2, this.windowWidth, this.windowHeight);

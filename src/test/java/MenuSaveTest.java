@@ -199,12 +199,12 @@ public class MenuSaveTest {
         Phone.press(MENU);
         assertEquals("menu bar", 15, GameCanvas.screenState);
         keys(RIGHT, RIGHT);
-        assertEquals(2, g.backgroundScroller.page);
+        assertEquals(2, g.menuBar.page);
         keys(LEFT, LEFT, LEFT);
-        assertEquals("wraps", 4, g.backgroundScroller.page);
+        assertEquals("wraps", 4, g.menuBar.page);
         keys(RIGHT, FIRE);
         assertEquals("status page", 16, GameCanvas.screenState);
-        Phone.Shot s = Phone.next(() -> GameCanvas.screenState == 16 && g.exitButton.selected == 0);
+        Phone.Shot s = Phone.next(() -> GameCanvas.screenState == 16 && g.statusPanel.selected == 0);
         assertTrue("level", Phone.textAt(s, 134, 69, "7 级", 0xffff00));
         // number strips of 7-pixel glyphs
         int[][] rows = {{60, 89, 5}, {60, 109, 3}, {60, 129, 11}, {60, 149, 4}, {134, 149, 2}};
@@ -262,15 +262,15 @@ public class MenuSaveTest {
         openPage(1, 17);
         keys(DOWN, DOWN, DOWN, DOWN, RIGHT, RIGHT, RIGHT, RIGHT);
         assertEquals(Arrays.asList(4, 2), Arrays.asList(GameCanvas.bagCursor, GameCanvas.bagScroll));
-        assertEquals("page 2..4 shown", 10, GameCanvas.bagFlags[2]);
+        assertEquals("page 2..4 shown", 10, GameCanvas.bagPage[2]);
         keys(FIRE, FIRE);
         int[] o = GameCanvas.itemStats[8], n = GameCanvas.itemStats[9];
         assertEquals("swapped", Arrays.asList(10, 9, 9, hp - o[1] + n[1], def - o[3] + n[3]), Arrays.asList((int) GameCanvas.equipSlots[2],
-                (int) GameCanvas.bagItems[4], (int) GameCanvas.bagFlags[2], p.maxHp, p.defense));
+                (int) GameCanvas.bagItems[4], (int) GameCanvas.bagPage[2], p.maxHp, p.defense));
         closePage();
         openPage(1, 17);
         int top = GameCanvas.bagScroll;
-        assertArrayEquals("page at the cursor", Arrays.copyOfRange(GameCanvas.bagItems, top, top + 3), GameCanvas.bagFlags);
+        assertArrayEquals("page at the cursor", Arrays.copyOfRange(GameCanvas.bagItems, top, top + 3), GameCanvas.bagPage);
         closePage();
     }
 
@@ -282,12 +282,12 @@ public class MenuSaveTest {
         p.hp = 50;
         p.maxHp = 90;
         openPage(2, 20);
-        assertEquals(1, GameCanvas.armSlotFlags[0]);
+        assertEquals(1, GameCanvas.armPage[0]);
         Phone.press(FIRE);
         assertEquals("card box", 21, GameCanvas.screenState);
         Phone.press(FIRE);
         assertEquals("effect, card gone", Arrays.asList(20, 70, 0, 0),
-                Arrays.asList((int) GameCanvas.screenState, p.hp, (int) GameCanvas.bagSlots[0], (int) GameCanvas.armSlotFlags[0]));
+                Arrays.asList((int) GameCanvas.screenState, p.hp, (int) GameCanvas.bagSlots[0], (int) GameCanvas.armPage[0]));
         closePage();
     }
 
@@ -304,11 +304,11 @@ public class MenuSaveTest {
         p.maxMp = 60;
         openPage(2, 20);
         keys(DOWN, DOWN, DOWN);
-        assertEquals(Arrays.asList(9, 1), Arrays.asList(GameCanvas.armCursor, GameCanvas.animFrame));
-        assertArrayEquals("rows 1..3 shown", Arrays.copyOfRange(cards, 3, 12), GameCanvas.armSlotFlags);
+        assertEquals(Arrays.asList(9, 1), Arrays.asList(GameCanvas.armCursor, GameCanvas.armTopRow));
+        assertArrayEquals("rows 1..3 shown", Arrays.copyOfRange(cards, 3, 12), GameCanvas.armPage);
         keys(RIGHT, FIRE, FIRE);
         assertEquals(Arrays.asList(30, 0), Arrays.asList(p.mp, (int) GameCanvas.bagSlots[10]));
-        assertArrayEquals("same page, card gone", Arrays.copyOfRange(GameCanvas.bagSlots, 3, 12), GameCanvas.armSlotFlags);
+        assertArrayEquals("same page, card gone", Arrays.copyOfRange(GameCanvas.bagSlots, 3, 12), GameCanvas.armPage);
         closePage();
     }
 
@@ -363,7 +363,7 @@ public class MenuSaveTest {
         assertEquals("task page", 24, GameCanvas.screenState);
         String[] lines = GameCanvas.dialogLines;
         assertEquals(GameCanvas.taskTexts[5], String.join("", lines));
-        Phone.Shot s = Phone.next(() -> GameCanvas.screenState == 24 && g.aboutButton.selected == 0);
+        Phone.Shot s = Phone.next(() -> GameCanvas.screenState == 24 && g.taskPanel.selected == 0);
         int fh = GameCanvas.fontHeight;
         assertTrue(Phone.textAt(s, 38, (208 - (fh + 5) * lines.length) / 2, lines[0], 0xd8d8d8));
         closePage();

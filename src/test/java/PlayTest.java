@@ -215,11 +215,11 @@ public class PlayTest {
     @Test
     public void job10_spellsCastSpendMpHitAndStopAtWallsOrAreRefused() throws Exception {
         play();
-        g.selectedSkill2 = 0;
+        g.activeSkill = 0;
         Phone.press('1');
-        assertEquals(1, g.selectedSkill2);
+        assertEquals(1, g.activeSkill);
         Phone.press('7');
-        assertEquals(0, g.selectedSkill2);
+        assertEquals(0, g.activeSkill);
         put(HX, HY);
         p.setDirection(7); // shots fly down-left
         Sprite imp = foe(7, 1000);
@@ -285,9 +285,9 @@ public class PlayTest {
         assertEquals(p.maxHp - 10, p.hp);
         assertEquals("used up", 0, GameCanvas.bagSlots[4]);
         Phone.press(HASH);
-        assertTrue("out of stock", g.isLost);
+        assertTrue("out of stock", g.outOfStock);
         assertEquals(p.maxHp - 10, p.hp);
-        assertTrue("message shown", red(Phone.next(() -> g.isLost)) > 0);
+        assertTrue("message shown", red(Phone.next(() -> g.outOfStock)) > 0);
     }
 
     @Test

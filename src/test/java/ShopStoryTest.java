@@ -32,7 +32,7 @@ public class ShopStoryTest {
         MenuSaveTest.waitState(8);
         g.keyReleased(DOWN);
         Phone.talk(() -> GameCanvas.screenState == state);
-        assertEquals(state, GameCanvas.itemKind);
+        assertEquals(state, GameCanvas.shopKind);
     }
 
     /** Lets the game run on, through its dialogs, until script `name` has run to its end. */
@@ -50,16 +50,16 @@ public class ShopStoryTest {
         p.gold = 100;
         GameCanvas.bagSlots = new byte[36];
         shop(g, "elder", 25);
-        assertArrayEquals("the shop's cards", new byte[] {1, 2, 3, 4, 5, 6}, GameCanvas.bagSlotsExtra);
+        assertArrayEquals("the shop's cards", new byte[] {1, 2, 3, 4, 5, 6}, GameCanvas.shopPage);
         MenuSaveTest.keys(RIGHT, RIGHT);
         assertEquals("right panel", 1, GameCanvas.cursorPanel);
         Phone.press(FIRE);
         assertEquals("buy box", 28, GameCanvas.screenState);
         Phone.press(FIRE);
         assertEquals("bought for the price", Arrays.asList(25, 1, 1, 100 - GameCanvas.skillStats[0][5]),
-                Arrays.asList((int) GameCanvas.screenState, (int) GameCanvas.bagSlots[0], (int) GameCanvas.armSlotFlags[0], p.gold));
+                Arrays.asList((int) GameCanvas.screenState, (int) GameCanvas.bagSlots[0], (int) GameCanvas.armPage[0], p.gold));
         MenuSaveTest.keys(LEFT, LEFT);
-        assertEquals(Arrays.asList(0, 0), Arrays.asList((int) GameCanvas.cursorPanel, GameCanvas.cursorB));
+        assertEquals(Arrays.asList(0, 0), Arrays.asList((int) GameCanvas.cursorPanel, GameCanvas.leftCursor));
         Phone.press(FIRE);
         assertEquals("sell box", 27, GameCanvas.screenState);
         Phone.press(FIRE);
@@ -294,8 +294,8 @@ public class ShopStoryTest {
         for (int i = 0; i < 6; i++) {
             list[i] = (byte) (GameCanvas.enabledKeys[1][i] + 1);
         }
-        assertArrayEquals("the list above level 5", list, GameCanvas.bagSlotsExtra);
-        assertEquals(2, GameCanvas.bagFlags[0]);
+        assertArrayEquals("the list above level 5", list, GameCanvas.shopPage);
+        assertEquals(2, GameCanvas.bagPage[0]);
         MenuSaveTest.keys(RIGHT, RIGHT, FIRE, FIRE);
         assertEquals("not enough gold", 29, GameCanvas.screenState);
         Phone.press(FIRE);
