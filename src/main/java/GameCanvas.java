@@ -80,7 +80,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * 店铺标识
 	 */
     public static final String[] shopNames = {"物品店铺", "装备店铺"};
-    public static final String[] altTradeOptions = {"买进", "取消"};
+    public static final String[] buyCancelOptions = {"买进", "取消"};
     public static final String[] sellCancelOptions = {"卖出", "取消"};
 
     /**
@@ -104,8 +104,8 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * These start null, unlike the other tables, which start filled.
      */
-    public static String[] extraTextsA;
-    public static String[] extraTextsB;
+    public static String[] spriteImageNames;
+    public static String[] spriteNames;
     public static String[] tipTexts = {
             "游戏提示，* 键: 使用当前选中法术，# 键：使用当前选中物品，5 键和OK键：攻击敌人，0键：",
             "今天天气不错！",
@@ -155,7 +155,7 @@ public class GameCanvas extends Canvas implements Runnable {
     };
 
 
-   public static final String[][] itemTable2 = {{"\u699b\u5b50", "\u4f7f\u7528\u7269\u54c1",
+   public static final String[][] cardTable = {{"\u699b\u5b50", "\u4f7f\u7528\u7269\u54c1",
          "\u8fde\u677e\u9f20\u90fd\u7231\u5403\u7684\u575a\u679c\uff0c\u6ca1\u4e1c\u897f\u5403\u65f6\u52c9\u5f3a\u53ef\u4ee5\u679c\u8179\u3002"},
          {"\u767d\u841d\u535c", "\u4f7f\u7528\u7269\u54c1",
          "\u841d\u535c\u5c31\u70ed\u8336\uff0c\u5927\u592b\u6ee1\u8857\u722c\u3002"},
@@ -181,7 +181,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Card indices 0..7 used for random card drops, passed on as index + 1.
 	 */
-   public static final byte[] indexBytes = {0, 1, 2, 3, 4, 5, 6, 7};
+   public static final byte[] cardIds = {0, 1, 2, 3, 4, 5, 6, 7};
 
     /** 随机生成的按键序列 */
    public byte[] codeDigits = new byte[4];
@@ -196,7 +196,7 @@ public class GameCanvas extends Canvas implements Runnable {
          {1, 0, 100, 0, 0, 120, 20}, {2, 5, 0, 20, 5, 10, 0}, {2, 15, 0, 35, 8, 20, 5}, {2, 30, 0, 40, 10, 40, 10},
          {2, 60, 0, 60, 20, 80, 15}, {2, 100, 0, 80, 40, 130, 20}, {3, 8, 0, 20, 5, 20, 0},
          {3, 15, 0, 20, 10, 50, 10}, {3, 30, 0, 20, 25, 90, 20}};
-   public static final int[][] skillStats = {{0, 20, 0, 0, 0, 10}, {0, 30, 0, 0, 0, 20}, {0, 60, 0, 0, 0, 30},
+   public static final int[][] cardStats = {{0, 20, 0, 0, 0, 10}, {0, 30, 0, 0, 0, 20}, {0, 60, 0, 0, 0, 30},
          {0, 100, 0, 0, 0, 40}, {1, 0, 0, 0, 20, 15}, {1, 0, 0, 0, 30, 20}, {1, 0, 0, 0, 60, 30},
          {1, 0, 0, 0, 80, 35}};
 
@@ -204,7 +204,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * 技能表：[0]基础伤害，[1]消耗内力
 	 */
     /** 技能升级表：[2] 等级上限，[3] 初次学习所需技能点 */
-   public static final int[][] levelTable = {{0, 30, 6, 2}, {10, 20, 4, 6}, {15, 25, 6, 8}, {20, 30, 5, 10}, {24, 35, 4, 13},
+   public static final int[][] skillTable = {{0, 30, 6, 2}, {10, 20, 4, 6}, {15, 25, 6, 8}, {20, 30, 5, 10}, {24, 35, 4, 13},
          {28, 40, 5, 15}, {30, 45, 5, 20}, {35, 50, 6, 30}};
 
 	// 0 = left (own goods) panel, 1 = right panel of the shop screen
@@ -246,12 +246,12 @@ public class GameCanvas extends Canvas implements Runnable {
    public int tickCount = 0;
    public int comboCount = 0;
    public static Random random = new Random();
-   public static Image bgImage2;
+   public static Image faceImage;
    public static Image[] dialogRectImages;
-   public static Image backgroundImage;
+   public static Image continueArrowImage;
    public static Image bgImage;
-   public static Image frameImage;
-   public static String[] dialogLines2;
+   public static Image deadImage;
+   public static String[] speechLines;
    public int dialogIndex;
    public int dialogLineOffset;
    public int charIndex;
@@ -263,28 +263,28 @@ public class GameCanvas extends Canvas implements Runnable {
    public static Image[] introImages;
    public static Image[] menuCursorImages;
    public static Image[] buttonImages;
-   public static Image cornerIcon;
+   public static Image minimapImage;
    public static Image[] lotusImages;
-   public static Image[] charImages;
-   public static Image[] effectImages;
+   public static Image[] menuBarImages;
+   public static Image[] listRectImages;
    public static Image[] skillImages;
    public static Image[] itemImages;
    public static Image[] iconImages;
    public static Image gridBackground;
-   public static Image barImage;
-   public static Image arrowImage2;
+   public static Image roleImage;
+   public static Image roleStateImage;
    public static Image numberImage;
    public static Image boxImage;
    public static Image boxIndexImage;
    public static Image armImage;
-   public static Image bannerImage;
+   public static Image goldImage;
    public static Image[] actionIcons;
-   public static Image arrowImage;
+   public static Image equipImage;
 
 	// top, bottom and thumb pieces of the scroll bar
    public static Image[] boxFrames;
    public static Image roleEquipImage;
-   public static Image[] animFrames;
+   public static Image[] pageFrames;
    public static Image[] barImages;
 
     /**
@@ -394,8 +394,8 @@ public class GameCanvas extends Canvas implements Runnable {
    public int menuY = 55;
 
     /** 按等级区分的可选列表 */
-   public static final byte[][] enabledKeys = {{0, 1, 2, 5, 6, 7, 10, 13, 14}, {2, 3, 4, 7, 8, 9, 11, 12, 14, 15, 16}};
-   public static final byte[] itemSlots = {0, 1, 2, 3, 4, 5, 6, 7};
+   public static final byte[][] shopItemIds = {{0, 1, 2, 5, 6, 7, 10, 13, 14}, {2, 3, 4, 7, 8, 9, 11, 12, 14, 15, 16}};
+   public static final byte[] shopCardIds = {0, 1, 2, 3, 4, 5, 6, 7};
    public static byte[] equipSlots;
    public static byte[] bagPage;
    public static byte[] bagItems;
@@ -753,9 +753,9 @@ public class GameCanvas extends Canvas implements Runnable {
       // is sign-extended by the shift, so it must be below 0x80, or the count goes negative and
       // the arrays below cannot be created.
       int count = spriteData[0] << 8 | spriteData[1] & 255;
-      extraTextsA = new String[count];
-      extraTextsB = new String[count];
-      this.loadSpriteTable("/spr.sps", count, extraTextsA, extraTextsB);
+      spriteImageNames = new String[count];
+      spriteNames = new String[count];
+      this.loadSpriteTable("/spr.sps", count, spriteImageNames, spriteNames);
    }
 
    // splits a '|'-separated text into alternating entries of the two arrays
@@ -1630,7 +1630,7 @@ public class GameCanvas extends Canvas implements Runnable {
       if (scriptState == 5 && this.pakFileName.equals("/0.pak") && this.scriptFileName.equals("/01.s") && this.walkEnabled) {
          player.frameIndex = 0;
          bagSlots[0] = 6;
-         player.message = String.valueOf((new StringBuffer()).append("\u5f97\u5230").append(itemTable2[indexBytes[5]][0]));
+         player.message = String.valueOf((new StringBuffer()).append("\u5f97\u5230").append(cardTable[cardIds[5]][0]));
          // The tip timer restarts only once it has reached 20; a lower value is kept as it is.
          if (player.rewardTimer >= 20) {
             player.rewardTimer = 0;
@@ -1953,7 +1953,7 @@ public class GameCanvas extends Canvas implements Runnable {
       try {
          attackImage = Image.createImage("/attack.png");
          bgImage = Image.createImage("/bgj.png");
-         frameImage = Image.createImage("/dead.png");
+         deadImage = Image.createImage("/dead.png");
          dialogRectImages = new Image[8];
 
          for(int i = 0; i < 8; ++i) {
@@ -1968,7 +1968,7 @@ public class GameCanvas extends Canvas implements Runnable {
       hpImages = new Image[2];
       hpImages[0] = mainPak.getImage("/hp0.png");
       hpImages[1] = mainPak.getImage("/hp1.png");
-      cornerIcon = mainPak.getImage("/map.png");
+      minimapImage = mainPak.getImage("/map.png");
       barImages = new Image[6];
       barImages[0] = this.loadImage("/icon.png");
       barImages[1] = this.loadImage("/icon1.png");
@@ -2180,7 +2180,7 @@ public class GameCanvas extends Canvas implements Runnable {
       mapWidth = 400;
       // Label widths include 10 pixels of padding around the text.
       this.skillLabelWidth = font.stringWidth(String.valueOf((new StringBuffer()).append(spellInfoTable[this.activeSkill][0]).append(this.skillLevels[this.activeSkill]).append("级"))) + 10;
-      this.itemLabelWidth = font.stringWidth(itemTable2[this.selectedItem][0]) + 10;
+      this.itemLabelWidth = font.stringWidth(cardTable[this.selectedItem][0]) + 10;
 
       for(int i = 0; i < spriteCount; ++i) {
          sprites[i] = null;
@@ -2357,7 +2357,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 	// Close on the back key or fire
                     if (this.keyCode == -7 || GameCanvas.toGameKey(this.keyCode) == -5) {
                         GameCanvas.dialogLines = null;
-                        GameCanvas.effectImages = null;
+                        GameCanvas.listRectImages = null;
                         GameCanvas.screenState = 4;
                     }
                     break;
@@ -2395,9 +2395,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                         // A failed load ends the loop silently, so later slots
                                         // stay null. If list3.png fails, slots 3..7 are null.
                                         try {
-                                            GameCanvas.effectImages = new Image[8];
-                                            for(int i = 0; i < GameCanvas.effectImages.length; ++i) {
-                                                GameCanvas.effectImages[i] = Image.createImage("/list" + i + ".png");
+                                            GameCanvas.listRectImages = new Image[8];
+                                            for(int i = 0; i < GameCanvas.listRectImages.length; ++i) {
+                                                GameCanvas.listRectImages[i] = Image.createImage("/list" + i + ".png");
                                             }
                                         } catch (Exception e) {
                                         }
@@ -2454,9 +2454,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                     case 3:
                                     case 4:
                                         try {
-                                            GameCanvas.effectImages = new Image[8];
-                                            for(int i = 0; i < GameCanvas.effectImages.length; ++i) {
-                                                GameCanvas.effectImages[i] = Image.createImage("/list" + i + ".png");
+                                            GameCanvas.listRectImages = new Image[8];
+                                            for(int i = 0; i < GameCanvas.listRectImages.length; ++i) {
+                                                GameCanvas.listRectImages[i] = Image.createImage("/list" + i + ".png");
                                             }
                                         } catch (Exception e) {
                                         }
@@ -2494,9 +2494,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     switch(this.keyCode) {
                         case -7:
                             try {
-                                GameCanvas.effectImages = new Image[8];
-                                for(int i = 0; i < GameCanvas.effectImages.length; ++i) {
-                                    GameCanvas.effectImages[i] = Image.createImage("/list" + i + ".png");
+                                GameCanvas.listRectImages = new Image[8];
+                                for(int i = 0; i < GameCanvas.listRectImages.length; ++i) {
+                                    GameCanvas.listRectImages[i] = Image.createImage("/list" + i + ".png");
                                 }
                             } catch (Exception e) {
                             }
@@ -2609,7 +2609,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             // screen itemLabelX starts at 158.
                             this.itemLabelX = GameCanvas.screenWidth - 18;
                             GameCanvas.itemPanelState = 0;
-                            this.itemLabelWidth = GameCanvas.font.stringWidth(GameCanvas.itemTable2[this.selectedItem][0]) + 10;
+                            this.itemLabelWidth = GameCanvas.font.stringWidth(GameCanvas.cardTable[this.selectedItem][0]) + 10;
                             break;
                         case 55:
                             if (--this.activeSkill < 0) {
@@ -2628,7 +2628,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             this.itemLabelTicks = 0;
                             this.itemLabelX = GameCanvas.screenWidth - 18;
                             GameCanvas.itemPanelState = 0;
-                            this.itemLabelWidth = GameCanvas.font.stringWidth(GameCanvas.itemTable2[this.selectedItem][0]) + 10;
+                            this.itemLabelWidth = GameCanvas.font.stringWidth(GameCanvas.cardTable[this.selectedItem][0]) + 10;
                             break;
 	                        default:
 	                            break;
@@ -2639,10 +2639,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 	// If dialog is not done then do nothing
                     if (this.dialogDone) {
                     	// Last page reached: close the dialog
-                        if (this.dialogIndex + this.dialogLineOffset >= GameCanvas.dialogLines2.length - 1) {
+                        if (this.dialogIndex + this.dialogLineOffset >= GameCanvas.speechLines.length - 1) {
                             this.focusIndex = -1;
-                            GameCanvas.bgImage2 = null;
-                            GameCanvas.backgroundImage = null;
+                            GameCanvas.faceImage = null;
+                            GameCanvas.continueArrowImage = null;
                             System.gc();
                             this.setScriptState((byte) 3);
                             GameCanvas.screenState = 6;
@@ -2663,7 +2663,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     	// back
                         case -7:
                             this.menuCursor = 0;
-                            GameCanvas.effectImages = null;
+                            GameCanvas.listRectImages = null;
                             GameCanvas.screenState = 6;
                             break;
                         default:
@@ -2677,7 +2677,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 	// Back
                                     case 0:
                                         this.menuCursor = 0;
-                                        GameCanvas.effectImages = null;
+                                        GameCanvas.listRectImages = null;
                                         GameCanvas.screenState = 6;
                                     	break;
                                 	// Save game
@@ -2700,7 +2700,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 switch(this.menuCursor) {
                                 case 0:
                                 	// Back
-                                    GameCanvas.effectImages = null;
+                                    GameCanvas.listRectImages = null;
                                     this.menuCursor = 0;
                                     GameCanvas.screenState = 6;
                                     break;
@@ -2758,10 +2758,10 @@ public class GameCanvas extends Canvas implements Runnable {
                             // 2→20, 3→23, 4→24.
                             switch (this.menuBar.page) {
 	                            case 0:
-	                                GameCanvas.barImage = this.loadImage(this.player.imageName);
-	                                GameCanvas.arrowImage2 = this.loadImage("/roleState.png");
+	                                GameCanvas.roleImage = this.loadImage(this.player.imageName);
+	                                GameCanvas.roleStateImage = this.loadImage("/roleState.png");
 	                                GameCanvas.numberImage = this.loadImage("/number.png");
-	                                this.statusPanel = new BackgroundScroller(GameCanvas.animFrames, null, 0, -GameCanvas.screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+	                                this.statusPanel = new BackgroundScroller(GameCanvas.pageFrames, null, 0, -GameCanvas.screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                                 	this.menuBar.setKey(-6);
                                 	GameCanvas.screenState = 16;
                                     this.menuBar.nextState = 16;
@@ -2772,7 +2772,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     // Three bag entries are visible; the equipment shop uses six.
                                     GameCanvas.bagPage = new byte[3];
                                 	this.loadBagPage(GameCanvas.bagScroll);
-                                    GameCanvas.arrowImage = this.loadImage("/equipImg.png");
+                                    GameCanvas.equipImage = this.loadImage("/equipImg.png");
                                     GameCanvas.roleEquipImage = this.loadImage("/roleEquip.png");
                                     GameCanvas.boxImage = this.loadImage("/box.png");
                                     GameCanvas.boxIndexImage = this.loadImage("/boxIndex.png");
@@ -2780,7 +2780,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     GameCanvas.boxFrames[0] = this.loadImage("/bx0.png");
                                     GameCanvas.boxFrames[1] = this.loadImage("/bx1.png");
                                     GameCanvas.boxFrames[2] = this.loadImage("/bx2.png");
-                                    this.equipPanel = new BackgroundScroller(GameCanvas.animFrames, null, 0, -GameCanvas.screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                                    this.equipPanel = new BackgroundScroller(GameCanvas.pageFrames, null, 0, -GameCanvas.screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                                 	this.menuBar.setKey(-6);
                                 	GameCanvas.screenState = 17;
                                     this.menuBar.nextState = 17;
@@ -2800,13 +2800,13 @@ public class GameCanvas extends Canvas implements Runnable {
                                     GameCanvas.boxFrames[0] = this.loadImage("/px0.png");
                                     GameCanvas.boxFrames[1] = this.loadImage("/px1.png");
                                     GameCanvas.boxFrames[2] = this.loadImage("/px2.png");
-                                    this.boxPanel = new BackgroundScroller(GameCanvas.animFrames, null, 0, -GameCanvas.screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                                    this.boxPanel = new BackgroundScroller(GameCanvas.pageFrames, null, 0, -GameCanvas.screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                                 	this.menuBar.setKey(-6);
                                 	GameCanvas.screenState = 20;
                                     this.menuBar.nextState = 20;
                                     break;
                             	case 3:
-                                    this.skillPanel = new BackgroundScroller(GameCanvas.animFrames, null, 0, -GameCanvas.screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                                    this.skillPanel = new BackgroundScroller(GameCanvas.pageFrames, null, 0, -GameCanvas.screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                                 	this.menuBar.setKey(-6);
                                     this.selectedSkill = 0;
                                     this.skillLabelWidth = GameCanvas.font.stringWidth(GameCanvas.spellInfoTable[this.selectedSkill][0]) + 10;
@@ -2816,7 +2816,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	                            case 4:
 	                                // The current map's task text is wrapped to 100 pixels.
 	                                GameCanvas.dialogLines = this.wrapText(GameCanvas.taskTexts[this.taskIndex], 100);
-	                                this.taskPanel = new BackgroundScroller(GameCanvas.animFrames, null, 0, -GameCanvas.screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+	                                this.taskPanel = new BackgroundScroller(GameCanvas.pageFrames, null, 0, -GameCanvas.screenHeight, 0, 0, 0, 8, 20, (byte) 2);
 	                                this.menuBar.setKey(-6);
 	                                GameCanvas.screenState = 24;
                             		this.menuBar.nextState = 24;
@@ -2939,7 +2939,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 	break;
 	            case 19:
 	                if (this.keyCode == -7) {
-	                    GameCanvas.effectImages = null;
+	                    GameCanvas.listRectImages = null;
 	                    GameCanvas.actionIcons = null;
 	                	GameCanvas.screenState = 23;
                 	} else if (this.keyCode == -3) {
@@ -3266,7 +3266,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // These states react only to fire, and they return to the state saved in
                         // returnState.
                         if (this.keyCode == -5) {
-			                GameCanvas.effectImages = null;
+			                GameCanvas.listRectImages = null;
                             GameCanvas.screenState = GameCanvas.returnState;
                     }
 	                break;
@@ -3327,9 +3327,9 @@ public class GameCanvas extends Canvas implements Runnable {
         int tmpStatusIndex = 0;
         // Any load failure is ignored. Entries from the first failing image onward stay null.
         try {
-            effectImages = new Image[8];
-            for (int i = 0; i < effectImages.length; ++i) {
-                effectImages[i] = Image.createImage("/list" + i + ".png");
+            listRectImages = new Image[8];
+            for (int i = 0; i < listRectImages.length; ++i) {
+                listRectImages[i] = Image.createImage("/list" + i + ".png");
             }
         } catch (Exception e) {
             ;
@@ -3339,7 +3339,7 @@ public class GameCanvas extends Canvas implements Runnable {
         actionIcons[0] = loadImage("/select.png");
         actionIcons[1] = loadImage("/use.png");
         String levelMessage;
-        // Type -1 describes the selected skill. The columns of levelTable follow skillLabels:
+        // Type -1 describes the selected skill. The columns of skillTable follow skillLabels:
         // damage, mana cost, maximum level and skill points needed.
         if (type == -1) {
             levelMessage = levelUpMessages[0];
@@ -3348,20 +3348,20 @@ public class GameCanvas extends Canvas implements Runnable {
             // The checks run in order, and later ones override earlier ones. The default is the
             // "level not reached" text, then the maximum-level text, then "can upgrade". canUpgrade
             // = 1 and actionResult = 0 only when the skill is both unlocked and below its maximum.
-            if (skillLevels[selectedSkill] >= levelTable[selectedSkill][2]) {
+            if (skillLevels[selectedSkill] >= skillTable[selectedSkill][2]) {
                 levelMessage = "已经达到最大等级，不能再升级";
             }
 
-            if (selectedSkill <= chestCount && skillLevels[selectedSkill] < levelTable[selectedSkill][2]) {
+            if (selectedSkill <= chestCount && skillLevels[selectedSkill] < skillTable[selectedSkill][2]) {
                 levelMessage = levelUpMessages[1];
                 canUpgrade = 1;
                 actionResult = 0;
             }
 
-            String skillInfo = spellInfoTable[selectedSkill][1] + '\n' + skillLabels[0] + levelTable[selectedSkill][0] + '\n' + skillLabels[1] + levelTable[selectedSkill][1] + '\n' + skillLabels[2] + levelTable[selectedSkill][2] + '\n' + "技能等级：" + skillLevels[selectedSkill] + '\n' + levelMessage + '\n';
+            String skillInfo = spellInfoTable[selectedSkill][1] + '\n' + skillLabels[0] + skillTable[selectedSkill][0] + '\n' + skillLabels[1] + skillTable[selectedSkill][1] + '\n' + skillLabels[2] + skillTable[selectedSkill][2] + '\n' + "技能等级：" + skillLevels[selectedSkill] + '\n' + levelMessage + '\n';
             // The skill-point cost is listed only while the skill is still at level 0.
             if (skillLevels[selectedSkill] == 0) {
-                skillInfo = skillInfo + skillLabels[3] + levelTable[selectedSkill][3] + '\n';
+                skillInfo = skillInfo + skillLabels[3] + skillTable[selectedSkill][3] + '\n';
             }
 
             dialogLines = wrapText(skillInfo, 100);
@@ -3397,26 +3397,26 @@ public class GameCanvas extends Canvas implements Runnable {
         int spare = 0;
         String tmpSkillInfo;
         int price;
-        // Types 1 to 3 read skillStats and itemTable2; types 0, 4 and 5 read itemStats and
+        // Types 1 to 3 read cardStats and cardTable; types 0, 4 and 5 read itemStats and
         // itemTable. Type -1 matches neither inner branch, so it keeps the skill text built above.
         if (type != 0 && type != 4 && type != 5) {
             if (type >= 1 && type <= 3) {
-                price = skillStats[tmpStatusIndex][5];
+                price = cardStats[tmpStatusIndex][5];
                 // selling returns half the price
                 if (type == 2) {
                     price /= 2;
                 }
 
                 tmpSkillInfo = "";
-                // Column 0 of skillStats picks the bonus shown: 0 shows column 1 as health, and 1
+                // Column 0 of cardStats picks the bonus shown: 0 shows column 1 as health, and 1
                 // shows column 4 as inner power. Any other value shows no bonus line.
-                if (skillStats[tmpStatusIndex][0] == 0) {
-                    tmpSkillInfo = statNames[0] + "：" + '+' + skillStats[tmpStatusIndex][1] + "\n";
-                } else if (skillStats[tmpStatusIndex][0] == 1) {
-                    tmpSkillInfo = statNames[1] + "：" + '+' + skillStats[tmpStatusIndex][4] + "\n";
+                if (cardStats[tmpStatusIndex][0] == 0) {
+                    tmpSkillInfo = statNames[0] + "：" + '+' + cardStats[tmpStatusIndex][1] + "\n";
+                } else if (cardStats[tmpStatusIndex][0] == 1) {
+                    tmpSkillInfo = statNames[1] + "：" + '+' + cardStats[tmpStatusIndex][4] + "\n";
                 }
 
-                dialogLines = wrapText(headerLabels[0] + "：" + itemTable2[tmpStatusIndex][1] + "\n" + headerLabels[1] + "：" + itemTable2[tmpStatusIndex][2] + "\n" + tmpSkillInfo + "价格" + "：" + price + "金币", 100);
+                dialogLines = wrapText(headerLabels[0] + "：" + cardTable[tmpStatusIndex][1] + "\n" + headerLabels[1] + "：" + cardTable[tmpStatusIndex][2] + "\n" + tmpSkillInfo + "价格" + "：" + price + "金币", 100);
             }
         } else {
             price = itemStats[tmpStatusIndex][5];
@@ -3441,9 +3441,9 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void showMessageDialog(int type) {
         try {
-            effectImages = new Image[8];
-            for (int i = 0; i < effectImages.length; ++i) {
-                effectImages[i] = Image.createImage("/list" + i + ".png");
+            listRectImages = new Image[8];
+            for (int i = 0; i < listRectImages.length; ++i) {
+                listRectImages[i] = Image.createImage("/list" + i + ".png");
             }
         } catch (Exception e) {
             ;
@@ -3532,10 +3532,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void initMenu() {
         cursorImage = loadImage("/dao.png");
-        charImages = new Image[1];
-        charImages[0] = loadImage("/gameMenu.png");
-        menuBar = new BackgroundScroller(charImages, null, 0, screenHeight + charImages[0].getHeight(), 0, screenHeight - charImages[0].getHeight(), 0, -5, 20, (byte) 1);
-        animFrames = loadPageImages();
+        menuBarImages = new Image[1];
+        menuBarImages[0] = loadImage("/gameMenu.png");
+        menuBar = new BackgroundScroller(menuBarImages, null, 0, screenHeight + menuBarImages[0].getHeight(), 0, screenHeight - menuBarImages[0].getHeight(), 0, -5, 20, (byte) 1);
+        pageFrames = loadPageImages();
         screenState = 15;
         animTick = 0;
     }
@@ -3552,11 +3552,11 @@ public class GameCanvas extends Canvas implements Runnable {
         rightCursor = 0;
         rightTopRow = 0;
         armImage = loadImage(kind == 25 ? "/arm.png" : "/equipImg.png");
-        bannerImage = loadImage("/gold.png");
+        goldImage = loadImage("/gold.png");
         numberImage = loadImage("/number.png");
         boxImage = loadImage("/box.png");
         boxIndexImage = loadImage("/boxIndex.png");
-        animFrames = loadPageImages();
+        pageFrames = loadPageImages();
         shopPage = new byte[6];
         if (kind == 25) {
             armPage = new byte[6];
@@ -3567,7 +3567,7 @@ public class GameCanvas extends Canvas implements Runnable {
             loadBagPage(0);
             fillChoicesFromTable(0);
         }
-        shopPanel = new BackgroundScroller(animFrames, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+        shopPanel = new BackgroundScroller(pageFrames, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
         screenState = shopKind;
     }
 
@@ -3906,8 +3906,8 @@ public class GameCanvas extends Canvas implements Runnable {
             case 6:
                 if (menuBar != null && menuBar.finished) {
                     menuBar = null;
-                    animFrames = null;
-                    charImages = null;
+                    pageFrames = null;
+                    menuBarImages = null;
                     cursorImage = null;
                 }
 
@@ -3915,9 +3915,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     shopPanel = null;
                     shopKind = 0;
                     armImage = null;
-                    bannerImage = null;
+                    goldImage = null;
                     numberImage = null;
-                    animFrames = null;
+                    pageFrames = null;
                     boxImage = null;
                     boxIndexImage = null;
                 }
@@ -3927,15 +3927,15 @@ public class GameCanvas extends Canvas implements Runnable {
             case 15:
                 if (statusPanel != null && statusPanel.finished) {
                     statusPanel = null;
-                    barImage = null;
-                    arrowImage2 = null;
+                    roleImage = null;
+                    roleStateImage = null;
                     numberImage = null;
                 }
 
                 if (equipPanel != null && equipPanel.finished) {
                     roleEquipImage = null;
                     equipPanel = null;
-                    arrowImage = null;
+                    equipImage = null;
                     boxImage = null;
                     boxIndexImage = null;
                     boxFrames = null;
@@ -4043,8 +4043,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawDirectionArrow() {
-        graphics.setClip(screenWidth - cornerIcon.getWidth(), 4, cornerIcon.getWidth(), cornerIcon.getHeight());
-        graphics.drawImage(cornerIcon, screenWidth - cornerIcon.getWidth(), 4, 20);
+        graphics.setClip(screenWidth - minimapImage.getWidth(), 4, minimapImage.getWidth(), minimapImage.getHeight());
+        graphics.drawImage(minimapImage, screenWidth - minimapImage.getWidth(), 4, 20);
         graphics.setColor(65280);
 
         // Maps the player position onto a 20 px minimap area. At x 480 on a map 960 px wide, the
@@ -4054,19 +4054,19 @@ public class GameCanvas extends Canvas implements Runnable {
         // Only directions 5 to 8 draw a marker; any other value leaves just the icon.
         switch (player.direction) {
             case 5:
-                graphics.fillTriangle(screenWidth - cornerIcon.getWidth() + 7 + mapX - 2, 10 + mapY - 2, screenWidth - cornerIcon.getWidth() + 7 + mapX + 2, 10 + mapY, screenWidth - cornerIcon.getWidth() + 7 + mapX, 10 + mapY + 2);
+                graphics.fillTriangle(screenWidth - minimapImage.getWidth() + 7 + mapX - 2, 10 + mapY - 2, screenWidth - minimapImage.getWidth() + 7 + mapX + 2, 10 + mapY, screenWidth - minimapImage.getWidth() + 7 + mapX, 10 + mapY + 2);
                 break;
 
             case 6:
-                graphics.fillTriangle(screenWidth - cornerIcon.getWidth() + 7 + mapX + 2, 10 + mapY - 2, screenWidth - cornerIcon.getWidth() + 7 + mapX - 2, 10 + mapY, screenWidth - cornerIcon.getWidth() + 7 + mapX, 10 + mapY + 2);
+                graphics.fillTriangle(screenWidth - minimapImage.getWidth() + 7 + mapX + 2, 10 + mapY - 2, screenWidth - minimapImage.getWidth() + 7 + mapX - 2, 10 + mapY, screenWidth - minimapImage.getWidth() + 7 + mapX, 10 + mapY + 2);
                 break;
 
             case 7:
-                graphics.fillTriangle(screenWidth - cornerIcon.getWidth() + 7 + mapX - 2, 10 + mapY + 2, screenWidth - cornerIcon.getWidth() + 7 + mapX + 2, 10 + mapY, screenWidth - cornerIcon.getWidth() + 7 + mapX, 10 + mapY - 2);
+                graphics.fillTriangle(screenWidth - minimapImage.getWidth() + 7 + mapX - 2, 10 + mapY + 2, screenWidth - minimapImage.getWidth() + 7 + mapX + 2, 10 + mapY, screenWidth - minimapImage.getWidth() + 7 + mapX, 10 + mapY - 2);
                 break;
 
             case 8:
-                graphics.fillTriangle(screenWidth - cornerIcon.getWidth() + 7 + mapX + 2, 10 + mapY + 2, screenWidth - cornerIcon.getWidth() + 7 + mapX, 10 + mapY - 2, screenWidth - cornerIcon.getWidth() + 7 + mapX - 2, 10 + mapY);
+                graphics.fillTriangle(screenWidth - minimapImage.getWidth() + 7 + mapX + 2, 10 + mapY + 2, screenWidth - minimapImage.getWidth() + 7 + mapX, 10 + mapY - 2, screenWidth - minimapImage.getWidth() + 7 + mapX - 2, 10 + mapY);
                 break;
 
             default:
@@ -4159,7 +4159,7 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0xffff00);
         graphics.fillRoundRect(itemLabelX, selectedY, itemLabelWidth, fontHeight, 2, 4);
         graphics.setColor(0);
-        graphics.drawString(itemTable2[selectedItem][0], itemLabelX + 5, selectedY, 20);
+        graphics.drawString(cardTable[selectedItem][0], itemLabelX + 5, selectedY, 20);
         graphics.setColor(12820074);
         // The grid moves with the label. At rest it sits at panelLeft, 18 px from the right edge.
         graphics.drawRect(panelLeft + itemLabelX - labelLeft, panelTop, cellWidth + 3, cellHeight * 8 + 3);
@@ -4279,7 +4279,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawPauseMenu(int x, int y) {
-        drawBorderPanel(effectImages, x, y, windowWidth, windowHeight);
+        drawBorderPanel(listRectImages, x, y, windowWidth, windowHeight);
         graphics.setClip(x, y, windowWidth, windowHeight);
         String itemText = "";
 
@@ -4740,9 +4740,9 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         spriteCount = 0;
         effectCount = 0;
-        effectImages = null;
+        listRectImages = null;
         bgImage = null;
-        frameImage = null;
+        deadImage = null;
         numberImage = null;
         dialogRectImages = null;
         currentScene = null;
@@ -4750,9 +4750,9 @@ public class GameCanvas extends Canvas implements Runnable {
         mapImage = null;
         buttonImages = null;
         backBuffer = null;
-        barImage = null;
-        arrowImage2 = null;
-        charImages = null;
+        roleImage = null;
+        roleStateImage = null;
+        menuBarImages = null;
         cursorImage = null;
         clearImageCache();
         mapFlags = null;
@@ -4954,8 +4954,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void paintScreen(int g1, int i1, int j1, int k1) {
 		switch(screenState) {
 		case 16: {
-			int width = barImage.getWidth();
-			int height = barImage.getHeight();
+			int width = roleImage.getWidth();
+			int height = roleImage.getHeight();
 			int x = g1 + (screenWidth - width) / 2;
 			int y = i1 + (screenHeight - height) / 2;
 			// The number strip holds 11 equal glyphs side by side, so one glyph is a eleventh of
@@ -4963,20 +4963,20 @@ public class GameCanvas extends Canvas implements Runnable {
 			int stW = numberImage.getWidth()/11;
 			// The stat panel is split into 5 equal rows; each stat line below is placed one row
 			// further down.
-			int stH = arrowImage2.getHeight()/5;
+			int stH = roleStateImage.getHeight()/5;
 			graphics.setClip(0, 0, screenWidth, screenHeight);
-			graphics.drawImage(barImage, x, y , 0x14);
-			x = g1 + (screenWidth - arrowImage2.getWidth())/2 - 10;
-			y = i1 + (screenHeight - arrowImage2.getHeight())/2 + 10;
-			graphics.drawImage(arrowImage2, x, y , 0x14);
+			graphics.drawImage(roleImage, x, y , 0x14);
+			x = g1 + (screenWidth - roleStateImage.getWidth())/2 - 10;
+			y = i1 + (screenHeight - roleStateImage.getHeight())/2 + 10;
+			graphics.drawImage(roleStateImage, x, y , 0x14);
 			graphics.setColor(0xffff00);
 			graphics.drawString("沉香", x + 38, y + 5, 0x14);
-			graphics.drawString((new StringBuffer()).append("").append(player.level).append(" ").append("级").toString(), x + arrowImage2.getWidth(), y + 5, 0x14);
+			graphics.drawString((new StringBuffer()).append("").append(player.level).append(" ").append("级").toString(), x + roleStateImage.getWidth(), y + 5, 0x14);
 			drawImageText((new StringBuffer()).append("").append(player.hp).append("/").append(player.maxHp).toString(), numberImage, x + 38, y + stH + 5, stW);
 			drawImageText((new StringBuffer()).append("").append(player.mp).append("/").append(player.maxMp).toString(), numberImage, x + 38, y + stH * 2 + 5, stW);
 			drawImageText((new StringBuffer()).append("").append(player.exp).append("/").append(player.nextLevelExp).toString(), numberImage, x + 38, y + stH * 3 + 5, stW);
 			drawImageText((new StringBuffer()).append("").append(player.attack).toString(), numberImage, x + 38, y + stH * 4 + 5, stW);
-			drawImageText((new StringBuffer()).append("").append(player.defense).toString(), numberImage, x + arrowImage2.getWidth(), y + stH * 4 + 5, stW);
+			drawImageText((new StringBuffer()).append("").append(player.defense).toString(), numberImage, x + roleStateImage.getWidth(), y + stH * 4 + 5, stW);
 			break;
 		}
 		case 17:
@@ -4999,7 +4999,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			graphics.drawImage(boxFrames[1], barX + barWidth, barY - 2, 0x14);
 			graphics.drawImage(boxFrames[2], barX + bagCursor * 2, barY, 0x14);
 			graphics.drawImage(roleEquipImage, g1 + (screenWidth - roleEquipImage.getWidth()) / 2, i1 + 20, 0x14);
-			int nImgW = arrowImage.getWidth() / 24;
+			int nImgW = equipImage.getWidth() / 24;
 			for(int i = 0; i < equipSlotX.length; i++) {
 				int sx = g1 + equipSlotX[i];
 				int sy = i1 + equipSlotY[i];
@@ -5019,7 +5019,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					// Item ids start at 1 (0 means empty), so id - 1 indexes a sheet of 24x24
 					// icons, nImgW per row. With nImgW = 4 and id 6, the sheet shifts 24 px left
 					// and 24 px up to show column 1, row 1.
-					graphics.drawImage(arrowImage, j3 - 24 * ((byte0 - 1) % nImgW), l3 - 24 * ((byte0 - 1) / nImgW), 0x14);
+					graphics.drawImage(equipImage, j3 - 24 * ((byte0 - 1) % nImgW), l3 - 24 * ((byte0 - 1) / nImgW), 0x14);
 				}
 			}
 			for(int i = 0; i < equipSlotX.length; i++) {
@@ -5151,9 +5151,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				byte0 = 1;
 			}
 			drawOutlinedString(shopNames[byte0], g1 + (screenWidth - font.stringWidth(shopNames[byte0]))/ 2, i1 + 10, 0xff0000, 0xffff00);
-			graphics.drawImage(bannerImage, g1 + 15, i1 + 40, 0x14);
+			graphics.drawImage(goldImage, g1 + 15, i1 + 40, 0x14);
 			// Money digits are drawn 7 px apart rather than at the strip's glyph width.
-			drawImageText((new StringBuffer()).append("").append(player.gold).toString(), numberImage, g1 + 15 + bannerImage.getWidth() + 5, i1 + 42, 7);
+			drawImageText((new StringBuffer()).append("").append(player.gold).toString(), numberImage, g1 + 15 + goldImage.getWidth() + 5, i1 + 42, 7);
 			int imgWidth = boxImage.getWidth();
 			int imgHeight = boxImage.getHeight();
 			// Six cells laid out 2 per row in 3 rows.
@@ -5257,7 +5257,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void drawPanel(String[] strings, int x, int y, int w, int h) {
-		drawBorderPanel(effectImages, x, y, w, h);
+		drawBorderPanel(listRectImages, x, y, w, h);
 
 		int savedColor = graphics.getColor();
 		graphics.setColor(216 << 16 | 216 << 8 | 216);
@@ -5305,7 +5305,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		switch (screenState) {
 		case 18: {
 			// icon sheet is a grid of 24x24 cells
-			int cols = arrowImage.getWidth() / 24;
+			int cols = equipImage.getWidth() / 24;
 			// Cursor positions 0-3 are equipped slots. Later positions index the visible list,
 			// offset by bagScroll.
 			if (bagIndex < 4) {
@@ -5313,7 +5313,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			} else {
 				i = bagPage[bagCursor - bagScroll] - 1;
 			}
-			graphics.drawImage(arrowImage, x + 8 - i % cols * 24, y + 4 - i / cols * 24, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(equipImage, x + 8 - i % cols * 24, y + 4 - i / cols * 24, Graphics.TOP | Graphics.LEFT);
 
 			graphics.setClip(x, y, w, h);
 			graphics.setColor(255 << 16 | 255 << 8 | 0 << 0);
@@ -5400,7 +5400,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			graphics.setClip(x, y, w, h);
 			graphics.setColor(255 << 16 | 255 << 8 | 0 << 0);
-			graphics.drawString(itemTable2[i][0], x + 8 + 24 + 10, y + 4, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(cardTable[i][0], x + 8 + 24 + 10, y + 4, Graphics.TOP | Graphics.LEFT);
 			int bx = 0;
 			int by = 0;
 			int spare = 0;
@@ -5445,14 +5445,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			// The name stays empty when shopKind is neither 25 nor 26.
 			String s = "";
 			if (shopKind == 25) {
-				s = itemTable2[i][0];
+				s = cardTable[i][0];
 			} else if (shopKind == 26) {
 				s = itemTable[i][1];
 			}
 			graphics.drawString(s, x + 2 + 24 + 10, y + 2, Graphics.TOP | Graphics.LEFT);
 			String[] options = sellCancelOptions;
 			if (screenState == 28) {
-				options = altTradeOptions;
+				options = buyCancelOptions;
 			}
 			for (int k = 0; k < options.length; k++) {
 				graphics.setColor(255 << 16 | 255 << 8 | 0 << 0);
@@ -5576,10 +5576,10 @@ public class GameCanvas extends Canvas implements Runnable {
 									// box rolls one card and is consumed even when addCard fails
 									// and "箱子已满！" is shown.
 									if(sprites[i].id==sprites[k].ownerId&&sprites[k].hasBox){
-										int rann=Math.abs(random.nextInt())%indexBytes.length;
-											if(addCard((byte)(indexBytes[rann]+1)))
+										int rann=Math.abs(random.nextInt())%cardIds.length;
+											if(addCard((byte)(cardIds[rann]+1)))
 											player.message=new StringBuffer().append("得到")
-											.append(itemTable2[indexBytes[rann]][0]).toString();
+											.append(cardTable[cardIds[rann]][0]).toString();
 											else
 											{
 												player.message="箱子已满！";
@@ -5604,10 +5604,10 @@ public class GameCanvas extends Canvas implements Runnable {
 								// often it is hit.
 								if(!sprites[i].rewarded){
 									sprites[i].rewarded=true;
-									int rann=Math.abs(random.nextInt())%indexBytes.length;
-									addCard((byte)(indexBytes[rann]+1));
+									int rann=Math.abs(random.nextInt())%cardIds.length;
+									addCard((byte)(cardIds[rann]+1));
 									player.message=new StringBuffer().append("得到")
-									.append(itemTable2[indexBytes[rann]][0]).toString();
+									.append(cardTable[cardIds[rann]][0]).toString();
 									if(player.rewardTimer>=20)
 									player.rewardTimer=0;
 								}
@@ -5679,10 +5679,10 @@ public class GameCanvas extends Canvas implements Runnable {
 							sprites[i].hitFlag=1;
 							if(!sprites[i].rewarded){
 								sprites[i].rewarded=true;
-								int rann=Math.abs(random.nextInt())%indexBytes.length;
-								addCard((byte)(indexBytes[rann]+1));
+								int rann=Math.abs(random.nextInt())%cardIds.length;
+								addCard((byte)(cardIds[rann]+1));
 								player.message=new StringBuffer().append("得到")
-								.append(itemTable2[indexBytes[rann]][0]).toString();
+								.append(cardTable[cardIds[rann]][0]).toString();
 								if(player.rewardTimer>=20)
 								player.rewardTimer=0;
 							}
@@ -5691,10 +5691,10 @@ public class GameCanvas extends Canvas implements Runnable {
 							sprites[i].opened=true;
 							for(int k=0;k<spriteCount;k++) {
 								if(sprites[i].id==sprites[k].ownerId&&sprites[k].hasBox){
-									int rann=Math.abs(random.nextInt())%indexBytes.length;
-									if(addCard((byte)(indexBytes[rann]+1)))
+									int rann=Math.abs(random.nextInt())%cardIds.length;
+									if(addCard((byte)(cardIds[rann]+1)))
 									player.message=new StringBuffer().append("得到")
-									.append(itemTable2[indexBytes[rann]][0]).toString();
+									.append(cardTable[cardIds[rann]][0]).toString();
 									else
 									{
 										player.message="箱子已满！";
@@ -5785,11 +5785,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		int rann=Math.abs(random.nextInt())%10;
 		if(rann==1||rann==3||rann==4){
-			int index=Math.abs(random.nextInt())%indexBytes.length;
+			int index=Math.abs(random.nextInt())%cardIds.length;
 			try{
-				if(addCard((byte)(indexBytes[index]+1))){
+				if(addCard((byte)(cardIds[index]+1))){
 					player.message=new StringBuffer().append("得到")
-					.append(itemTable2[indexBytes[index]][0]).toString();
+					.append(cardTable[cardIds[index]][0]).toString();
 				}
 			}catch(Exception e){
 				System.out.println("justHere");
@@ -5906,7 +5906,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				castErrorIndex=0;
 				return;
 			}
-			if(player.mp<levelTable[index][1]) {
+			if(player.mp<skillTable[index][1]) {
 				castFailed=true;
 				castFailTicks=0;
 				castErrorIndex=1;
@@ -5921,9 +5921,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				loadScript(mainPak,scriptFileName);
 			}
 			int attack=0;
-			addMp(-levelTable[index][1]);
+			addMp(-skillTable[index][1]);
 			// Damage grows by 3 per skill level, e.g. skill 2 at level 4 gives 15 + 4*3 = 27.
-			attack=levelTable[index][0]+skillLevels[index]*3;
+			attack=skillTable[index][0]+skillLevels[index]*3;
 			int scrollAngle=0;
 			switch(index){		
 			case 0:
@@ -5965,7 +5965,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 	public void addHitEffect(Sprite target) {
-		addEffect(new ShotPattern(frameImage, target.posX, target.posY, 0, -1, target.id, (byte)1, target));
+		addEffect(new ShotPattern(deadImage, target.posX, target.posY, 0, -1, target.id, (byte)1, target));
 	}
 	public void showEnding() {
 		loadScript(mainPak,"/end.s");
@@ -5994,11 +5994,11 @@ public class GameCanvas extends Canvas implements Runnable {
             this.dialogIndex = 0;
             this.charIndex = 0;
             this.dialogDone = false;
-            bgImage2 = this.loadImage(new StringBuffer().append(faceFiles[found]).append(".png").toString());
-            backgroundImage = this.loadImage("/p.png");
+            faceImage = this.loadImage(new StringBuffer().append(faceFiles[found]).append(".png").toString());
+            continueArrowImage = this.loadImage("/p.png");
 
             // Lines are wrapped to a width 20 pixels narrower than the screen.
-            dialogLines2 = wrapText(text, screenWidth - 20);
+            speechLines = wrapText(text, screenWidth - 20);
             this.screenState = 8;
             this.dialogSlideY = -10;
             this.avatarSlideX = -10;
@@ -6035,8 +6035,8 @@ public class GameCanvas extends Canvas implements Runnable {
         for(int i = 0; i < this.shopPage.length; ++i) {
             // Ids are stored plus one so that 0 can mean an empty choice. Positions past the end
             // of the list are zeroed.
-            if(i + start < itemSlots.length) {
-                this.shopPage[i] = (byte)(itemSlots[i + start] + 1);
+            if(i + start < shopCardIds.length) {
+                this.shopPage[i] = (byte)(shopCardIds[i + start] + 1);
             } else {
                 this.shopPage[i] = 0;
             }
@@ -6046,14 +6046,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void fillChoicesFromTable(int start) {
         int table = 0;
-        // Levels above 5 read the second row of enabledKeys.
+        // Levels above 5 read the second row of shopItemIds.
         if(player.level > 5) {
             table = 1;
         }
 
         for(int i = 0; i < this.shopPage.length; ++i) {
-            if(i + start < enabledKeys[table].length) {
-                this.shopPage[i] = (byte)(enabledKeys[table][i + start] + 1);
+            if(i + start < shopItemIds[table].length) {
+                this.shopPage[i] = (byte)(shopItemIds[table][i + start] + 1);
             } else {
                 this.shopPage[i] = 0;
             }
@@ -6064,7 +6064,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void updateState() {
         // Both icon arrays are dropped on every call, whatever the state, so nothing may draw them
         // afterwards without reloading them.
-        effectImages = null;
+        listRectImages = null;
         actionIcons = null;
         System.gc();
         boolean ok;
@@ -6102,13 +6102,13 @@ public class GameCanvas extends Canvas implements Runnable {
                             // First learning costs column 3 of the skill's row and sets level 1,
                             // clamped to the cap. chestCount counts learned skills and never
                             // exceeds the eight table rows.
-                            if (skillPoints >= levelTable[selectedSkill][3]) {
+                            if (skillPoints >= skillTable[selectedSkill][3]) {
                                 ++skillLevels[selectedSkill];
-                                if (skillLevels[selectedSkill] > levelTable[selectedSkill][2]) {
-                                    skillLevels[selectedSkill] = levelTable[selectedSkill][2];
+                                if (skillLevels[selectedSkill] > skillTable[selectedSkill][2]) {
+                                    skillLevels[selectedSkill] = skillTable[selectedSkill][2];
                                 }
 
-                                skillPoints -= levelTable[selectedSkill][3];
+                                skillPoints -= skillTable[selectedSkill][3];
                                 ++chestCount;
                                 if (chestCount > 8) {
                                     chestCount = 8;
@@ -6122,7 +6122,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 showMessageDialog(-2);
                             }
-                        } else if (skillPoints > skillLevels[selectedSkill] && skillLevels[selectedSkill] < levelTable[selectedSkill][2]) {
+                        } else if (skillPoints > skillLevels[selectedSkill] && skillLevels[selectedSkill] < skillTable[selectedSkill][2]) {
                             ++skillLevels[selectedSkill];
                             skillPoints -= skillLevels[selectedSkill];
                             screenState = 23;
@@ -6147,7 +6147,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (shopKind == 25) {
                         // Selling returns half the price in column 5 with integer division, so a
                         // price of 15 gives 7. Slot ids are 1-based and 0 marks an empty slot.
-                        player.gold += skillStats[bagSlots[leftCursor] - 1][5] / 2;
+                        player.gold += cardStats[bagSlots[leftCursor] - 1][5] / 2;
                         bagSlots[leftCursor] = 0;
                         loadDeckPage(leftTopRow * 2);
                     } else if (shopKind == 26) {
@@ -6169,11 +6169,11 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // 1 is set and nothing changes. If there is no empty slot, result
                                 // 2 is set. The chosen id sits at rightCursor - rightTopRow * 2 in
                                 // the current choice page.
-                                if (player.gold < skillStats[shopPage[rightCursor - rightTopRow * 2] - 1][5]) {
+                                if (player.gold < cardStats[shopPage[rightCursor - rightTopRow * 2] - 1][5]) {
                                     result = 1;
                                 } else {
                                     bagSlots[i] = shopPage[rightCursor - rightTopRow * 2];
-                                    player.gold -= skillStats[shopPage[rightCursor - rightTopRow * 2] - 1][5];
+                                    player.gold -= cardStats[shopPage[rightCursor - rightTopRow * 2] - 1][5];
                                 }
                                 done = true;
                                 break;
@@ -6320,12 +6320,12 @@ public class GameCanvas extends Canvas implements Runnable {
     public void applyCardEffect(int index) {
         // Type 0 moves hp by column 1 and type 1 moves mp by column 4, both through clamping
         // helpers.
-        switch(skillStats[index][0]) {
+        switch(cardStats[index][0]) {
             case 0:
-                addHp(skillStats[index][1]);
+                addHp(cardStats[index][1]);
                 break;
             case 1:
-                addMp(skillStats[index][4]);
+                addMp(cardStats[index][4]);
                 break;
             default:
                 break;
@@ -6994,7 +6994,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						// and the menu images are loaded.
 						break;
 					}
-					this.drawBorderPanel(this.effectImages, (this.screenWidth - this.windowWidth) / 2, (this.screenHeight - this.windowHeight) / 2, this.windowWidth, this.windowHeight);
+					this.drawBorderPanel(this.listRectImages, (this.screenWidth - this.windowWidth) / 2, (this.screenHeight - this.windowHeight) / 2, this.windowWidth, this.windowHeight);
 					this.graphics.setColor(14211288);
 					this.graphics.setClip((this.screenWidth - this.windowWidth) / 2, (this.screenHeight - this.windowHeight) / 2, this.windowWidth, this.windowHeight);
 					String resultText = "";
@@ -7015,34 +7015,34 @@ public class GameCanvas extends Canvas implements Runnable {
 						else if(this.avatarSlideX < 0)
 							this.avatarSlideX += 2;
 						this.drawBorderPanel(this.dialogRectImages, 0, this.screenHeight - panelHeight - this.dialogSlideY * 2, this.screenWidth, panelHeight + this.dialogSlideY * 2);
-						this.graphics.setClip(0, this.screenHeight - panelHeight - this.bgImage2.getHeight(), this.screenWidth, this.bgImage2.getHeight() + panelHeight);
+						this.graphics.setClip(0, this.screenHeight - panelHeight - this.faceImage.getHeight(), this.screenWidth, this.faceImage.getHeight() + panelHeight);
 						// characterIndex 0 puts the avatar on the left, any other value on the
 						// right.
 						if(this.characterIndex == 0)
-							this.graphics.drawImage(this.bgImage2, 0 + this.avatarSlideX * 7, this.screenHeight - panelHeight - this.bgImage2.getHeight(), 20);
+							this.graphics.drawImage(this.faceImage, 0 + this.avatarSlideX * 7, this.screenHeight - panelHeight - this.faceImage.getHeight(), 20);
 						else
-							this.graphics.drawImage(this.bgImage2, this.screenWidth - this.avatarSlideX * 7 - this.bgImage2.getWidth(), this.screenHeight - panelHeight - this.bgImage2.getHeight(), 20);
+							this.graphics.drawImage(this.faceImage, this.screenWidth - this.avatarSlideX * 7 - this.faceImage.getWidth(), this.screenHeight - panelHeight - this.faceImage.getHeight(), 20);
 						if(this.dialogDone) {
 							int arrowOffset = this.animTick / 2 % 2;
 							// The continue arrow stops bobbing on the last line.
-							if(this.dialogIndex + this.dialogLineOffset >= this.dialogLines2.length - 1)
+							if(this.dialogIndex + this.dialogLineOffset >= this.speechLines.length - 1)
 								arrowOffset = 0;
-							this.graphics.drawImage(this.backgroundImage, this.screenWidth - this.backgroundImage.getWidth() - 4, this.screenHeight - this.backgroundImage.getHeight() - 4 + arrowOffset, 20);
+							this.graphics.drawImage(this.continueArrowImage, this.screenWidth - this.continueArrowImage.getWidth() - 4, this.screenHeight - this.continueArrowImage.getHeight() - 4 + arrowOffset, 20);
 						}
 						if(this.avatarSlideX >= 0) {
 							this.graphics.setColor(16777215);
 							if(this.dialogLineOffset == 0)
-								this.graphics.drawString(this.dialogLines2[this.dialogIndex].substring(0, this.charIndex), 4, this.screenHeight - panelHeight + 4, 20);
+								this.graphics.drawString(this.speechLines[this.dialogIndex].substring(0, this.charIndex), 4, this.screenHeight - panelHeight + 4, 20);
 							else {
-								this.graphics.drawString(this.dialogLines2[this.dialogIndex], 4, this.screenHeight - panelHeight + 4, 20);
-								this.graphics.drawString(this.dialogLines2[this.dialogIndex + 1].substring(0, this.charIndex), 4, this.screenHeight - panelHeight + 24, 20);
+								this.graphics.drawString(this.speechLines[this.dialogIndex], 4, this.screenHeight - panelHeight + 4, 20);
+								this.graphics.drawString(this.speechLines[this.dialogIndex + 1].substring(0, this.charIndex), 4, this.screenHeight - panelHeight + 24, 20);
 							}
 							// typewriter effect: reveal one more character per frame, at most two lines
-							if(this.charIndex <= this.dialogLines2[this.dialogIndex + this.dialogLineOffset].length() - 1)
+							if(this.charIndex <= this.speechLines[this.dialogIndex + this.dialogLineOffset].length() - 1)
 								++this.charIndex;
 							else {
 								++this.dialogLineOffset;
-								if(this.dialogLineOffset <= 1 && this.dialogIndex + this.dialogLineOffset <= this.dialogLines2.length - 1)
+								if(this.dialogLineOffset <= 1 && this.dialogIndex + this.dialogLineOffset <= this.speechLines.length - 1)
 									this.charIndex = 0;
 								else {
 									--this.dialogLineOffset;
@@ -7127,7 +7127,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						if(screenState == 29 || screenState == 30 || screenState == 31 || screenState == 32 || screenState == 34) {
 							int panelX = (this.screenWidth - this.windowWidth) / 2;
 							int panelY = (this.screenHeight - this.windowHeight) / 2;
-							this.drawBorderPanel(this.effectImages, panelX, panelY, this.windowWidth, this.windowHeight);
+							this.drawBorderPanel(this.listRectImages, panelX, panelY, this.windowWidth, this.windowHeight);
 							this.graphics.setColor(14211288);
 							this.graphics.setClip(panelX + 9, panelY + 10, this.windowWidth, this.windowHeight);
 							if(screenState == 34) {
@@ -7151,7 +7151,7 @@ public class GameCanvas extends Canvas implements Runnable {
 									java.lang.System.out.println("save data");
 									this.saveRoleRecord();
 								} else if(this.animTick > 1) {
-									this.effectImages = null;
+									this.listRectImages = null;
 									screenState = 6;
 								}
 							}

@@ -21,7 +21,7 @@ public class ShotPattern
   /**
    * Rows 0, 2 and 4 hold one set of tile values, and rows 1, 3 and 5 another.
    */
-  public static final byte[][] collisionMasks = {{7,
+  public static final byte[][] wallTiles = {{7,
         8,
         15,
         16}, {1,
@@ -1126,9 +1126,9 @@ public class ShotPattern
         for (int m = 0; m < 4; m++)
         {
           // The tile is looked up as blockMap[column][row] at the bullet's centre. Only the four
-          // values in the row of collisionMasks chosen by pattern stop it, so pattern must be 0 to
+          // values in the row of wallTiles chosen by pattern stop it, so pattern must be 0 to
           // 5.
-          if (iApp.game.blockMap[(bx + frameWidth / 2) / iApp.game.tileWidth][(by + frameHeight / 2) / iApp.game.tileHeight] == collisionMasks[pattern][m])
+          if (iApp.game.blockMap[(bx + frameWidth / 2) / iApp.game.tileWidth][(by + frameHeight / 2) / iApp.game.tileHeight] == wallTiles[pattern][m])
           {
             flag = true;
             

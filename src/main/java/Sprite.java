@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
  * values: 0 width, 1 height, 2 boxOffsetX, 3 boxOffsetY, 4 boxWidth, 5 boxHeight, 6 hp (and
  * maxHp), 7 mp (and maxMp), 8 attack, 9 defense, 10 speed, 11 frame count, 12 level, 13
  * hitLimit, 14 value (each entry of values), 15 gold, 16 flags (1 walks, 2 the hit animation
- * springs back to 0 instead of breaking the thing, 4 hasBox). GameCanvas.extraTextsA[type] (from
- * /spr.sps) is the image name and extraTextsB[type] the name findSpriteByName looks for; names are
+ * springs back to 0 instead of breaking the thing, 4 hasBox). GameCanvas.spriteImageNames[type] (from
+ * /spr.sps) is the image name and spriteNames[type] the name findSpriteByName looks for; names are
  * lower case because scripts lower-case the argument.
  *
  * Images hold cells of width x height, one column per frame, facing left; directions 6 and 8 draw
@@ -179,8 +179,8 @@ public class Sprite {
         gold = record[15];
         flags = record[16];
         hasBox = (flags & FLAG_HAS_BOX) != 0;
-        imageName = GameCanvas.extraTextsA[type];
-        name = GameCanvas.extraTextsB[type];
+        imageName = GameCanvas.spriteImageNames[type];
+        name = GameCanvas.spriteNames[type];
         moving = (flags & FLAG_WALKS) != 0;
         // Shots aimed by direction need 5 to 8, so a new sprite faces down-left.
         setDirection(7);
@@ -402,7 +402,7 @@ public class Sprite {
     private void drawBody(Graphics g) {
         String key = imageName;
         if (key == null || key.length() == 0) {
-            key = GameCanvas.extraTextsA[type];
+            key = GameCanvas.spriteImageNames[type];
         }
         Image image = null;
         if (key != null && key.length() > 0) {

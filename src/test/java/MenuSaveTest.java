@@ -325,7 +325,7 @@ public class MenuSaveTest {
         Phone.press(FIRE);
         assertEquals("skill box", 19, GameCanvas.screenState);
         Phone.press(FIRE);
-        assertEquals("learned for levelTable[1][3]", Arrays.asList(23, 1, 1), Arrays.asList((int) GameCanvas.screenState, g.skillLevels[1], g.skillPoints));
+        assertEquals("learned for skillTable[1][3]", Arrays.asList(23, 1, 1), Arrays.asList((int) GameCanvas.screenState, g.skillLevels[1], g.skillPoints));
         keys(FIRE, FIRE);
         assertEquals("not enough points", 34, GameCanvas.screenState);
         Phone.press(FIRE);
@@ -341,7 +341,7 @@ public class MenuSaveTest {
     public void rule_skillsUnlockInOrderAndStopAtTheirCap() throws Exception {
         GameCanvas g = play(true);
         Arrays.fill(g.skillLevels, 0);
-        g.skillLevels[0] = 6; // at its cap, levelTable[0][2]
+        g.skillLevels[0] = 6; // at its cap, skillTable[0][2]
         g.chestCount = 1;
         g.skillPoints = 50;
         openPage(3, 23);

@@ -41,8 +41,8 @@ public class PlayTest {
         assertTrue("progress grew step by step", steps > 3);
         until(() -> state() == 8);
         assertEquals("start.s", "/0.pak/0.s", g.pakFileName + g.scriptFileName);
-        assertTrue("hero's face, left", g.characterIndex == 0 && GameCanvas.bgImage2 != null);
-        assertEquals("又是砍柴的一天，要收集十个柴火才能回家。", String.join("", GameCanvas.dialogLines2));
+        assertTrue("hero's face, left", g.characterIndex == 0 && GameCanvas.faceImage != null);
+        assertEquals("又是砍柴的一天，要收集十个柴火才能回家。", String.join("", GameCanvas.speechLines));
         until(() -> g.charIndex > 1);
         int typed = g.charIndex;
         until(() -> g.charIndex > typed);
@@ -59,7 +59,7 @@ public class PlayTest {
         List<Integer> t = Phone.trail();
         assertEquals(Arrays.asList(4, 9, 6, 8, 6, 8, 6, 12, 6), t.subList(t.lastIndexOf(4), t.size()));
         g.executeCommand("9沉香," + new String(new char[80]).replace('\0', '字') + ",0"); // more pages
-        assertTrue(GameCanvas.dialogLines2.length > 2);
+        assertTrue(GameCanvas.speechLines.length > 2);
         closeDialog();
         play();
     }
@@ -132,7 +132,7 @@ public class PlayTest {
         g.keyReleased(LEFT);
         until(() -> state() == 8);
         assertEquals("talk.s counted", 1, g.getVariableValue("talk"));
-        assertEquals("砍够十个柴火，我就教你使用法术。", String.join("", GameCanvas.dialogLines2));
+        assertEquals("砍够十个柴火，我就教你使用法术。", String.join("", GameCanvas.speechLines));
         near.hidden = true;
         closeDialog();
         play();
@@ -225,7 +225,7 @@ public class PlayTest {
         Sprite imp = foe(7, 1000);
         imp.posX -= 20; // in the shot's path
         imp.posY -= 2;
-        int cost = GameCanvas.levelTable[0][1];
+        int cost = GameCanvas.skillTable[0][1];
         for (int[] c : new int[][] {{0, p.maxMp, 0}, {1, cost - 1, 1}}) { // not learned, mp short
             g.skillLevels[0] = c[0];
             p.mp = c[1];
@@ -400,7 +400,7 @@ public class PlayTest {
         while (state() == 8) {
             until(() -> g.dialogDone);
             int page = g.dialogIndex;
-            boolean last = page + g.dialogLineOffset >= GameCanvas.dialogLines2.length - 1;
+            boolean last = page + g.dialogLineOffset >= GameCanvas.speechLines.length - 1;
             Phone.press(FIRE);
             assertTrue("next page", last || g.dialogIndex == page + 2);
         }

@@ -56,7 +56,7 @@ public class ShopStoryTest {
         Phone.press(FIRE);
         assertEquals("buy box", 28, GameCanvas.screenState);
         Phone.press(FIRE);
-        assertEquals("bought for the price", Arrays.asList(25, 1, 1, 100 - GameCanvas.skillStats[0][5]),
+        assertEquals("bought for the price", Arrays.asList(25, 1, 1, 100 - GameCanvas.cardStats[0][5]),
                 Arrays.asList((int) GameCanvas.screenState, (int) GameCanvas.bagSlots[0], (int) GameCanvas.armPage[0], p.gold));
         MenuSaveTest.keys(LEFT, LEFT);
         assertEquals(Arrays.asList(0, 0), Arrays.asList((int) GameCanvas.cursorPanel, GameCanvas.leftCursor));
@@ -96,7 +96,7 @@ public class ShopStoryTest {
         assertEquals("card used", 0, GameCanvas.bagSlots[0]);
         Phone.press('*');
         assertEquals("/dialogendtra.s", g.scriptFileName);
-        assertEquals("the lesson spends only its cost", p.maxMp - GameCanvas.levelTable[0][1], p.mp);
+        assertEquals("the lesson spends only its cost", p.maxMp - GameCanvas.skillTable[0][1], p.mp);
         playOn(g, "/1.s");
         assertEquals(Arrays.asList("/1.pak", "/1.s", "/boss1.map"), Arrays.asList(g.pakFileName, g.scriptFileName, GameCanvas.mapName));
 
@@ -292,7 +292,7 @@ public class ShopStoryTest {
         shop(g, "maiden", 26);
         byte[] list = new byte[6];
         for (int i = 0; i < 6; i++) {
-            list[i] = (byte) (GameCanvas.enabledKeys[1][i] + 1);
+            list[i] = (byte) (GameCanvas.shopItemIds[1][i] + 1);
         }
         assertArrayEquals("the list above level 5", list, GameCanvas.shopPage);
         assertEquals(2, GameCanvas.bagPage[0]);
