@@ -16,7 +16,7 @@ public class ShotPattern
   public int frameWidth;
   public int frameHeight;
   public byte kind;
-  public Sprite player;
+  public Sprite source;
   public int prevPattern;
   /**
    * Rows 0, 2 and 4 hold one set of tile values, and rows 1, 3 and 5 another.
@@ -48,7 +48,7 @@ public class ShotPattern
       int pattern,
       int ownerId,
       byte kind,
-      Sprite player)    
+      Sprite source)    
   {
     this.prevPattern = -1;
     this.finished = false;
@@ -60,8 +60,8 @@ public class ShotPattern
     this.frame = 0;
     this.pattern = pattern;
     this.ownerId = ownerId;
-    this.player = player;
-    // setPattern reads image, baseX, baseY and player, so it must run after they are assigned.
+    this.source = source;
+    // setPattern reads image, baseX, baseY and source, so it must run after they are assigned.
     this.setPattern(this.pattern);
   }
   
@@ -89,7 +89,7 @@ public class ShotPattern
         {
         	int dx = 0, dy = 0, x = baseX, y = baseY;
         	
-            // This reads GameCanvas.player, not the player passed in. Direction must be 5 to 8;
+            // This reads GameCanvas.player, not the source passed in. Direction must be 5 to 8;
             // otherwise dx and dy stay 0 and the bullet appears at baseX, baseY.
             switch (GameCanvas.player.direction)
             {
@@ -590,9 +590,9 @@ public class ShotPattern
       case 8:
         bullets = new Bullet[1];
         
-        // This and cases 9 and 11 read the player passed in, not GameCanvas.player. Direction must
+        // This and cases 9 and 11 read the source passed in, not GameCanvas.player. Direction must
         // be 5 to 8, or bullets stay null.
-        switch (this.player.direction)
+        switch (this.source.direction)
         {
           // 左向き
           case 5:
@@ -634,7 +634,7 @@ public class ShotPattern
       case 9:
         bullets = new Bullet[3];
         
-        switch (this.player.direction)
+        switch (this.source.direction)
         {
           // 左向き
           case 5:
@@ -719,7 +719,7 @@ public class ShotPattern
       case 10:
         bullets = new Bullet[6];
 
-          // Six bullets hold still 10 px from the centre for a lifetime of 50.
+          // Six bullets hold still around the centre, 10 px off on one or both axes, for a lifetime of 50.
           bullets[0] = new Bullet(baseX + 10,
               baseY,
               0,
@@ -762,7 +762,7 @@ public class ShotPattern
         case 11:
           bullets = new Bullet[5];
           
-          switch (this.player.direction)
+          switch (this.source.direction)
           {
             // 左向き
             case 5:
@@ -1024,10 +1024,6 @@ public class ShotPattern
     
     int bx, by;
 
-    int count = 0;
-    
-    int hp = 0;
-    
     for (int i = 0; i < bullets.length; i++)
     {
       bx = bullets[i].x;
@@ -1084,7 +1080,6 @@ public class ShotPattern
           // Damage is applied on every hit. Only the reset of hitTimer waits until it reaches 20.
           if (target.hitTimer < 20)
           {
-            // 連続で当たらないようにする
             return;
           }
           
@@ -1099,16 +1094,13 @@ public class ShotPattern
   }
   
   // 地形のタイルに当たった弾を消す
-  public void checkTerrain(int pattern)
+  public void checkTerrain(int packIndex)
   {
     if (this.finished) return;
     if (kind != 0) return;
     
     int bx, by;
 
-    int count = 0;
-    int count2 = 0;
-    
     for (int i = 0; i < bullets.length; i++)
     {
       bx = bullets[i].x;
@@ -1121,22 +1113,22 @@ public class ShotPattern
           (by + frameHeight / 2 >= 0) &&
             (by + frameHeight / 2 < iApp.game.mapRows * iApp.game.tileHeight))
       {
-        boolean flag = false;
+        boolean blocked = false;
         
         for (int m = 0; m < 4; m++)
         {
           // The tile is looked up as blockMap[column][row] at the bullet's centre. Only the four
-          // values in the row of wallTiles chosen by pattern stop it, so pattern must be 0 to
+          // values in the row of wallTiles chosen by packIndex stop it, so packIndex must be 0 to
           // 5.
-          if (iApp.game.blockMap[(bx + frameWidth / 2) / iApp.game.tileWidth][(by + frameHeight / 2) / iApp.game.tileHeight] == wallTiles[pattern][m])
+          if (iApp.game.blockMap[(bx + frameWidth / 2) / iApp.game.tileWidth][(by + frameHeight / 2) / iApp.game.tileHeight] == wallTiles[packIndex][m])
           {
-            flag = true;
+            blocked = true;
             
             break;
           }
         }
         
-        if (flag)
+        if (blocked)
         {
           bullets[i].finished = true;
         }
