@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.ToneControl;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -231,8 +232,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Font.getFont(FACE_SYSTEM, STYLE_BOLD, SIZE_MEDIUM); fontHeight is read once from this font,
 	 * so all text layout assumes it.
 	 */
-   public static final Font font = Font.getFont(0, 1, 0);
-   public static final Font defaultFont = Font.getFont(0, 1, 0);
+   public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+   public static final Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
    public static final int fontHeight = font.getHeight();
    public static final int largeFontHeight = defaultFont.getHeight();
    public static boolean debugMode = false;
@@ -683,8 +684,8 @@ public class GameCanvas extends Canvas implements Runnable {
    public void releaseMusic() {
       if (this.bgmPlayer != null) {
          try {
-            // 400 is Player.STARTED; only a running player is stopped before it is released.
-            if (this.bgmPlayer.getState() == 400) {
+            // Only a running player is stopped before it is released.
+            if (this.bgmPlayer.getState() == Player.STARTED) {
                this.bgmPlayer.stop();
             }
          } catch (Exception e) {
@@ -1088,49 +1089,49 @@ public class GameCanvas extends Canvas implements Runnable {
         System.out.println("run command");
         break;
 
-      case 48: // '0'
+      case '0':
         enterPak(getArgument(line, 1));
         break;
 
-      case 49: // '1'
+      case '1':
         scriptFileName = getArgument(line, 1);
         loadScript(mainPak, scriptFileName);
         break;
 
-      case 50: // '2'
+      case '2':
         startLoading(getArgument(line, 1));
         break;
 
-      case 51: // '3'
+      case '3':
         loadMap(getArgument(line, 1), getArgument(line, 2));
         break;
 
-      case 52: // '4'
+      case '4':
         addTiledSprite(getIntArgument(line, 1), directionIndex(getArgument(line, 2).toLowerCase()),
             getIntArgument(line, 3), getIntArgument(line, 4), getArgument(line, 5), getArgument(line, 6));
         break;
 
-      case 53: // '5'
+      case '5':
         player.setDirection(directionIndex(getArgument(line, 1).toLowerCase()));
         break;
 
-      case 54: // '6'
+      case '6':
         findSpriteById(getIntArgument(line, 1)).direction = (byte) directionIndex(getArgument(line, 2).toLowerCase());
         break;
 
-      case 55: // '7'
+      case '7':
         finishLoading();
         break;
 
-      case 56: // '8'
+      case '8':
         resetView(getIntArgument(line, 1), getIntArgument(line, 2));
         break;
 
-      case 57: // '9'
+      case '9':
         loadCharacter(getArgument(line, 1), getArgument(line, 2), getIntArgument(line, 3));
         break;
 
-      case 58: // ':'
+      case ':':
         // assignment: name = value, or name = a op b
         String operators[] = { "+", "-", "*", "/", "%" };
         line = line.substring(1, line.length());
@@ -1206,7 +1207,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         break;
 
-      case 59: // ';'
+      case ';':
         // when the condition fails, skip ahead to the next "<" line
         if (!evaluateCondition(getArgument(line, 1))) {
           // Skips to the first line that is exactly "<", so blocks do not nest. The pointer is
@@ -1223,62 +1224,62 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         break;
 
-      case 60: // '<'
+      case '<':
         break;
 
-      case 61: // '='
+      case '=':
         // jumpToLabel puts the pointer on the label line, and stepScript's increment resumes on
         // the line after it. An unknown label goes on with the next line.
         jumpToLabel(getArgument(line, 1));
         break;
 
-      case 62: // '>'
+      case '>':
         // clearScriptLines resets the pointer. The increment stepScript makes afterwards is undone
         // when the next script loads.
         scriptState = 5;
         clearScriptLines();
         break;
 
-      case 63: // '?'
+      case '?':
         addVariable(getArgument(line, 1), getIntArgument(line, 2));
         break;
 
-      case 64: // '@'
+      case '@':
         addSprite(getIntArgument(line, 1), directionIndex(getArgument(line, 2).toLowerCase()),
             getIntArgument(line, 3), getIntArgument(line, 4), getArgument(line, 5).toLowerCase());
         break;
 
-      case 65: // 'A'
+      case 'A':
         findSpriteByName(getArgument(line, 1).toLowerCase()).hidden = !getBooleanArgument(line, 2);
         break;
 
-      case 66: // 'B'
+      case 'B':
         findSpriteByName(getArgument(line, 1).toLowerCase()).phase = getIntArgument(line, 2);
         break;
 
-      case 67: // 'C'
+      case 'C':
         loadDialog(getArgument(line, 1), getBooleanArgument(line, 2));
         break;
 
-      case 68: // 'D'
+      case 'D':
         spawnMapSprites = getBooleanArgument(line, 1);
         break;
 
-      case 69: // 'E'
+      case 'E':
         actionSpriteId = findSpriteByName(getArgument(line, 1).toLowerCase()).id;
         startAction(directionIndex(getArgument(line, 2).toLowerCase()), getIntArgument(line, 3));
         break;
 
-      case 70: // 'F'
+      case 'F':
         taskIndex = getIntArgument(line, 1);
         break;
 
-      case 71: // 'G'
+      case 'G':
         releaseResources(true);
         loadMenuImages();
         break;
 
-      case 72: // 'H'
+      case 'H':
         openShop(getIntArgument(line, 1));
         break;
     }
@@ -1409,7 +1410,7 @@ public class GameCanvas extends Canvas implements Runnable {
         stepScript();
         processInput();
         switch (screenState) {
-          case 1: // '\001'
+          case 1:
             if (animTick == 4) {
               if (menuMode != 3) {
                 loadSoundSetting();
@@ -1428,7 +1429,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             break;
 
-          case 6: // '\006'
+          case 6:
             if (!flashOn && !codeStageActive) {
               if (getVariableValue("gs") >= 3 && !isFighting && tipCounter % 1000 == 30) {
                 // The unsigned shift keeps the value non-negative, so the index stays in range.
@@ -1737,14 +1738,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
    public static void drawOutlinedString(String text, int x, int y, int outlineColor, int textColor) {
       graphics.setColor(outlineColor);
-      // Four copies offset by one pixel form the outline. The text is drawn last so it sits on
-      // top. Anchor 20 is TOP|LEFT.
-      graphics.drawString(text, x - 1, y, 20);
-      graphics.drawString(text, x + 1, y, 20);
-      graphics.drawString(text, x, y - 1, 20);
-      graphics.drawString(text, x, y + 1, 20);
+      // Four copies offset by one pixel form the outline. The text is drawn last so it sits on top.
+      graphics.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
       graphics.setColor(textColor);
-      graphics.drawString(text, x, y, 20);
+      graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    public static String[] wrapText(String text, int maxWidth) {
@@ -2275,7 +2275,7 @@ public class GameCanvas extends Canvas implements Runnable {
       lastSound = id;
       if (onOffIndex != 0) {
          try {
-            Manager.playTone(60 + id, 200, 80);
+            Manager.playTone(ToneControl.C4 + id, 200, 80);
          } catch (Exception e) {
          }
       }
@@ -2288,31 +2288,30 @@ public class GameCanvas extends Canvas implements Runnable {
 
    public static int toGameKey(int code) {
       int gameKey = -1;
-      // Soft keys and number keys share game codes: 50, 52, 54, 56 and 53 are the keypad '2', '4',
-      // '6', '8' and '5'.
+      // Soft keys and number keys share game codes.
       switch(code) {
       case -7:
          gameKey = -7;
          break;
       case -6:
       case -5:
-      case 53:
+      case KEY_NUM5:
          gameKey = -5;
          break;
       case -4:
-      case 54:
+      case KEY_NUM6:
          gameKey = -4;
          break;
       case -3:
-      case 52:
+      case KEY_NUM4:
          gameKey = -3;
          break;
       case -2:
-      case 56:
+      case KEY_NUM8:
          gameKey = -2;
          break;
       case -1:
-      case 50:
+      case KEY_NUM2:
          gameKey = -1;
          break;
       // Unmapped codes return -1, the same value as codes -1 and 50, so callers cannot tell them
@@ -2489,8 +2488,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // In game
                 case 6:
                     // This switch uses the raw keyCode rather than toGameKey, so it lists both the
-                    // negative codes and the digit keys. Codes 48..57 are the characters '0'..'9',
-                    // 35 is '#' and 42 is '*'.
+                    // negative codes and the digit keys.
                     switch(this.keyCode) {
                         case -7:
                             try {
@@ -2521,7 +2519,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case -5:
-                        case 53:
+                        case KEY_NUM5:
                             this.currentTime = System.currentTimeMillis();
                             // Any state except 3 marks its entry in keyPressed. The checks
                             // below give index 2 priority over 1 over 0, which map to states 3, 2
@@ -2549,33 +2547,33 @@ public class GameCanvas extends Canvas implements Runnable {
                         // rightHeld, and 2 sets upHeld and leftHeld. The pair identifies the
                         // key, not any single flag.
                         case -4:
-                        case 54:
+                        case KEY_NUM6:
                             this.upHeld = true;
                             this.rightHeld = true;
                             break;
                         case -3:
-                        case 52:
+                        case KEY_NUM4:
                             this.downHeld = true;
                             this.leftHeld = true;
                             break;
                         case -2:
-                        case 56:
+                        case KEY_NUM8:
                             this.downHeld = true;
                             this.rightHeld = true;
                             break;
                         case -1:
-                        case 50:
+                        case KEY_NUM2:
                             this.upHeld = true;
                             this.leftHeld = true;
                             break;
-                        case 35:
+                        case KEY_POUND:
                             this.useItemSlot(this.selectedItem);
                             break;
-                        case 42:
+                        case KEY_STAR:
                             this.castSkill(this.activeSkill);
                             break;
                         // Key 0
-                        case 48:
+                        case KEY_NUM0:
                             // The rage test is exact: any value other than 100 blocks this, and so
                             // does a code stage that is already running.
                             if (!this.codeStageActive && this.player.rage == 100) {
@@ -2583,7 +2581,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 this.showMessage("请按照屏幕上方提示按键发动必杀。");
                             }
                             break;
-                        case 49:
+                        case KEY_NUM1:
                             // Keys 1 and 7 cycle activeSkill through 0..7 with wraparound, one
                             // value per entry of skillLevels.
                             if (++this.activeSkill > 7) {
@@ -2600,7 +2598,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             // pixels. A 56-pixel string gives 66.
                             this.skillLabelWidth = GameCanvas.font.stringWidth(GameCanvas.spellInfoTable[this.activeSkill][0] + this.skillLevels[this.activeSkill] + "级") + 10;
                             break;
-                        case 51:
+                        case KEY_NUM3:
                             if (++this.selectedItem > 7) {
                                 this.selectedItem = 0;
                             }
@@ -2611,7 +2609,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.itemPanelState = 0;
                             this.itemLabelWidth = GameCanvas.font.stringWidth(GameCanvas.cardTable[this.selectedItem][0]) + 10;
                             break;
-                        case 55:
+                        case KEY_NUM7:
                             if (--this.activeSkill < 0) {
                                 this.activeSkill = 7;
                             }
@@ -2620,7 +2618,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.skillPanelState = 0;
                             this.skillLabelWidth = GameCanvas.font.stringWidth(GameCanvas.spellInfoTable[this.activeSkill][0] + this.skillLevels[this.activeSkill] + "级") + 10;
                             break;
-                        case 57:
+                        case KEY_NUM9:
                             if (--this.selectedItem < 0) {
                                 this.selectedItem = 7;
                             }
@@ -2761,7 +2759,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	                                GameCanvas.roleImage = this.loadImage(this.player.imageName);
 	                                GameCanvas.roleStateImage = this.loadImage("/roleState.png");
 	                                GameCanvas.numberImage = this.loadImage("/number.png");
-	                                this.statusPanel = new BackgroundScroller(GameCanvas.pageFrames, null, 0, -GameCanvas.screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+	                                this.statusPanel = new BackgroundScroller(GameCanvas.pageFrames, null, 0, -GameCanvas.screenHeight, 0, 0, 0, 8, Graphics.TOP | Graphics.LEFT, (byte) 2);
                                 	this.menuBar.setKey(-6);
                                 	GameCanvas.screenState = 16;
                                     this.menuBar.nextState = 16;
@@ -2780,7 +2778,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     GameCanvas.boxFrames[0] = this.loadImage("/bx0.png");
                                     GameCanvas.boxFrames[1] = this.loadImage("/bx1.png");
                                     GameCanvas.boxFrames[2] = this.loadImage("/bx2.png");
-                                    this.equipPanel = new BackgroundScroller(GameCanvas.pageFrames, null, 0, -GameCanvas.screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                                    this.equipPanel = new BackgroundScroller(GameCanvas.pageFrames, null, 0, -GameCanvas.screenHeight, 0, 0, 0, 8, Graphics.TOP | Graphics.LEFT, (byte) 2);
                                 	this.menuBar.setKey(-6);
                                 	GameCanvas.screenState = 17;
                                     this.menuBar.nextState = 17;
@@ -2800,13 +2798,13 @@ public class GameCanvas extends Canvas implements Runnable {
                                     GameCanvas.boxFrames[0] = this.loadImage("/px0.png");
                                     GameCanvas.boxFrames[1] = this.loadImage("/px1.png");
                                     GameCanvas.boxFrames[2] = this.loadImage("/px2.png");
-                                    this.boxPanel = new BackgroundScroller(GameCanvas.pageFrames, null, 0, -GameCanvas.screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                                    this.boxPanel = new BackgroundScroller(GameCanvas.pageFrames, null, 0, -GameCanvas.screenHeight, 0, 0, 0, 8, Graphics.TOP | Graphics.LEFT, (byte) 2);
                                 	this.menuBar.setKey(-6);
                                 	GameCanvas.screenState = 20;
                                     this.menuBar.nextState = 20;
                                     break;
                             	case 3:
-                                    this.skillPanel = new BackgroundScroller(GameCanvas.pageFrames, null, 0, -GameCanvas.screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                                    this.skillPanel = new BackgroundScroller(GameCanvas.pageFrames, null, 0, -GameCanvas.screenHeight, 0, 0, 0, 8, Graphics.TOP | Graphics.LEFT, (byte) 2);
                                 	this.menuBar.setKey(-6);
                                     this.selectedSkill = 0;
                                     this.skillLabelWidth = GameCanvas.font.stringWidth(GameCanvas.spellInfoTable[this.selectedSkill][0]) + 10;
@@ -2816,7 +2814,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	                            case 4:
 	                                // The current map's task text is wrapped to 100 pixels.
 	                                GameCanvas.dialogLines = this.wrapText(GameCanvas.taskTexts[this.taskIndex], 100);
-	                                this.taskPanel = new BackgroundScroller(GameCanvas.pageFrames, null, 0, -GameCanvas.screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+	                                this.taskPanel = new BackgroundScroller(GameCanvas.pageFrames, null, 0, -GameCanvas.screenHeight, 0, 0, 0, 8, Graphics.TOP | Graphics.LEFT, (byte) 2);
 	                                this.menuBar.setKey(-6);
 	                                GameCanvas.screenState = 24;
                             		this.menuBar.nextState = 24;
@@ -2933,7 +2931,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	                    GameCanvas.actionResult = 0;
                 	} else if (this.keyCode == -4) {
 	                    GameCanvas.actionResult = 1;
-                	} else if ((this.keyCode == -5) || (this.keyCode == 53)) {
+                	} else if ((this.keyCode == -5) || (this.keyCode == KEY_NUM5)) {
                 		this.updateState();
                 	}
                 	break;
@@ -2951,7 +2949,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 		if (this.canUpgrade == 1) {
 	                        GameCanvas.actionResult = 1;
                         }
-                	} else if ((this.keyCode == -5) || (this.keyCode == 53)) {
+                	} else if ((this.keyCode == -5) || (this.keyCode == KEY_NUM5)) {
                 		this.updateState();
                 	}
                 	break;
@@ -3017,7 +3015,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.actionResult = 0;
                 	} else if (this.keyCode == -4) {
 	                    GameCanvas.actionResult = 1;
-                	} else if ((this.keyCode == -5) || (this.keyCode == 53)) {
+                	} else if ((this.keyCode == -5) || (this.keyCode == KEY_NUM5)) {
                 		this.updateState();
                 	}
                 	break;
@@ -3255,7 +3253,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.actionResult = 0;
                 	} else if (this.keyCode == -4) {
                         GameCanvas.actionResult = 1;
-                	} else if ((this.keyCode == -5) || (this.keyCode == 53)) {
+                	} else if ((this.keyCode == -5) || (this.keyCode == KEY_NUM5)) {
                 		this.updateState();
                 	}
                 	break;
@@ -3280,34 +3278,34 @@ public class GameCanvas extends Canvas implements Runnable {
             // Only digit keys write here, into enteredDigits[matchedDigits]. matchedDigits must stay
             // in 0..3 for the 4-entry buffer. Other keys are ignored.
             switch(this.keyCode) {
-            case 48:
+            case KEY_NUM0:
                 this.enteredDigits[this.matchedDigits] = 0;
                 break;
-            case 49:
+            case KEY_NUM1:
                 this.enteredDigits[this.matchedDigits] = 1;
                 break;
-            case 50:
+            case KEY_NUM2:
                 this.enteredDigits[this.matchedDigits] = 2;
                 break;
-            case 51:
+            case KEY_NUM3:
                 this.enteredDigits[this.matchedDigits] = 3;
                 break;
-            case 52:
+            case KEY_NUM4:
                 this.enteredDigits[this.matchedDigits] = 4;
                 break;
-            case 53:
+            case KEY_NUM5:
                 this.enteredDigits[this.matchedDigits] = 5;
                 break;
-            case 54:
+            case KEY_NUM6:
                 this.enteredDigits[this.matchedDigits] = 6;
                 break;
-            case 55:
+            case KEY_NUM7:
                 this.enteredDigits[this.matchedDigits] = 7;
                 break;
-            case 56:
+            case KEY_NUM8:
                 this.enteredDigits[this.matchedDigits] = 8;
                 break;
-            case 57:
+            case KEY_NUM9:
                 this.enteredDigits[this.matchedDigits] = 9;
             }
         }
@@ -3503,9 +3501,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < text.length(); ++i) {
             // digits map to glyphs 0-9, '/', '+', '*' to glyph 10 and '%', '-', '#' to glyph 11
-            if (text.charAt(i) != 47 && text.charAt(i) != 43 && text.charAt(i) != '*') {
-                if (text.charAt(i) != 37 && text.charAt(i) != '-' && text.charAt(i) != '#') {
-                    offset = text.charAt(i) - 48;
+            if (text.charAt(i) != '/' && text.charAt(i) != '+' && text.charAt(i) != '*') {
+                if (text.charAt(i) != '%' && text.charAt(i) != '-' && text.charAt(i) != '#') {
+                    offset = text.charAt(i) - '0';
                 } else {
                     offset = 11;
                 }
@@ -3517,7 +3515,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // one cell. For '3' at position i, the strip starts at x + (i - 3) * charWidth, so
             // glyph 3 lands in cell i.
             graphics.setClip(x + i * charWidth, y, charWidth, imageHeight);
-            graphics.drawImage(image, x + (i - offset) * charWidth, y, 20);
+            graphics.drawImage(image, x + (i - offset) * charWidth, y, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -3534,7 +3532,7 @@ public class GameCanvas extends Canvas implements Runnable {
         cursorImage = loadImage("/dao.png");
         menuBarImages = new Image[1];
         menuBarImages[0] = loadImage("/gameMenu.png");
-        menuBar = new BackgroundScroller(menuBarImages, null, 0, screenHeight + menuBarImages[0].getHeight(), 0, screenHeight - menuBarImages[0].getHeight(), 0, -5, 20, (byte) 1);
+        menuBar = new BackgroundScroller(menuBarImages, null, 0, screenHeight + menuBarImages[0].getHeight(), 0, screenHeight - menuBarImages[0].getHeight(), 0, -5, Graphics.TOP | Graphics.LEFT, (byte) 1);
         pageFrames = loadPageImages();
         screenState = 15;
         animTick = 0;
@@ -3567,7 +3565,7 @@ public class GameCanvas extends Canvas implements Runnable {
             loadBagPage(0);
             fillChoicesFromTable(0);
         }
-        shopPanel = new BackgroundScroller(pageFrames, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+        shopPanel = new BackgroundScroller(pageFrames, null, 0, -screenHeight, 0, 0, 0, 8, Graphics.TOP | Graphics.LEFT, (byte) 2);
         screenState = shopKind;
     }
 
@@ -3819,27 +3817,27 @@ public class GameCanvas extends Canvas implements Runnable {
         // covers the bottom edge. Only the fully wrapped case needs all four pieces.
         if (endX > offsetX) {
             if (endY > offsetY) {
-                graphics.drawImage(backBuffer, -offsetX, -offsetY, 20);
+                graphics.drawImage(backBuffer, -offsetX, -offsetY, Graphics.TOP | Graphics.LEFT);
             } else {
                 graphics.setClip(0, 0, screenWidth, bufHeight - offsetY);
-                graphics.drawImage(backBuffer, -offsetX, -offsetY, 20);
+                graphics.drawImage(backBuffer, -offsetX, -offsetY, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, bufHeight - offsetY, screenWidth, endY);
-                graphics.drawImage(backBuffer, -offsetX, bufHeight - offsetY, 20);
+                graphics.drawImage(backBuffer, -offsetX, bufHeight - offsetY, Graphics.TOP | Graphics.LEFT);
             }
         } else if (endY > offsetY) {
             graphics.setClip(0, 0, bufWidth - offsetX, screenHeight);
-            graphics.drawImage(backBuffer, -offsetX, -offsetY, 20);
+            graphics.drawImage(backBuffer, -offsetX, -offsetY, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(bufWidth - offsetX, 0, endX, screenHeight);
-            graphics.drawImage(backBuffer, bufWidth - offsetX, -offsetY, 20);
+            graphics.drawImage(backBuffer, bufWidth - offsetX, -offsetY, Graphics.TOP | Graphics.LEFT);
         } else {
             graphics.setClip(0, 0, bufWidth - offsetX, bufHeight - offsetY);
-            graphics.drawImage(backBuffer, -offsetX, -offsetY, 20);
+            graphics.drawImage(backBuffer, -offsetX, -offsetY, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(bufWidth - offsetX, 0, endX, bufHeight - offsetY);
-            graphics.drawImage(backBuffer, bufWidth - offsetX, -offsetY, 20);
+            graphics.drawImage(backBuffer, bufWidth - offsetX, -offsetY, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, bufHeight - offsetY, bufWidth - offsetX, endY);
-            graphics.drawImage(backBuffer, -offsetX, bufHeight - offsetY, 20);
+            graphics.drawImage(backBuffer, -offsetX, bufHeight - offsetY, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(bufWidth - offsetX, bufHeight - offsetY, endX, endY);
-            graphics.drawImage(backBuffer, bufWidth - offsetX, bufHeight - offsetY, 20);
+            graphics.drawImage(backBuffer, bufWidth - offsetX, bufHeight - offsetY, Graphics.TOP | Graphics.LEFT);
         }
 
         // Later drawing expects the full screen clip, so it is restored here.
@@ -3872,7 +3870,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // inside this one cell.
                         bufferGraphics.setClip(x, y, tileWidth, tileHeight);
                         if (tile != 0) {
-                            bufferGraphics.drawRegion(mapImage, srcX, srcY, tileWidth, tileHeight, 0, x, y, 20);
+                            bufferGraphics.drawRegion(mapImage, srcX, srcY, tileWidth, tileHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
                         } else {
                             bufferGraphics.fillRect(x, y, tileWidth, tileHeight);
                         }
@@ -3885,7 +3883,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // An overlay id is drawn only when it is below tilesetTileCount. Higher ids
                         // and 0 leave the base tile alone.
                         if (tileIndex != 0 && tileIndex <= tilesetTileCount - 1) {
-                            bufferGraphics.drawRegion(mapImage, overlaySrcX, overlaySrcY, tileWidth, tileHeight, 0, x, y, 20);
+                            bufferGraphics.drawRegion(mapImage, overlaySrcX, overlaySrcY, tileWidth, tileHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -4008,13 +4006,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
         graphics.setClip(0, 0, screenWidth, fontHeight + 6);
         graphics.setColor(0xffff00);
-        graphics.drawString("\u6D88\u606F\uFF1A", 4, messageY + 3, 20);
+        graphics.drawString("\u6D88\u606F\uFF1A", 4, messageY + 3, Graphics.TOP | Graphics.LEFT);
 
         if (messageScrolling >= 1) {
             messageX -= 3;
             graphics.setClip(font.stringWidth("\u6D88\u606F\uFF1A"), 3, screenWidth - font.stringWidth("\u6D88\u606F\uFF1A") - 4, fontHeight + 6);
             graphics.setColor(0xffffff);
-            graphics.drawString(messageText, messageX, messageY + 3, 20);
+            graphics.drawString(messageText, messageX, messageY + 3, Graphics.TOP | Graphics.LEFT);
             // The text starts at the right edge and moves 3 px per frame. A pass ends once its x
             // drops below minus its width minus the visible width. With screenWidth 240, a label
             // 48 wide and text 100 wide, the pass ends below -288, after 177 frames, and the bar
@@ -4044,7 +4042,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void drawDirectionArrow() {
         graphics.setClip(screenWidth - minimapImage.getWidth(), 4, minimapImage.getWidth(), minimapImage.getHeight());
-        graphics.drawImage(minimapImage, screenWidth - minimapImage.getWidth(), 4, 20);
+        graphics.drawImage(minimapImage, screenWidth - minimapImage.getWidth(), 4, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(65280);
 
         // Maps the player position onto a 20 px minimap area. At x 480 on a map 960 px wide, the
@@ -4084,8 +4082,8 @@ public class GameCanvas extends Canvas implements Runnable {
         outOfStockTicks++;
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0xff0000);
-        // Anchor 17 is HCENTER | TOP, so x is the text centre.
-        graphics.drawString("\u8BE5\u7269\u54C1\u6570\u91CF\u4E3A0", screenWidth / 2, (screenHeight - fontHeight) / 2, 17);
+        // x is the text centre.
+        graphics.drawString("\u8BE5\u7269\u54C1\u6570\u91CF\u4E3A0", screenWidth / 2, (screenHeight - fontHeight) / 2, Graphics.HCENTER | Graphics.TOP);
         if (outOfStockTicks > 20) {
             outOfStock = false;
         }
@@ -4101,7 +4099,7 @@ public class GameCanvas extends Canvas implements Runnable {
         castFailTicks++;
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0xff0000);
-        graphics.drawString(spellMessages[castErrorIndex], (screenWidth - font.stringWidth(spellMessages[castErrorIndex])) / 2, (screenHeight - fontHeight) / 2, 20);
+        graphics.drawString(spellMessages[castErrorIndex], (screenWidth - font.stringWidth(spellMessages[castErrorIndex])) / 2, (screenHeight - fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
         if (castFailTicks > 20) {
             castFailed = false;
         }
@@ -4159,13 +4157,13 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0xffff00);
         graphics.fillRoundRect(itemLabelX, selectedY, itemLabelWidth, fontHeight, 2, 4);
         graphics.setColor(0);
-        graphics.drawString(cardTable[selectedItem][0], itemLabelX + 5, selectedY, 20);
+        graphics.drawString(cardTable[selectedItem][0], itemLabelX + 5, selectedY, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(12820074);
         // The grid moves with the label. At rest it sits at panelLeft, 18 px from the right edge.
         graphics.drawRect(panelLeft + itemLabelX - labelLeft, panelTop, cellWidth + 3, cellHeight * 8 + 3);
         graphics.setColor(5392431);
         graphics.drawRect(panelLeft + 1 + itemLabelX - labelLeft, panelTop + 1, cellWidth + 1, cellHeight * 8 + 1);
-        graphics.drawImage(gridBackground, panelLeft + 1 + itemLabelX - labelLeft, panelTop + 1, 20);
+        graphics.drawImage(gridBackground, panelLeft + 1 + itemLabelX - labelLeft, panelTop + 1, Graphics.TOP | Graphics.LEFT);
 
         // Rows whose number is not found in any bag slot are drawn covered.
         for (int row = 1; row <= 8; row++) {
@@ -4176,7 +4174,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 if (slot == 35) {
-                    graphics.drawImage(skillImages[1], panelLeft + 1 + itemLabelX - labelLeft, panelTop + (8 - row) * cellHeight + 1, 20);
+                    graphics.drawImage(skillImages[1], panelLeft + 1 + itemLabelX - labelLeft, panelTop + (8 - row) * cellHeight + 1, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -4233,19 +4231,19 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0xffff00);
         graphics.fillRoundRect(skillLabelX, selectedY, skillLabelWidth, fontHeight, 2, 4);
         graphics.setColor(0);
-        graphics.drawString(spellInfoTable[activeSkill][0] + skillLevels[activeSkill] + "\u7EA7", skillLabelX + 5, selectedY, 20);
+        graphics.drawString(spellInfoTable[activeSkill][0] + skillLevels[activeSkill] + "\u7EA7", skillLabelX + 5, selectedY, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(12820074);
         // The grid sits 20 px left of the label, so at rest it starts at x 0.
         graphics.drawRect(margin - 20 + skillLabelX, panelTop, cellWidth + 3, cellHeight * 8 + 3);
         graphics.setColor(5392431);
         graphics.drawRect(margin + 1 - 20 + skillLabelX, panelTop + 1, cellWidth + 1, cellHeight * 8 + 1);
-        graphics.drawImage(skillImages[0], margin + 1 - 20 + skillLabelX, panelTop + 1, 20);
+        graphics.drawImage(skillImages[0], margin + 1 - 20 + skillLabelX, panelTop + 1, Graphics.TOP | Graphics.LEFT);
 
         for (int slot = 7; slot >= 0; slot--) {
             // The top 8 - chestCount cells are covered. Skill s sits in cell 7 - s, so with
             // chestCount 3, skills 0 to 2 show and skills 3 to 7 are covered.
             if (slot < 8 - chestCount) {
-                graphics.drawImage(skillImages[1], margin + 1 - 20 + skillLabelX, panelTop + slot * cellHeight + 1, 20);
+                graphics.drawImage(skillImages[1], margin + 1 - 20 + skillLabelX, panelTop + slot * cellHeight + 1, Graphics.TOP | Graphics.LEFT);
             }
         }
         drawBorderGlow(margin + 1 - 20 + skillLabelX, selectedY, cellWidth, cellHeight);
@@ -4259,22 +4257,22 @@ public class GameCanvas extends Canvas implements Runnable {
             // one. With maxHp 90, hp 90 gives 81/30 = 2 and frame 0, hp 40 gives 1 and frame 1,
             // and hp 20 or lower gives 0 and frame 2. maxHp must be at least 3 or this divides by
             // zero.
-            graphics.drawImage(barImages[0], (-2 + (player.hp - 9) / (player.maxHp / 3)) * barImages[0].getWidth() / 3, 8, 20);
+            graphics.drawImage(barImages[0], (-2 + (player.hp - 9) / (player.maxHp / 3)) * barImages[0].getWidth() / 3, 8, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            graphics.drawImage(barImages[2], barImages[0].getWidth() / 3, 8 + barImages[0].getHeight() - 10, 20);
-            graphics.drawImage(barImages[2], barImages[0].getWidth() / 3, 8 + barImages[0].getHeight() - 16, 20);
-            graphics.drawImage(barImages[2], barImages[0].getWidth() / 3, 8 + barImages[0].getHeight() - 4, 20);
+            graphics.drawImage(barImages[2], barImages[0].getWidth() / 3, 8 + barImages[0].getHeight() - 10, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(barImages[2], barImages[0].getWidth() / 3, 8 + barImages[0].getHeight() - 16, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(barImages[2], barImages[0].getWidth() / 3, 8 + barImages[0].getHeight() - 4, Graphics.TOP | Graphics.LEFT);
             // Low health bar blinks.
             if (player.hp > player.maxHp / 3 || animTick % 4 > 1) {
                 // The clip width is the filled part: a 60 px bar at hp 45 of 90 shows 30 px. maxMp
                 // must be non-zero for the mana bar below, and expPercent is read as 0 to 100.
                 graphics.setClip(barImages[0].getWidth() / 3, 8 + barImages[0].getHeight() - 16, barImages[3].getWidth() * player.hp / player.maxHp, barImages[3].getHeight());
-                graphics.drawImage(barImages[3], barImages[0].getWidth() / 3, 8 + barImages[0].getHeight() - 16, 20);
+                graphics.drawImage(barImages[3], barImages[0].getWidth() / 3, 8 + barImages[0].getHeight() - 16, Graphics.TOP | Graphics.LEFT);
             }
             graphics.setClip(barImages[0].getWidth() / 3, 8 + barImages[0].getHeight() - 10, barImages[4].getWidth() * player.mp / player.maxMp, barImages[4].getHeight());
-            graphics.drawImage(barImages[4], barImages[0].getWidth() / 3, 8 + barImages[0].getHeight() - 10, 20);
+            graphics.drawImage(barImages[4], barImages[0].getWidth() / 3, 8 + barImages[0].getHeight() - 10, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(barImages[0].getWidth() / 3, 8 + barImages[0].getHeight() - 4, barImages[5].getWidth() * player.expPercent / 100, barImages[5].getHeight());
-            graphics.drawImage(barImages[5], barImages[0].getWidth() / 3, 8 + barImages[0].getHeight() - 4, 20);
+            graphics.drawImage(barImages[5], barImages[0].getWidth() / 3, 8 + barImages[0].getHeight() - 4, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -4294,7 +4292,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (index == menuCursor) {
                 drawOutlinedString(itemText, x + 9, y + 10 + index * fontHeight, 0xff0000, 16776960);
             } else {
-                graphics.drawString(itemText, x + 9, y + 10 + index * fontHeight, 20);
+                graphics.drawString(itemText, x + 9, y + 10 + index * fontHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -4884,14 +4882,14 @@ public class GameCanvas extends Canvas implements Runnable {
             // overshoot. Example: width 100 with 16-pixel cells draws 5 tiles from x+16 to x+96,
             // and the right corner at x+84 covers the end.
             for (int i = 0; i < (width - 2 * cellW) / cellW + 1; i++) {
-                // An anchor of 20 is TOP | LEFT. Indices 0, 2, 5 and 7 are the corners, 1 and 6
+                // Indices 0, 2, 5 and 7 are the corners, 1 and 6
                 // the top and bottom edges, and 3 and 4 the sides.
-                graphics.drawImage(images[1], x + cellW + cellW * i, y, 20);
-                graphics.drawImage(images[6], x + cellW + cellW * i, y + height - cellH, 20);
+                graphics.drawImage(images[1], x + cellW + cellW * i, y, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(images[6], x + cellW + cellW * i, y + height - cellH, Graphics.TOP | Graphics.LEFT);
             }
             for (int i = 0; i < (height - 2 * cellH) / cellH + 1; i++) {
-                graphics.drawImage(images[3], x, y + cellH + cellH * i, 20);
-                graphics.drawImage(images[4], x + width - cellW, y + cellH + cellH * i, 20);
+                graphics.drawImage(images[3], x, y + cellH + cellH * i, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(images[4], x + width - cellW, y + cellH + cellH * i, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             // In state 8, or with flatStyle set, a two-line border replaces the edge tiles.
@@ -4906,10 +4904,10 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.drawLine(x + 1, y, x + 1, y + height - 1);
             graphics.drawLine(x + width - 2, y, x + width - 2, y + height - 1);
         }
-        graphics.drawImage(images[0], x, y, 20);
-        graphics.drawImage(images[2], x + width - cellW, y, 20);
-        graphics.drawImage(images[5], x, y + height - cellH, 20);
-        graphics.drawImage(images[7], x + width - cellW, y + height - cellH, 20);
+        graphics.drawImage(images[0], x, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images[2], x + width - cellW, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images[5], x, y + height - cellH, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images[7], x + width - cellW, y + height - cellH, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawTiledPanel(Image[] images, int x, int y, int width, int height) {
@@ -4919,12 +4917,12 @@ public class GameCanvas extends Canvas implements Runnable {
         int cellH = images[1].getHeight() / 4;
         for (int i = 0; i < width / cellW; i++) {
             graphics.setClip(x + i * cellW, y, cellW, cellH);
-            graphics.drawImage(images[1], x + i * cellW, y, 20);
+            graphics.drawImage(images[1], x + i * cellW, y, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(x + i * cellW, y + height - cellH, cellW, cellH);
             // Each row of images[1] is a quarter of its height. Shifting it up by three quarters
             // puts its last quarter inside the bottom clip, while the top edge shows the first
             // quarter.
-            graphics.drawImage(images[1], x + i * cellW, y + height - cellH - 3 * cellH, 20);
+            graphics.drawImage(images[1], x + i * cellW, y + height - cellH - 3 * cellH, Graphics.TOP | Graphics.LEFT);
         }
         cellW = images[1].getWidth() / 2;
         cellH = images[1].getHeight() / 2;
@@ -4932,22 +4930,22 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(x, y + i * cellH, cellW, cellH);
             // The left side shows the left half of images[1] and the right side shows its right
             // half, both raised by half a cell.
-            graphics.drawImage(images[1], x, y + i * cellH - cellH / 2, 20);
+            graphics.drawImage(images[1], x, y + i * cellH - cellH / 2, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(x + width - cellW, y + i * cellH, cellW, cellH);
-            graphics.drawImage(images[1], x + width - cellW - cellW, y + i * cellH - cellH / 2, 20);
+            graphics.drawImage(images[1], x + width - cellW - cellW, y + i * cellH - cellH / 2, Graphics.TOP | Graphics.LEFT);
         }
         cellW = images[0].getWidth() / 2;
         cellH = images[0].getHeight() / 2;
         // Each corner is one quadrant of images[0], chosen by offsetting the image so that
         // quadrant falls inside the clip.
         graphics.setClip(x, y, cellW, cellH);
-        graphics.drawImage(images[0], x, y, 20);
+        graphics.drawImage(images[0], x, y, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(x + width - cellW, y, cellW, cellH);
-        graphics.drawImage(images[0], x + width - cellW - cellW, y, 20);
+        graphics.drawImage(images[0], x + width - cellW - cellW, y, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(x, y + height - cellH, cellW, cellH);
-        graphics.drawImage(images[0], x, y + height - cellH - cellH, 20);
+        graphics.drawImage(images[0], x, y + height - cellH - cellH, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(x + width - cellW, y + height - cellH, cellW, cellH);
-        graphics.drawImage(images[0], x + width - cellW - cellW, y + height - cellH - cellH, 20);
+        graphics.drawImage(images[0], x + width - cellW - cellW, y + height - cellH - cellH, Graphics.TOP | Graphics.LEFT);
         paintScreen(x, y, width, height);
     }
 
@@ -4965,13 +4963,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			// further down.
 			int stH = roleStateImage.getHeight()/5;
 			graphics.setClip(0, 0, screenWidth, screenHeight);
-			graphics.drawImage(roleImage, x, y , 0x14);
+			graphics.drawImage(roleImage, x, y , Graphics.TOP | Graphics.LEFT);
 			x = g1 + (screenWidth - roleStateImage.getWidth())/2 - 10;
 			y = i1 + (screenHeight - roleStateImage.getHeight())/2 + 10;
-			graphics.drawImage(roleStateImage, x, y , 0x14);
+			graphics.drawImage(roleStateImage, x, y , Graphics.TOP | Graphics.LEFT);
 			graphics.setColor(0xffff00);
-			graphics.drawString("沉香", x + 38, y + 5, 0x14);
-			graphics.drawString((new StringBuffer()).append("").append(player.level).append(" ").append("级").toString(), x + roleStateImage.getWidth(), y + 5, 0x14);
+			graphics.drawString("沉香", x + 38, y + 5, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString((new StringBuffer()).append("").append(player.level).append(" ").append("级").toString(), x + roleStateImage.getWidth(), y + 5, Graphics.TOP | Graphics.LEFT);
 			drawImageText((new StringBuffer()).append("").append(player.hp).append("/").append(player.maxHp).toString(), numberImage, x + 38, y + stH + 5, stW);
 			drawImageText((new StringBuffer()).append("").append(player.mp).append("/").append(player.maxMp).toString(), numberImage, x + 38, y + stH * 2 + 5, stW);
 			drawImageText((new StringBuffer()).append("").append(player.exp).append("/").append(player.nextLevelExp).toString(), numberImage, x + 38, y + stH * 3 + 5, stW);
@@ -4995,16 +4993,16 @@ public class GameCanvas extends Canvas implements Runnable {
 			graphics.fillRect(barX, barY, barWidth, barHeight);
 			graphics.setColor(0);
 			graphics.fillRect(barX, barY + 1, barWidth, barHeight - 2);
-			graphics.drawImage(boxFrames[0], barX - boxFrames[0].getWidth(), barY - 2, 0x14);
-			graphics.drawImage(boxFrames[1], barX + barWidth, barY - 2, 0x14);
-			graphics.drawImage(boxFrames[2], barX + bagCursor * 2, barY, 0x14);
-			graphics.drawImage(roleEquipImage, g1 + (screenWidth - roleEquipImage.getWidth()) / 2, i1 + 20, 0x14);
+			graphics.drawImage(boxFrames[0], barX - boxFrames[0].getWidth(), barY - 2, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(boxFrames[1], barX + barWidth, barY - 2, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(boxFrames[2], barX + bagCursor * 2, barY, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(roleEquipImage, g1 + (screenWidth - roleEquipImage.getWidth()) / 2, i1 + 20, Graphics.TOP | Graphics.LEFT);
 			int nImgW = equipImage.getWidth() / 24;
 			for(int i = 0; i < equipSlotX.length; i++) {
 				int sx = g1 + equipSlotX[i];
 				int sy = i1 + equipSlotY[i];
 				graphics.setClip(sx, sy, boxImage.getWidth(), boxImage.getWidth());
-				graphics.drawImage(boxImage, sx, sy, 0x14);
+				graphics.drawImage(boxImage, sx, sy, Graphics.TOP | Graphics.LEFT);
 				// slots 0-3 hold equipped items, the rest show the bag
 				if(i < 4 && equipSlots[i] >= 1 || i >= 4 && bagPage[i - 4] >= 1) {
 					byte byte0;
@@ -5019,7 +5017,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					// Item ids start at 1 (0 means empty), so id - 1 indexes a sheet of 24x24
 					// icons, nImgW per row. With nImgW = 4 and id 6, the sheet shifts 24 px left
 					// and 24 px up to show column 1, row 1.
-					graphics.drawImage(equipImage, j3 - 24 * ((byte0 - 1) % nImgW), l3 - 24 * ((byte0 - 1) / nImgW), 0x14);
+					graphics.drawImage(equipImage, j3 - 24 * ((byte0 - 1) % nImgW), l3 - 24 * ((byte0 - 1) / nImgW), Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			for(int i = 0; i < equipSlotX.length; i++) {
@@ -5031,9 +5029,9 @@ public class GameCanvas extends Canvas implements Runnable {
 					// one pixel.
 					graphics.setClip(sx + boxImage.getWidth()/2 + animTick / 2 % 2, sy + boxImage.getHeight()/2 + animTick / 2 % 2, boxImage.getWidth(), boxImage.getHeight());
 					if(bagIndex < 4 && i == bagIndex) {
-						graphics.drawImage(boxIndexImage, sx + boxImage.getWidth()/2 + animTick / 2 % 2, sy + boxImage.getHeight()/2 + animTick / 2 % 2, 0x14);
+						graphics.drawImage(boxIndexImage, sx + boxImage.getWidth()/2 + animTick / 2 % 2, sy + boxImage.getHeight()/2 + animTick / 2 % 2, Graphics.TOP | Graphics.LEFT);
 					} else if(bagIndex >= 4 && i == 4 + (bagCursor - bagScroll)) {
-						graphics.drawImage(boxIndexImage, sx + boxImage.getWidth()/2 + animTick / 2 % 2, sy + boxImage.getHeight()/2 + animTick / 2 % 2, 0x14);
+						graphics.drawImage(boxIndexImage, sx + boxImage.getWidth()/2 + animTick / 2 % 2, sy + boxImage.getHeight()/2 + animTick / 2 % 2, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -5057,21 +5055,21 @@ public class GameCanvas extends Canvas implements Runnable {
 			graphics.fillRect(x, y, boxWidth, strHeight);
 			graphics.setColor(0);
 			graphics.fillRect(x + 1, y, boxWidth - 2, strHeight);
-			graphics.drawImage(boxFrames[0], x - 2, y - boxFrames[0].getHeight(), 20);
-			graphics.drawImage(boxFrames[1], x - 2, y + strHeight, 20);
+			graphics.drawImage(boxFrames[0], x - 2, y - boxFrames[0].getHeight(), Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(boxFrames[1], x - 2, y + strHeight, Graphics.TOP | Graphics.LEFT);
 			// armCursor / 3 is the row; the thumb moves 5 px per row.
-			graphics.drawImage(boxFrames[2], x, y + armCursor / 3 * 5, 20);
+			graphics.drawImage(boxFrames[2], x, y + armCursor / 3 * 5, Graphics.TOP | Graphics.LEFT);
 			// Fixed 3x3 grid, so armPage needs at least 9 entries.
 			for(int i = 0; i < 9; i++) {
 				int k4 = g1 + strWidth + boxImage.getWidth() * (i % nW);
 				int l4 = i1 + 60 + boxImage.getHeight() * (i / nW);
 				graphics.setClip(k4, l4, boxImage.getWidth(), boxImage.getHeight());
-				graphics.drawImage(boxImage, k4, l4, 0x14);
+				graphics.drawImage(boxImage, k4, l4, Graphics.TOP | Graphics.LEFT);
 				if(armPage[i] >= 1) {
 					int j5 = k4 + (boxImage.getWidth() - 24)/2;
 					int l5 = l4 + (boxImage.getHeight() - 24)/2;
 					graphics.setClip(j5, l5, 24, 24);
-					graphics.drawImage(armImage, j5 - 24 * ((armPage[i] - 1) % nImgW), l5 - 24 * ((armPage[i] - 1) / nImgW), 20);
+					graphics.drawImage(armImage, j5 - 24 * ((armPage[i] - 1) % nImgW), l5 - 24 * ((armPage[i] - 1) / nImgW), Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			for(int i = 0; i < 9; i++) {
@@ -5081,7 +5079,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// cell index.
 				if(screenState == 20 && armCursor - armTopRow * 3 == i) {
 					graphics.setClip(k6 + boxImage.getWidth()/2 + animTick / 2 % 2, i7 + boxImage.getHeight()/2 + animTick / 2 % 2, boxImage.getWidth(), boxImage.getHeight());
-					graphics.drawImage(boxIndexImage, k6 + boxImage.getWidth()/2 + animTick / 2 % 2, i7 + boxImage.getHeight()/2 + animTick / 2 % 2, 0x14);
+					graphics.drawImage(boxIndexImage, k6 + boxImage.getWidth()/2 + animTick / 2 % 2, i7 + boxImage.getHeight()/2 + animTick / 2 % 2, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			break;
@@ -5091,7 +5089,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			int cellH = 16;
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.setColor(0xffff00);
-			graphics.drawString((new StringBuffer()).append("\u5269\u4f59\u6280\u80fd\u70b9\uff1a").append(skillPoints).toString(), g1 + (screenWidth - font.stringWidth((new StringBuffer()).append("\u5269\u4f59\u6280\u80fd\u70b9\uff1a").append(skillPoints).toString())) / 2, i1 + skillNodeY[0] + 25, 0x14);
+			graphics.drawString((new StringBuffer()).append("\u5269\u4f59\u6280\u80fd\u70b9\uff1a").append(skillPoints).toString(), g1 + (screenWidth - font.stringWidth((new StringBuffer()).append("\u5269\u4f59\u6280\u80fd\u70b9\uff1a").append(skillPoints).toString())) / 2, i1 + skillNodeY[0] + 25, Graphics.TOP | Graphics.LEFT);
 			graphics.setColor(0xffffff);
 			// Nodes 0-2 form the left column, 3-7 the right; the third line joins nodes 2 and 5,
 			// which share the same y.
@@ -5108,9 +5106,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				graphics.setClip(g1 + skillNodeX[i], i1 + skillNodeY[i], cellW, cellH);
 				// Skill icons are stacked vertically in one strip in reverse order: node i shows
 				// row 7 - i, so node 0 shifts the strip up 112 px.
-				graphics.drawImage(skillImages[0], g1 + skillNodeX[i], i1 + skillNodeY[i] - (skillNodeX.length - 1 - i) * cellH, 0x14);
+				graphics.drawImage(skillImages[0], g1 + skillNodeX[i], i1 + skillNodeY[i] - (skillNodeX.length - 1 - i) * cellH, Graphics.TOP | Graphics.LEFT);
 				if(i >= chestCount) {
-					graphics.drawImage(skillImages[1], g1 + skillNodeX[i], i1 + skillNodeY[i], 0x14);
+					graphics.drawImage(skillImages[1], g1 + skillNodeX[i], i1 + skillNodeY[i], Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			drawBorderGlow(g1 + skillNodeX[selectedSkill] - 2, i1 + skillNodeY[selectedSkill] - 2, cellW + 2, cellH + 2);
@@ -5123,7 +5121,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			graphics.setColor(0xffff00);
 			graphics.fillRoundRect(labelX, labelY, skillLabelWidth, fontHeight + 4, 2, 4);
 			graphics.setColor(0);
-			graphics.drawString((new StringBuffer()).append(spellInfoTable[selectedSkill][0]).append(skillLevels[selectedSkill]).append("\u7ea7").toString(), labelX + 5, labelY + 2, 0x14);
+			graphics.drawString((new StringBuffer()).append(spellInfoTable[selectedSkill][0]).append(skillLevels[selectedSkill]).append("\u7ea7").toString(), labelX + 5, labelY + 2, Graphics.TOP | Graphics.LEFT);
 			break;
 		}
 		case 24:
@@ -5132,7 +5130,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			for(int i = 0; i < dialogLines.length; i++) {
 				// The block is centred vertically at fontHeight + 5 per line; x assumes text about
 				// 100 px wide.
-				graphics.drawString(dialogLines[i], g1 + (screenWidth - 100)/ 2, i1 + (screenHeight - (fontHeight + 5) * dialogLines.length)/ 2 + i * (fontHeight + 5), 20);
+				graphics.drawString(dialogLines[i], g1 + (screenWidth - 100)/ 2, i1 + (screenHeight - (fontHeight + 5) * dialogLines.length)/ 2 + i * (fontHeight + 5), Graphics.TOP | Graphics.LEFT);
 			}
 			break;
 		case 25:
@@ -5151,7 +5149,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				byte0 = 1;
 			}
 			drawOutlinedString(shopNames[byte0], g1 + (screenWidth - font.stringWidth(shopNames[byte0]))/ 2, i1 + 10, 0xff0000, 0xffff00);
-			graphics.drawImage(goldImage, g1 + 15, i1 + 40, 0x14);
+			graphics.drawImage(goldImage, g1 + 15, i1 + 40, Graphics.TOP | Graphics.LEFT);
 			// Money digits are drawn 7 px apart rather than at the strip's glyph width.
 			drawImageText((new StringBuffer()).append("").append(player.gold).toString(), numberImage, g1 + 15 + goldImage.getWidth() + 5, i1 + 42, 7);
 			int imgWidth = boxImage.getWidth();
@@ -5161,7 +5159,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				int i3 = g1 + 10 + (i%2) * imgWidth;
 				int i10 = i1 + 60 + (i/2) * imgHeight;
 				graphics.setClip(i3, i10, imgWidth, imgHeight);
-				graphics.drawImage(boxImage, i3, i10, 0x14);
+				graphics.drawImage(boxImage, i3, i10, Graphics.TOP | Graphics.LEFT);
 				if(shopKind == 25)
 					byte0 = armPage[i];
 				else if(shopKind == 26)
@@ -5170,7 +5168,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					int l3 = i3 + (imgWidth - 24)/2;
 					int i6 = i10 + (imgHeight - 24)/2;
 					graphics.setClip(l3, i6, 24, 24);
-					graphics.drawImage(armImage, l3 - 24 * ((byte0 - 1) % nImgGridWidth), i6 - 24 * ((byte0 - 1) / nImgGridWidth), 0x14);
+					graphics.drawImage(armImage, l3 - 24 * ((byte0 - 1) % nImgGridWidth), i6 - 24 * ((byte0 - 1) / nImgGridWidth), Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			for(int i = 0; i < 6; i++) {
@@ -5180,19 +5178,19 @@ public class GameCanvas extends Canvas implements Runnable {
 				// visible cell index.
 				if((screenState == 25 || screenState == 26) && cursorPanel == 0 && leftCursor - leftTopRow * 2 == i) {
 					graphics.setClip(i3 + boxImage.getWidth()/2 + (animTick / 2 %2), i10 + boxImage.getHeight()/2 + (animTick / 2 % 2), boxImage.getWidth(), boxImage.getHeight());
-					graphics.drawImage(boxIndexImage, i3 + boxImage.getWidth()/2 + (animTick / 2 % 2), i10 + boxImage.getHeight()/2 + (animTick / 2 % 2), 0x14);
+					graphics.drawImage(boxIndexImage, i3 + boxImage.getWidth()/2 + (animTick / 2 % 2), i10 + boxImage.getHeight()/2 + (animTick / 2 % 2), Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			for(int i = 0; i < 6; i++) {
 				int i3 = g1 + 100 + (i%2) * imgWidth;
 				int i10 = i1 + 60 + (i/2) * imgHeight;
 				graphics.setClip(i3, i10, imgWidth, imgHeight);
-				graphics.drawImage(boxImage, i3, i10, 0x14);
+				graphics.drawImage(boxImage, i3, i10, Graphics.TOP | Graphics.LEFT);
 				if(shopPage[i] >= 1) {
 					int l3 = i3 + (imgWidth - 24)/2;
 					int i6 = i10 + (imgHeight - 24)/2;
 					graphics.setClip(l3, i6, 24, 24);
-					graphics.drawImage(armImage, l3 - 24 * ((shopPage[i] - 1) % nImgGridWidth), i6 - 24 * ((shopPage[i] - 1) / nImgGridWidth), 0x14);
+					graphics.drawImage(armImage, l3 - 24 * ((shopPage[i] - 1) % nImgGridWidth), i6 - 24 * ((shopPage[i] - 1) / nImgGridWidth), Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			for(int i = 0; i < 6; i++) {
@@ -5200,7 +5198,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				int i10 = i1 + 60 + (i/2) * imgHeight;
 				if((screenState == 25 || screenState == 26) && cursorPanel == 1 && rightCursor - rightTopRow * 2 == i) {
 					graphics.setClip(i3 + boxImage.getWidth()/2 + (animTick / 2 %2), i10 + boxImage.getHeight()/2 + (animTick / 2 % 2), boxImage.getWidth(), boxImage.getHeight());
-					graphics.drawImage(boxIndexImage, i3 + boxImage.getWidth()/2 + (animTick / 2 % 2), i10 + boxImage.getHeight()/2 + (animTick / 2 % 2), 0x14);
+					graphics.drawImage(boxIndexImage, i3 + boxImage.getWidth()/2 + (animTick / 2 % 2), i10 + boxImage.getHeight()/2 + (animTick / 2 % 2), Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			break;
@@ -6491,7 +6489,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Frame 1 holds two halves side by side. Clipping to half its width and shifting
                 // by the parity of waveFlicker alternates between the halves on each call.
                 graphics.setClip(x,y,waveFrames[1].getWidth()/2,waveFrames[1].getHeight());
-                graphics.drawImage(waveFrames[1],x-(waveFlicker % 2) * waveFrames[1].getWidth()/2,y,20);
+                graphics.drawImage(waveFrames[1],x-(waveFlicker % 2) * waveFrames[1].getWidth()/2,y, Graphics.TOP | Graphics.LEFT);
             }
             waveFlicker++;
 
@@ -6512,7 +6510,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(waveOffsetX + cameraX + waveX[ wavePath ][a], waveOffsetY + cameraY + waveY[ wavePath ][a],
                         waveFrames[scrolner].getWidth(), waveFrames[scrolner].getHeight());
                 graphics.drawImage(waveFrames[scrolner], waveOffsetX + cameraX + waveX[ wavePath ][a],
-                        waveOffsetY + cameraY + waveY[ wavePath ][a], 20);
+                        waveOffsetY + cameraY + waveY[ wavePath ][a], Graphics.TOP | Graphics.LEFT);
             }
 
             // waveStep advances every second animTick.
@@ -6774,14 +6772,14 @@ public class GameCanvas extends Canvas implements Runnable {
 				if(this.logoImage != null) {
 					this.graphics.setColor(16777215);
 					this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-					this.graphics.drawImage(this.logoImage, screenWidth / 2, screenHeight / 2, 3);
+					this.graphics.drawImage(this.logoImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				break;
 			case 2:
 				this.graphics.setColor(0);
 				this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 				
-				this.graphics.drawImage(this.introImages[0], 0, 0, 20);
+				this.graphics.drawImage(this.introImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 				// The intro frame advances on every third tick.
 				if(this.animTick % 3 == 2)
 					++this.introFrame;
@@ -6790,19 +6788,19 @@ public class GameCanvas extends Canvas implements Runnable {
 				// image shifts left by introFrame frames. Example: a strip 300 wide gives 50-pixel
 				// frames, and introFrame 3 shifts it by 150. From 6 on, it holds on frame 5.
 				if(this.introFrame <= 5)
-					this.graphics.drawImage(this.introImages[1], (this.screenWidth - this.introImages[1].getWidth() / 6) / 2 - this.introFrame * this.introImages[1].getWidth() / 6 - 5, (this.screenHeight - this.introImages[1].getHeight()) / 2 + 5, 20);
+					this.graphics.drawImage(this.introImages[1], (this.screenWidth - this.introImages[1].getWidth() / 6) / 2 - this.introFrame * this.introImages[1].getWidth() / 6 - 5, (this.screenHeight - this.introImages[1].getHeight()) / 2 + 5, Graphics.TOP | Graphics.LEFT);
 				else
-					this.graphics.drawImage(this.introImages[1], (this.screenWidth - this.introImages[1].getWidth() / 6) / 2 - 5 * this.introImages[1].getWidth() / 6 - 5, (this.screenHeight - this.introImages[1].getHeight()) / 2 + 5, 20);
+					this.graphics.drawImage(this.introImages[1], (this.screenWidth - this.introImages[1].getWidth() / 6) / 2 - 5 * this.introImages[1].getWidth() / 6 - 5, (this.screenHeight - this.introImages[1].getHeight()) / 2 + 5, Graphics.TOP | Graphics.LEFT);
 				this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 				if(this.introFrame > 4) {
-					this.graphics.drawImage(this.introImages[3], (this.screenWidth - this.introImages[3].getWidth() / 6) / 2 - this.introImages[3].getWidth() / 2 + 10, (this.screenHeight - this.introImages[3].getHeight()) / 2 - 50, 20);
-					this.graphics.drawImage(this.introImages[4], (this.screenWidth - this.introImages[4].getWidth() / 6) / 2 - this.introImages[4].getWidth() / 2, (this.screenHeight - this.introImages[4].getHeight()) / 2 + 20, 20);
+					this.graphics.drawImage(this.introImages[3], (this.screenWidth - this.introImages[3].getWidth() / 6) / 2 - this.introImages[3].getWidth() / 2 + 10, (this.screenHeight - this.introImages[3].getHeight()) / 2 - 50, Graphics.TOP | Graphics.LEFT);
+					this.graphics.drawImage(this.introImages[4], (this.screenWidth - this.introImages[4].getWidth() / 6) / 2 - this.introImages[4].getWidth() / 2, (this.screenHeight - this.introImages[4].getHeight()) / 2 + 20, Graphics.TOP | Graphics.LEFT);
 				}
 				// introImages[2] is a 5-frame strip cycled from introFrame 6. It is hidden when
 				// animTick%50 is 40 to 49, which makes a blink.
 				if(this.introFrame > 5 && this.animTick % 50 / 10 != 4) {
 					this.graphics.setClip((this.screenWidth - this.introImages[2].getWidth() / 5) / 2, (this.screenHeight - this.introImages[2].getHeight()) / 2 - 10, this.introImages[2].getWidth() / 5, this.introImages[2].getHeight());
-					this.graphics.drawImage(this.introImages[2], (this.screenWidth - this.introImages[2].getWidth() / 5) / 2 - (this.introFrame - 6) % 5 * this.introImages[2].getWidth() / 5, (this.screenHeight - this.introImages[2].getHeight()) / 2 - 10, 20);
+					this.graphics.drawImage(this.introImages[2], (this.screenWidth - this.introImages[2].getWidth() / 5) / 2 - (this.introFrame - 6) % 5 * this.introImages[2].getWidth() / 5, (this.screenHeight - this.introImages[2].getHeight()) / 2 - 10, Graphics.TOP | Graphics.LEFT);
 				}
 				// Prompt blinks: shown two ticks, hidden two ticks.
 				if(this.animTick % 4 < 2) {
@@ -6820,16 +6818,16 @@ public class GameCanvas extends Canvas implements Runnable {
 				this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 				// abs(animTick%6 - 3) gives 3,2,1,0,1,2, a vertical bob shared by all lotus parts.
 				// Lotus strips 1 and 2 have 4 frames, chosen by animTick/2%4.
-				this.graphics.drawImage(this.lotusImages[0], this.screenWidth / 2 - this.lotusImages[0].getWidth(), this.screenHeight / 2 - this.lotusImages[0].getHeight() - java.lang.Math.abs(this.animTick % 6 - 3), 20);
-				this.graphics.setClip(this.screenWidth / 2 - this.lotusImages[2].getWidth() / 4, this.screenHeight / 2 + java.lang.Math.abs(this.animTick % 6 - 3), this.lotusImages[2].getWidth() / 4, this.lotusImages[2].getHeight());
-				this.graphics.drawImage(this.lotusImages[2], this.screenWidth / 2 - (this.animTick / 2 % 4 + 1) * this.lotusImages[2].getWidth() / 4, this.screenHeight / 2 + java.lang.Math.abs(this.animTick % 6 - 3), 20);
-				this.graphics.setClip(this.screenWidth / 2 - this.lotusImages[0].getWidth() + 8, this.screenHeight / 2 - this.lotusImages[0].getHeight() + 8 - java.lang.Math.abs(this.animTick % 6 - 3), this.lotusImages[1].getWidth() / 4, this.lotusImages[1].getHeight());
-				this.graphics.drawImage(this.lotusImages[1], this.screenWidth / 2 - this.lotusImages[0].getWidth() + 8 - this.animTick / 2 % 4 * this.lotusImages[1].getWidth() / 4, this.screenHeight / 2 - this.lotusImages[0].getHeight() + 8 - java.lang.Math.abs(this.animTick % 6 - 3), 20);
+				this.graphics.drawImage(this.lotusImages[0], this.screenWidth / 2 - this.lotusImages[0].getWidth(), this.screenHeight / 2 - this.lotusImages[0].getHeight() - Math.abs(this.animTick % 6 - 3), Graphics.TOP | Graphics.LEFT);
+				this.graphics.setClip(this.screenWidth / 2 - this.lotusImages[2].getWidth() / 4, this.screenHeight / 2 + Math.abs(this.animTick % 6 - 3), this.lotusImages[2].getWidth() / 4, this.lotusImages[2].getHeight());
+				this.graphics.drawImage(this.lotusImages[2], this.screenWidth / 2 - (this.animTick / 2 % 4 + 1) * this.lotusImages[2].getWidth() / 4, this.screenHeight / 2 + Math.abs(this.animTick % 6 - 3), Graphics.TOP | Graphics.LEFT);
+				this.graphics.setClip(this.screenWidth / 2 - this.lotusImages[0].getWidth() + 8, this.screenHeight / 2 - this.lotusImages[0].getHeight() + 8 - Math.abs(this.animTick % 6 - 3), this.lotusImages[1].getWidth() / 4, this.lotusImages[1].getHeight());
+				this.graphics.drawImage(this.lotusImages[1], this.screenWidth / 2 - this.lotusImages[0].getWidth() + 8 - this.animTick / 2 % 4 * this.lotusImages[1].getWidth() / 4, this.screenHeight / 2 - this.lotusImages[0].getHeight() + 8 - Math.abs(this.animTick % 6 - 3), Graphics.TOP | Graphics.LEFT);
 				this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 				// mirrored copies for the right half
-				g.drawRegion(this.lotusImages[0], 0, 0, this.lotusImages[0].getWidth(), this.lotusImages[0].getHeight(), 2, this.screenWidth / 2 - 1, this.screenHeight / 2 - this.lotusImages[0].getHeight() - java.lang.Math.abs(this.animTick % 6 - 3), 0);
-				g.drawRegion(this.lotusImages[1], this.animTick / 2 % 4 * this.lotusImages[1].getWidth() / 4, 0, this.lotusImages[1].getWidth() / 4, this.lotusImages[1].getHeight(), 2, this.screenWidth / 2 - 1, this.screenHeight / 2 - this.lotusImages[0].getHeight() + 8 - java.lang.Math.abs(this.animTick % 6 - 3), 0);
-				g.drawRegion(this.lotusImages[2], this.animTick / 2 % 4 * this.lotusImages[2].getWidth() / 4, 0, this.lotusImages[2].getWidth() / 4, this.lotusImages[2].getHeight(), 2, this.screenWidth / 2 - 1, this.screenHeight / 2 + java.lang.Math.abs(this.animTick % 6 - 3), 0);
+				g.drawRegion(this.lotusImages[0], 0, 0, this.lotusImages[0].getWidth(), this.lotusImages[0].getHeight(), 2, this.screenWidth / 2 - 1, this.screenHeight / 2 - this.lotusImages[0].getHeight() - Math.abs(this.animTick % 6 - 3), 0);
+				g.drawRegion(this.lotusImages[1], this.animTick / 2 % 4 * this.lotusImages[1].getWidth() / 4, 0, this.lotusImages[1].getWidth() / 4, this.lotusImages[1].getHeight(), 2, this.screenWidth / 2 - 1, this.screenHeight / 2 - this.lotusImages[0].getHeight() + 8 - Math.abs(this.animTick % 6 - 3), 0);
+				g.drawRegion(this.lotusImages[2], this.animTick / 2 % 4 * this.lotusImages[2].getWidth() / 4, 0, this.lotusImages[2].getWidth() / 4, this.lotusImages[2].getHeight(), 2, this.screenWidth / 2 - 1, this.screenHeight / 2 + Math.abs(this.animTick % 6 - 3), 0);
 				// loadProgress is clamped to loadTotal-1, so the bar never reaches full width.
 				// loadTotal must be greater than zero, or the division throws. Example:
 				// screenWidth 176 gives a 136-pixel bar, and 5 of 10 fills 68.
@@ -6849,7 +6847,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// The labels are copied so the on/off suffix and the no-record text never change
 				// the static mainMenuItems.
 				String[] menuLabels = new String[mainMenuItems.length];
-				this.graphics.drawImage(this.introImages[0], 0, 0, 20);
+				this.graphics.drawImage(this.introImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 				for(int idx = 0; idx < mainMenuItems.length; ++idx)
 					menuLabels[idx] = mainMenuItems[idx];
 				if(this.menuMode != 3)
@@ -6861,8 +6859,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				int textWidth = this.font.stringWidth(menuLabels[this.menuCursor]);
 				int textHeight = this.font.getHeight();
 				// The two cursor images shift by one pixel in opposite phases each tick.
-				this.graphics.drawImage(this.menuCursorImages[0], (this.screenWidth - textWidth) / 2 - 16 - 5 + this.animTick % 2, 53 + this.menuCursor * (textHeight + 2), 20);
-				this.graphics.drawImage(this.menuCursorImages[1], (this.screenWidth - textWidth) / 2 + textWidth + 5 + (this.animTick + 1) % 2, 53 + this.menuCursor * (textHeight + 2), 20);
+				this.graphics.drawImage(this.menuCursorImages[0], (this.screenWidth - textWidth) / 2 - 16 - 5 + this.animTick % 2, 53 + this.menuCursor * (textHeight + 2), Graphics.TOP | Graphics.LEFT);
+				this.graphics.drawImage(this.menuCursorImages[1], (this.screenWidth - textWidth) / 2 + textWidth + 5 + (this.animTick + 1) % 2, 53 + this.menuCursor * (textHeight + 2), Graphics.TOP | Graphics.LEFT);
 				for(int idx = 0; idx < mainMenuItems.length; ++idx) {
 					this.graphics.setClip((this.screenWidth - textWidth) / 2, 50 + idx * (textHeight + 2), textWidth, textHeight);
 					this.drawOutlinedString(menuLabels[idx], (this.screenWidth - textWidth) / 2, 50 + idx * (textHeight + 2), 16711680, 16776960);
@@ -7002,7 +7000,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						resultText = "战斗失败";
 					else
 						resultText = "任务完成！";
-					this.graphics.drawString(resultText, (this.screenWidth - this.windowWidth) / 2 + 9, (this.screenHeight - this.windowHeight) / 2 + 10, 20);
+					this.graphics.drawString(resultText, (this.screenWidth - this.windowWidth) / 2 + 9, (this.screenHeight - this.windowHeight) / 2 + 10, Graphics.TOP | Graphics.LEFT);
 				}
 				switch(screenState) {
 					case 8: {
@@ -7019,23 +7017,23 @@ public class GameCanvas extends Canvas implements Runnable {
 						// characterIndex 0 puts the avatar on the left, any other value on the
 						// right.
 						if(this.characterIndex == 0)
-							this.graphics.drawImage(this.faceImage, 0 + this.avatarSlideX * 7, this.screenHeight - panelHeight - this.faceImage.getHeight(), 20);
+							this.graphics.drawImage(this.faceImage, 0 + this.avatarSlideX * 7, this.screenHeight - panelHeight - this.faceImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 						else
-							this.graphics.drawImage(this.faceImage, this.screenWidth - this.avatarSlideX * 7 - this.faceImage.getWidth(), this.screenHeight - panelHeight - this.faceImage.getHeight(), 20);
+							this.graphics.drawImage(this.faceImage, this.screenWidth - this.avatarSlideX * 7 - this.faceImage.getWidth(), this.screenHeight - panelHeight - this.faceImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 						if(this.dialogDone) {
 							int arrowOffset = this.animTick / 2 % 2;
 							// The continue arrow stops bobbing on the last line.
 							if(this.dialogIndex + this.dialogLineOffset >= this.speechLines.length - 1)
 								arrowOffset = 0;
-							this.graphics.drawImage(this.continueArrowImage, this.screenWidth - this.continueArrowImage.getWidth() - 4, this.screenHeight - this.continueArrowImage.getHeight() - 4 + arrowOffset, 20);
+							this.graphics.drawImage(this.continueArrowImage, this.screenWidth - this.continueArrowImage.getWidth() - 4, this.screenHeight - this.continueArrowImage.getHeight() - 4 + arrowOffset, Graphics.TOP | Graphics.LEFT);
 						}
 						if(this.avatarSlideX >= 0) {
 							this.graphics.setColor(16777215);
 							if(this.dialogLineOffset == 0)
-								this.graphics.drawString(this.speechLines[this.dialogIndex].substring(0, this.charIndex), 4, this.screenHeight - panelHeight + 4, 20);
+								this.graphics.drawString(this.speechLines[this.dialogIndex].substring(0, this.charIndex), 4, this.screenHeight - panelHeight + 4, Graphics.TOP | Graphics.LEFT);
 							else {
-								this.graphics.drawString(this.speechLines[this.dialogIndex], 4, this.screenHeight - panelHeight + 4, 20);
-								this.graphics.drawString(this.speechLines[this.dialogIndex + 1].substring(0, this.charIndex), 4, this.screenHeight - panelHeight + 24, 20);
+								this.graphics.drawString(this.speechLines[this.dialogIndex], 4, this.screenHeight - panelHeight + 4, Graphics.TOP | Graphics.LEFT);
+								this.graphics.drawString(this.speechLines[this.dialogIndex + 1].substring(0, this.charIndex), 4, this.screenHeight - panelHeight + 24, Graphics.TOP | Graphics.LEFT);
 							}
 							// typewriter effect: reveal one more character per frame, at most two lines
 							if(this.charIndex <= this.speechLines[this.dialogIndex + this.dialogLineOffset].length() - 1)
@@ -7065,7 +7063,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						// is fully open.
 						int textTop = (this.screenHeight - this.fontHeight * this.creditLines.length) / 2;
 						for(int line = 0; line < this.creditLines.length && this.centerY == 0; ++line)
-							this.graphics.drawString(this.creditLines[line], 4, textTop + this.fontHeight * line, 20);
+							this.graphics.drawString(this.creditLines[line], 4, textTop + this.fontHeight * line, Graphics.TOP | Graphics.LEFT);
 						break;
 					}
 					case 15:
@@ -7131,24 +7129,24 @@ public class GameCanvas extends Canvas implements Runnable {
 							this.graphics.setColor(14211288);
 							this.graphics.setClip(panelX + 9, panelY + 10, this.windowWidth, this.windowHeight);
 							if(screenState == 34) {
-								this.graphics.drawString(skillMessages[0], panelX + 9, panelY + 10, 20);
-								this.graphics.drawString(skillMessages[1], panelX + 9, panelY + 10 + this.fontHeight, 20);
+								this.graphics.drawString(skillMessages[0], panelX + 9, panelY + 10, Graphics.TOP | Graphics.LEFT);
+								this.graphics.drawString(skillMessages[1], panelX + 9, panelY + 10 + this.fontHeight, Graphics.TOP | Graphics.LEFT);
 							} else if(screenState == 29) {
-								this.graphics.drawString("金钱不够！", panelX + 9, panelY + 10, 20);
+								this.graphics.drawString("金钱不够！", panelX + 9, panelY + 10, Graphics.TOP | Graphics.LEFT);
 							} else if(screenState == 30) {
-								this.graphics.drawString("等级不够！", panelX + 9, panelY + 10, 20);
+								this.graphics.drawString("等级不够！", panelX + 9, panelY + 10, Graphics.TOP | Graphics.LEFT);
 							} else if(screenState == 31) {
-								this.graphics.drawString("箱子已满！", panelX + 9, panelY + 10, 20);
+								this.graphics.drawString("箱子已满！", panelX + 9, panelY + 10, Graphics.TOP | Graphics.LEFT);
 							} else if(screenState == 32) {
 								// The clip is reset so the saving text is not cut by the panel
 								// clip set above.
 								this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-								this.graphics.drawString("正在保存数据...", panelX + 9, panelY + 10, 20);
+								this.graphics.drawString("正在保存数据...", panelX + 9, panelY + 10, Graphics.TOP | Graphics.LEFT);
 								// The save runs once, on the frame where animTick equals 1. On any
 								// later frame the effect images are dropped and play returns to
 								// state 6.
 								if(this.animTick == 1) {
-									java.lang.System.out.println("save data");
+									System.out.println("save data");
 									this.saveRoleRecord();
 								} else if(this.animTick > 1) {
 									this.listRectImages = null;
@@ -7171,7 +7169,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if(this.cinemaBarHeight >= 40) {
 				for(int i6 = 0; i6 < 4; ++i6) {
 					this.graphics.setClip(this.screenWidth / 2 + (i6 - 2) * this.attackImage.getWidth() / 12, this.fontHeight + 8, this.attackImage.getWidth() / 12, this.attackImage.getHeight());
-					this.graphics.drawImage(this.attackImage, this.screenWidth / 2 + (i6 - 2) * this.attackImage.getWidth() / 12 - this.codeDigits[i6] * this.attackImage.getWidth() / 12, this.fontHeight + 8, 20);
+					this.graphics.drawImage(this.attackImage, this.screenWidth / 2 + (i6 - 2) * this.attackImage.getWidth() / 12 - this.codeDigits[i6] * this.attackImage.getWidth() / 12, this.fontHeight + 8, Graphics.TOP | Graphics.LEFT);
 					this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 				}
 				this.graphics.setColor(16711680);
@@ -7185,7 +7183,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			// codeDigits holds 4 entries, so matchedDigits must be at most 4.
 			for(int i6 = 0; i6 < this.matchedDigits; ++i6) {
 				this.graphics.setClip(this.screenWidth / 2 + (i6 - 2) * this.attackImage.getWidth() / 12, this.screenHeight - (this.fontHeight + 8), this.attackImage.getWidth() / 12, this.attackImage.getHeight());
-				this.graphics.drawImage(this.attackImage, this.screenWidth / 2 + (i6 - 2) * this.attackImage.getWidth() / 12 - this.codeDigits[i6] * this.attackImage.getWidth() / 12, this.screenHeight - (this.fontHeight + 8), 20);
+				this.graphics.drawImage(this.attackImage, this.screenWidth / 2 + (i6 - 2) * this.attackImage.getWidth() / 12 - this.codeDigits[i6] * this.attackImage.getWidth() / 12, this.screenHeight - (this.fontHeight + 8), Graphics.TOP | Graphics.LEFT);
 				this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			}
 		}
@@ -7198,7 +7196,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if(this.effectBarHeight >= 40) {
 				for(int i6 = 0; i6 < 4; ++i6) {
 					this.graphics.setClip(this.screenWidth / 2 + (i6 - 2) * this.attackImage.getWidth() / 12, this.fontHeight + 8, this.attackImage.getWidth() / 12, this.attackImage.getHeight());
-					this.graphics.drawImage(this.attackImage, this.screenWidth / 2 + (i6 - 2) * this.attackImage.getWidth() / 12 - this.codeDigits[i6] * this.attackImage.getWidth() / 12, this.fontHeight + 8, 20);
+					this.graphics.drawImage(this.attackImage, this.screenWidth / 2 + (i6 - 2) * this.attackImage.getWidth() / 12 - this.codeDigits[i6] * this.attackImage.getWidth() / 12, this.fontHeight + 8, Graphics.TOP | Graphics.LEFT);
 					this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 				}
 				this.graphics.setColor(16711680);
@@ -7217,10 +7215,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			// Any exception here, such as one from a null player, is ignored so the frame still
 			// completes.
 			if(this.player.rage == 100 && this.animTick % 4 > 1) {
-				this.graphics.drawString("必杀槽满", 5, this.screenHeight - this.font.getHeight() - 5, 20);
-				this.graphics.drawString("按0发动", 120, this.screenHeight - this.font.getHeight() - 5, 20);
+				this.graphics.drawString("必杀槽满", 5, this.screenHeight - this.font.getHeight() - 5, Graphics.TOP | Graphics.LEFT);
+				this.graphics.drawString("按0发动", 120, this.screenHeight - this.font.getHeight() - 5, Graphics.TOP | Graphics.LEFT);
 			}
-		} catch(java.lang.Exception ex) {
+		} catch(Exception ex) {
 		}
 		// Set only after the whole frame has been drawn.
 		GameCanvas.frameReady = 1;

@@ -444,7 +444,7 @@ public class Sprite {
         if (column >= columns) {
             column = columns - 1;
         }
-        g.drawRegion(image, column * width, row * height, width, height, transform, left, top, 20);
+        g.drawRegion(image, column * width, row * height, width, height, transform, left, top, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawCentered(String text, int y, int color) {
