@@ -14,8 +14,9 @@ import javax.microedition.media.control.ToneControl;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Holds the game's static text tables. The strings are Chinese display text, so any edit changes
- * what the player reads.
+ * The game's canvas: runs the game loop, takes the keys, runs the level scripts and draws every
+ * screen. Its static tables hold the Chinese display text, so any edit to them changes what the
+ * player reads.
  */
 public class GameCanvas extends Canvas implements Runnable {
 
@@ -53,11 +54,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The sound entry ends in a colon and carries no on/off value of its own. Like pauseMenu, this
-     * array is not final.
-     */
-    /**
-     * Outside menuMode 3 the main menu cursor values are 0 new, 1 continue, 2 sound, 3 help, 4
-     * about and 5 exit.
+     * array is not final. Outside menuMode 3 the main menu cursor values are 0 new, 1 continue,
+     * 2 sound, 3 help, 4 about and 5 exit.
      */
     public static String[] mainMenuItems = new String[]{
             "新的开始", "旧的回忆", "声音：", "游戏帮助", "关于游戏", "退出游戏"
@@ -201,10 +199,9 @@ public class GameCanvas extends Canvas implements Runnable {
          {0, 100, 0, 0, 0, 40}, {1, 0, 0, 0, 20, 15}, {1, 0, 0, 0, 30, 20}, {1, 0, 0, 0, 60, 30},
          {1, 0, 0, 0, 80, 35}};
 
-	/*
-	 * 技能表：[0]基础伤害，[1]消耗内力
+	/**
+	 * 技能表：[0]基础伤害，[1]消耗内力，[2] 等级上限，[3] 初次学习所需技能点
 	 */
-    /** 技能升级表：[2] 等级上限，[3] 初次学习所需技能点 */
    public static final int[][] skillTable = {{0, 30, 6, 2}, {10, 20, 4, 6}, {15, 25, 6, 8}, {20, 30, 5, 10}, {24, 35, 4, 13},
          {28, 40, 5, 15}, {30, 45, 5, 20}, {35, 50, 6, 30}};
 
@@ -222,16 +219,8 @@ public class GameCanvas extends Canvas implements Runnable {
    public boolean isLoaded;
    public boolean canSave2;
    /**
-    * Both fonts are the same: system face, bold, medium size.
+    * Both fonts are the same. fontHeight is read once from this font, so all text layout assumes it.
     */
-    /**
-     * This is the MIDP system face, bold style, medium size. All text widths and line heights here
-     * come from this font.
-     */
-	/**
-	 * Font.getFont(FACE_SYSTEM, STYLE_BOLD, SIZE_MEDIUM); fontHeight is read once from this font,
-	 * so all text layout assumes it.
-	 */
    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
    public static final Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
    public static final int fontHeight = font.getHeight();
@@ -282,15 +271,12 @@ public class GameCanvas extends Canvas implements Runnable {
    public static Image[] actionIcons;
    public static Image equipImage;
 
-	// top, bottom and thumb pieces of the scroll bar
+	// left end, right end and thumb of the bag scroll bar
    public static Image[] boxFrames;
    public static Image roleEquipImage;
    public static Image[] pageFrames;
    public static Image[] barImages;
 
-    /**
-     * This indexes toggleLabels, so it must be 0 or 1.
-     */
 	/**
 	 * Index into toggleLabels, so it must be 0 or 1.
 	 */
@@ -307,9 +293,6 @@ public class GameCanvas extends Canvas implements Runnable {
    public static int effectCount;
 
     /**
-     * Capacity is fixed at 200, and canMove reads only the first spriteCount entries.
-     */
-    /**
      * Holds up to 200 sprites. Only the first spriteCount entries are valid.
      */
    public static Sprite[] sprites = new Sprite[200];
@@ -325,10 +308,6 @@ public class GameCanvas extends Canvas implements Runnable {
    public int col;
    public static byte loadStep;
    public static byte imageCacheSize = 20;
-   /**
-    * Both cache arrays are sized when the class loads; changing imageCacheSize afterwards does not
-    * resize them.
-    */
    /**
     * Static fields initialize in textual order, so imageCacheSize must stay declared above these
     * arrays.
@@ -386,9 +365,9 @@ public class GameCanvas extends Canvas implements Runnable {
    public BackgroundScroller shopPanel;
    public BackgroundScroller taskPanel;
    /**
-    * equipSlotX and equipSlotY are parallel, one pair per button.
+    * Equipment slot positions: 0 to 3 are the worn slots, 4 to 6 the bag cells shown. The two
+    * arrays are parallel.
     */
-	// equipment slot positions
    public int[] equipSlotX = {68, 21, 67, 114, 45, 74, 103};
    public int[] equipSlotY = {18, 48, 83, 46, 145, 145, 145};
    public int menuX = 72;
@@ -490,9 +469,8 @@ public class GameCanvas extends Canvas implements Runnable {
    public int comboValue;
    public int comboTimer;
    /**
-    * skillNodeX and skillNodeY are parallel, eight positions.
+    * Skill tree node positions, one for each skill 0 to 7. The two arrays are parallel.
     */
-	// skill tree node positions
    public int[] skillNodeX = {50, 50, 50, 100, 100, 100, 100, 100};
    public int[] skillNodeY = {145, 122, 99, 145, 122, 99, 76, 53};
    public int activeSkill = 0;
@@ -1711,7 +1689,8 @@ public class GameCanvas extends Canvas implements Runnable {
       }
 
       if (scriptState == 5 && this.pakFileName.equals("/5.pak") && mapName.equals("/boss3.map")) {
-         // Same pattern as Boss2 but with type 13, and the method returns here either way.
+         // Same pattern as Boss2 but with type 13 and no sound, and the method returns here either
+         // way.
          for(int i = 0; i <= 200 && (sprites[i].type != 13 || sprites[i].dead); ++i) {
             if (i + 1 == spriteCount) {
                for(int j = 0; j <= 200; ++j) {
@@ -3454,8 +3433,8 @@ public class GameCanvas extends Canvas implements Runnable {
             // Each message window is its text width plus 18 pixels wide, and one line plus 20
             // pixels tall.
             windowWidth = font.stringWidth(message) + 18;
-            // Type -2 is sized for as many lines as skillMessages holds, though it shows only the
-            // first.
+            // Type -2 is sized for both lines of skillMessages, which state 34 draws one under the
+            // other; the width fits the first line only.
             windowHeight = skillMessages.length * fontHeight + 20;
             screenState = 34;
         } else if (type == -1) {
@@ -4338,7 +4317,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void handleMove(int direction) {
         if (walkEnabled) {
-            // The player does not move while actionState is 1, 2 or 3.
+            // The player does not move while player.state is 1, 2 or 3.
             if (player.state == 1 || player.state == 2 || player.state == 3) {
                 return;
             }
@@ -4381,8 +4360,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public boolean canMove(Sprite sprite) {
-        // charLevel, blocked, touchedTarget and focusIndex are outputs of this call and are reset
-        // on every call.
+        // charLevel, blocked and touchedTarget are outputs of this call and are reset on every call.
+        // focusIndex is only written when the player steps off the map or an overlap sets it.
         charLevel = -1;
         blocked = false;
         touchedTarget = false;
@@ -4711,16 +4690,16 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void resetView(int cols, int rows) {
+    public void resetView(int tileX, int tileY) {
         cameraY = 0;
         cameraX = 0;
         player.reset();
-        // Steps right and then down across the whole map to move the camera and player to the far
-        // corner. player.speed must be positive or these loops never end.
-        for (int x = 0; x < cols * tileWidth; x += 2 * player.speed) {
+        // Steps right and then down from the map's origin to move the camera and player to tile
+        // tileX, tileY. player.speed must be positive or these loops never end.
+        for (int x = 0; x < tileX * tileWidth; x += 2 * player.speed) {
             moveAndRedraw(4);
         }
-        for (int y = 0; y < rows * tileHeight; y += player.speed) {
+        for (int y = 0; y < tileY * tileHeight; y += player.speed) {
             moveAndRedraw(2);
         }
     }
@@ -4775,7 +4754,7 @@ public class GameCanvas extends Canvas implements Runnable {
         Sprite s = new Sprite(type, lastSpriteId);
         s.setDirection(group);
         // Sprites are centred on the tile's top-left corner. Example: col 3, tileWidth 16, width
-        // 24 gives worldX 36.
+        // 24 gives posX 36.
         s.posX = col * tileWidth - s.width / 2;
         s.posY = row * tileHeight - s.height / 2;
         s.imageName = imageName;
@@ -5262,8 +5241,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (screenState == 3) {
 			graphics.setClip(x, y + 5, w, h - 10);
 			// Scrolls up 2px per call while the text is taller than the visible height, then holds
-			// one step short of fitting. For example, with screenHeight 100 and 110px of text, it
-			// stops at -8, because stepping to -10 would make it fit and is undone.
+			// one step short of fitting. For example, with screenHeight 100 and 100px of text (110
+			// with the 10px margin), it stops at -8, because stepping to -10 would make it fit and
+			// is undone.
 			if (10 + fontHeight * strings.length > screenHeight - scrollOffset) {
 				scrollOffset -= 2;
 				if (10 + fontHeight * strings.length <= screenHeight - scrollOffset) {
@@ -5278,9 +5258,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			// scroll the text upwards every second frame
 			if (animTick % 2 == 0) {
 				scrollOffset += scrollStep;
-				// Short text scrolls until it has fully left the clipped area. Long text scrolls
-				// until it has moved its own height. Overshooting steps are undone, so the offset
-				// holds at the limit.
+				// Short text scrolls until its first line reaches the top of the clipped area. Long
+				// text scrolls until it has moved its own height. Overshooting steps are undone, so
+				// the offset holds at the limit.
 				if (dialogLines.length * fontHeight <= listHeight - 26) {
 					if (scrollOffset < -(listHeight - 26)) {
 						scrollOffset -= scrollStep;
@@ -5352,7 +5332,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			graphics.setColor(82 << 16 | 72 << 8 | 47);
 			graphics.fillRect(x + 7, y + 7, 18, 18);
 			graphics.setClip(x + 8, y + 8, 16, 16);
-			// The hero strip uses 16px frames in reverse order, so selectedSkill 7 shows the top
+			// The skill icon strip uses 16px frames in reverse order, so selectedSkill 7 shows the top
 			// frame.
 			graphics.drawImage(skillImages[0], x + 8, y + 8 - (7 - selectedSkill) * 16, Graphics.TOP | Graphics.LEFT);
 
@@ -5392,7 +5372,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 21: {
 			int cols = armImage.getWidth() / 24;
-			// Items are paged three per page, while the shop lists below use two per page.
+			// The card list scrolls by rows of three, while the shop lists below use rows of two.
 			i = armPage[armCursor - armTopRow * 3] - 1;
 			graphics.drawImage(armImage, x + 8 - i % cols * 24, y + 4 - i / cols * 24, Graphics.TOP | Graphics.LEFT);
 
@@ -5477,9 +5457,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	public int menuOffset = 0;
 	public int pageIndex;
 	/**
-	 * Checks overlap by sampling nine points of each sprite (x at 0, w/4 and w/2; y at 0, h/2 and
-	 * 2h/3) inside the other, in both directions. A sprite in state 4 or already dead never hits
-	 * anything.
+	 * Lets attacker hit other sprites. A type 0 attacker marks the type 18 sprites it overlaps,
+	 * sampling nine points of each sprite (x at 0, w/4 and w/2; y at 0, h/2 and 2h/3) inside the
+	 * other, in both directions. Damage samples nine points of the target on the attacker's facing
+	 * side only. A sprite in state 4 or already dead never hits anything.
 	 */
 	public void hitTargets(Sprite attacker) {
 		if(attacker.state==4 || attacker.dead)
@@ -5520,20 +5501,20 @@ public class GameCanvas extends Canvas implements Runnable {
 					||(attacker.type>=5)
 				  ) {
 					boolean hitApplied=false;
-					int sTCY=sprites[i].posY+sprites[i].height/2;
-					int sTCX=sprites[i].posX+sprites[i].width/2;
+					int targetCenterY=sprites[i].posY+sprites[i].height/2;
+					int targetCenterX=sprites[i].posX+sprites[i].width/2;
 					// Targets are skipped when dead, when they are the attacker, or when off
 					// screen. They are also skipped when the centres are more than 30 px apart on
 					// either axis, e.g. centres at x 100 and x 131.
 					if(sprites[i].dead||sprites[i]==attacker ||
-					Math.abs(attackerCenterY-sTCY)>30||Math.abs(attackerCenterX-sTCX)>30 ||!isOnScreen(sprites[i])) {
+					Math.abs(attackerCenterY-targetCenterY)>30||Math.abs(attackerCenterX-targetCenterX)>30 ||!isOnScreen(sprites[i])) {
 						// 非玩家的攻击者只判定第一个目标
 						if(attacker!=player)
 							return;
 						continue;
 					}
-					byte attackType=attacker.direction;
-					switch(attackType) {
+					byte attackDirection=attacker.direction;
+					switch(attackDirection) {
 					case 5:
 					case 7:
 						if(
@@ -5551,20 +5532,19 @@ public class GameCanvas extends Canvas implements Runnable {
 							if(attack<=0)
 								attack=((random.nextInt()>>>1)%5)+3;
 							hitApplied = true;
-							// A type 11 attacker hitting the player makes the player fire back
-							// with every skill slot. This only happens when animTick%400 is
-							// outside 101..199. The player's own attackType is saved and restored
-							// around this.
+							// A type 11 attacker hitting the player pushes the player one step
+							// along each part of the attacker's direction, where canMove allows.
+							// This only happens when animTick%400 is outside 101..199. The
+							// player's own direction is saved and restored around this.
 							if(attacker.type==11&&sprites[i].type==0&&(animTick%400<=100||animTick%400>=200)) {
-								///fireAtack
-								int attackTmp=player.direction;
-								player.setDirection(attackType);
+								int savedDirection=player.direction;
+								player.setDirection(attackDirection);
 								for(int j=0;j<player.moveSteps.length;j++){
 									player.faceDirection(player.moveSteps[j]);
 									if(canMove(player))
 										moveAndRedraw(player.moveSteps[j]);
 								}
-								player.setDirection(attackTmp);
+								player.setDirection(savedDirection);
 							}
 							switch(sprites[i].type){
 							case 20:
@@ -5574,10 +5554,10 @@ public class GameCanvas extends Canvas implements Runnable {
 									// box rolls one card and is consumed even when addCard fails
 									// and "箱子已满！" is shown.
 									if(sprites[i].id==sprites[k].ownerId&&sprites[k].hasBox){
-										int rann=Math.abs(random.nextInt())%cardIds.length;
-											if(addCard((byte)(cardIds[rann]+1)))
+										int index=Math.abs(random.nextInt())%cardIds.length;
+											if(addCard((byte)(cardIds[index]+1)))
 											player.message=new StringBuffer().append("得到")
-											.append(cardTable[cardIds[rann]][0]).toString();
+											.append(cardTable[cardIds[index]][0]).toString();
 											else
 											{
 												player.message="箱子已满！";
@@ -5602,10 +5582,10 @@ public class GameCanvas extends Canvas implements Runnable {
 								// often it is hit.
 								if(!sprites[i].rewarded){
 									sprites[i].rewarded=true;
-									int rann=Math.abs(random.nextInt())%cardIds.length;
-									addCard((byte)(cardIds[rann]+1));
+									int index=Math.abs(random.nextInt())%cardIds.length;
+									addCard((byte)(cardIds[index]+1));
 									player.message=new StringBuffer().append("得到")
-									.append(cardTable[cardIds[rann]][0]).toString();
+									.append(cardTable[cardIds[index]][0]).toString();
 									if(player.rewardTimer>=20)
 									player.rewardTimer=0;
 								}
@@ -5615,12 +5595,12 @@ public class GameCanvas extends Canvas implements Runnable {
 								sprites[i].hitFlag=1;
 								if(!sprites[i].rewarded){
 									sprites[i].rewarded=true;
-									int rann=Math.abs(random.nextInt())%itemIds.length;
+									int index=Math.abs(random.nextInt())%itemIds.length;
 									// Bag slots hold item id + 1, so a slot value of 0 means
 									// empty.
-									pushBag((byte)(itemIds[rann]+1));
+									pushBag((byte)(itemIds[index]+1));
 									player.message=new StringBuffer().append("得到")
-									.append(itemTable[itemIds[rann]][1]).toString();
+									.append(itemTable[itemIds[index]][1]).toString();
 									if(player.rewardTimer>=20)
 									player.rewardTimer=0;
 								}
@@ -5661,15 +5641,14 @@ public class GameCanvas extends Canvas implements Runnable {
 							attack=((random.nextInt()>>>1)%5)+3;
 						hitApplied = true;
 						if(attacker.type==11&&sprites[i].type==0&&(animTick%400<=100||animTick%400>=200)) {
-							///fireAtack
-							int attackTmp=player.direction;
-							player.setDirection(attackType);
+							int savedDirection=player.direction;
+							player.setDirection(attackDirection);
 							for(int j=0;j<player.moveSteps.length;j++){
 								player.faceDirection(player.moveSteps[j]);
 								if(canMove(player))
 									moveAndRedraw(player.moveSteps[j]);
 							}
-							player.setDirection(attackTmp);
+							player.setDirection(savedDirection);
 						}
 						switch(sprites[i].type){
 						case 19:
@@ -5677,10 +5656,10 @@ public class GameCanvas extends Canvas implements Runnable {
 							sprites[i].hitFlag=1;
 							if(!sprites[i].rewarded){
 								sprites[i].rewarded=true;
-								int rann=Math.abs(random.nextInt())%cardIds.length;
-								addCard((byte)(cardIds[rann]+1));
+								int index=Math.abs(random.nextInt())%cardIds.length;
+								addCard((byte)(cardIds[index]+1));
 								player.message=new StringBuffer().append("得到")
-								.append(cardTable[cardIds[rann]][0]).toString();
+								.append(cardTable[cardIds[index]][0]).toString();
 								if(player.rewardTimer>=20)
 								player.rewardTimer=0;
 							}
@@ -5689,10 +5668,10 @@ public class GameCanvas extends Canvas implements Runnable {
 							sprites[i].opened=true;
 							for(int k=0;k<spriteCount;k++) {
 								if(sprites[i].id==sprites[k].ownerId&&sprites[k].hasBox){
-									int rann=Math.abs(random.nextInt())%cardIds.length;
-									if(addCard((byte)(cardIds[rann]+1)))
+									int index=Math.abs(random.nextInt())%cardIds.length;
+									if(addCard((byte)(cardIds[index]+1)))
 									player.message=new StringBuffer().append("得到")
-									.append(cardTable[cardIds[rann]][0]).toString();
+									.append(cardTable[cardIds[index]][0]).toString();
 									else
 									{
 										player.message="箱子已满！";
@@ -5712,10 +5691,10 @@ public class GameCanvas extends Canvas implements Runnable {
 							sprites[i].hitFlag=1;
 							if(!sprites[i].rewarded){
 								sprites[i].rewarded=true;
-								int rann=Math.abs(random.nextInt())%itemIds.length;
-								pushBag((byte)(itemIds[rann]+1));
+								int index=Math.abs(random.nextInt())%itemIds.length;
+								pushBag((byte)(itemIds[index]+1));
 								player.message=new StringBuffer().append("得到")
-								.append(itemTable[itemIds[rann]][1]).toString();
+								.append(itemTable[itemIds[index]][1]).toString();
 								if(player.rewardTimer>=20)
 								player.rewardTimer=0;
 							}
@@ -5781,8 +5760,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		addMp(10);
 		addRage(5);
 
-		int rann=Math.abs(random.nextInt())%10;
-		if(rann==1||rann==3||rann==4){
+		int roll=Math.abs(random.nextInt())%10;
+		if(roll==1||roll==3||roll==4){
 			int index=Math.abs(random.nextInt())%cardIds.length;
 			try{
 				if(addCard((byte)(cardIds[index]+1))){
@@ -5809,7 +5788,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			levelUp = true;
 		}
 		// The reward timer restarts only when a card was rolled or a level was gained.
-		if(rann!=1&&rann!=3&&rann!=4&&levelUp==false){
+		if(roll!=1&&roll!=3&&roll!=4&&levelUp==false){
 		}else{
 			if(player.rewardTimer>=20)
 				player.rewardTimer=0;
@@ -6079,7 +6058,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         ok = equipItem(bagCursor - bagScroll);
                     }
 
-                    // On failure screenState stays 18 and a message dialog is shown instead.
+                    // On failure the level message (type 2, state 30) is shown instead, also when
+                    // the cause is a full bag.
                     if(!ok) {
                         showMessageDialog(2);
                         break;
@@ -6910,8 +6890,8 @@ public class GameCanvas extends Canvas implements Runnable {
 							this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 					}
 					this.updateEffect();
-					// Both updates run inside paint, before sorting, so positions change once per
-					// painted frame and the sort uses this frame's positions.
+					// Both updates run inside paint, so the code stage and the level-up effect
+					// advance once per painted frame.
 					this.updateCode();
 					int[] sortKeys = new int[spriteCount];
 					int[] sortedIndices = new int[spriteCount];
@@ -6925,7 +6905,6 @@ public class GameCanvas extends Canvas implements Runnable {
 							++visibleCount;
 						}
 					}
-					// sort visible sprites by their bottom edge so nearer ones are drawn last
 					int indexSwap;
 					int keySwap;
 					// Exchange sort on the bottom edge (posY + height), ascending. Lower sprites
@@ -6949,10 +6928,9 @@ public class GameCanvas extends Canvas implements Runnable {
 						if(sprites[sortedIndices[idx]].type != 23) {
 							sprites[sortedIndices[idx]].draw(this.cameraX, this.cameraY);
 							if(sprites[sortedIndices[idx]].type == 20) {
-								// draw the linked type-23 sprite right after its owner
 								for(int i10 = 0; i10 < 200; ++i10) {
 									// Type-23 sprites are drawn only here, right after the type-20
-									// sprite whose linkId equals their linkKey. Only the first
+									// sprite whose id equals their ownerId. Only the first
 									// match in the 200-slot array is drawn, and it is drawn
 									// whether or not it is on screen itself.
 									if(sprites[i10].type == 23 && sprites[sortedIndices[idx]].id == sprites[i10].ownerId) {

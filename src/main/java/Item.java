@@ -63,7 +63,7 @@ public class Item {
     }
 
     /**
-     * Returns the entry decoded as UTF-8, or null when it is missing.
+     * Returns the entry decoded as UTF-8, or null when it is missing or cannot be read.
      */
     public String getText(String name) {
         byte[] data = getBytes(name);
