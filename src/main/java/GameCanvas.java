@@ -835,7 +835,7 @@ public class GameCanvas extends Canvas implements Runnable {
     */
    public final int findVariable(String name) {
       for(int i = 0; i < roleVarCount; ++i) {
-         if (roleVars[i].name.toLowerCase().toString().compareTo(name.toLowerCase()) == 0) {
+         if (roleVars[i].name.toLowerCase().compareTo(name.toLowerCase()) == 0) {
             return i;
          }
       }
@@ -850,7 +850,6 @@ public class GameCanvas extends Canvas implements Runnable {
   public long idleTime = 0L;
 
   public final boolean evaluateComparison(String expr) {
-    String empty = "";
     int pos = 0;
     // "]" stands for ">=" and "[" for "<="
     String operators[] = { "<", "=", ">", "!", "]", "[" };
@@ -952,8 +951,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   public static int parseNumber(String text) {
-    int value = Integer.valueOf(text).intValue();
-    return value;
+    return Integer.valueOf(text).intValue();
   }
 
   public final String getArgument(String line, int index) {
@@ -1131,13 +1129,11 @@ public class GameCanvas extends Canvas implements Runnable {
         if (op >= 0) {
           String leftText = line.substring(eq + 1, opPos).trim();
           String rightText = line.substring(opPos + 1, line.length()).trim();
-          int left = 0;
-          int right = 0;
-          left = getVariableValueIgnoreCase(leftText);
+          int left = getVariableValueIgnoreCase(leftText);
           if (left == -1) {
             left = parseNumber(leftText);
           }
-          right = getVariableValueIgnoreCase(rightText);
+          int right = getVariableValueIgnoreCase(rightText);
           if (right == -1) {
             right = parseNumber(rightText);
           }
@@ -1333,7 +1329,6 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       // Falls back to commonPak when pak lacks the entry. The trailing '\r' flushes the last line.
       String text = (new StringBuffer()).append(pak.getText(name)).append('\r').toString();
-      int lineCount = 0;
       int lineStart = 0;
       clearScriptLines();
       for (int i = 0; i < text.length(); i++) {
@@ -1502,8 +1497,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                   }
                   if (sprites[i].type == 24 && sprites[i].phase == 1) {
-                    Sprite fading = sprites[i];
-                    fading.timer++;
+                    sprites[i].timer++;
                     // A type 24 sprite in phase 1 hides after 16 frames.
                     if (sprites[i].timer >= 16) {
                       sprites[i].hidden = true;
@@ -1729,7 +1723,6 @@ public class GameCanvas extends Canvas implements Runnable {
    public static String[] wrapText(String text, int maxWidth) {
       int lineStart = 0;
       int lineWidth = 0;
-      int lineCount = 0;
       Vector lines = new Vector();
       // The appended newline flushes the final line, so empty text yields one empty line.
       String textWithEnd = String.valueOf((new StringBuffer()).append(text).append('\n'));
@@ -1740,8 +1733,7 @@ public class GameCanvas extends Canvas implements Runnable {
          // next line. With 6-pixel characters and maxWidth 20, the fourth character brings the
          // width to 24, so the line holds three characters.
          if (lineWidth >= maxWidth || textWithEnd.charAt(i) == '\n') {
-            String str = new String(textWithEnd.substring(lineStart, i));
-            lines.addElement(str);
+            lines.addElement(textWithEnd.substring(lineStart, i));
             lineStart = i;
             // A newline is dropped rather than carried to the next line, so consecutive newlines
             // give empty lines.
@@ -1749,7 +1741,6 @@ public class GameCanvas extends Canvas implements Runnable {
                ++lineStart;
             }
 
-            ++lineCount;
             lineWidth = textWithEnd.charAt(i) == '\n' ? 0 : font.charWidth(textWithEnd.charAt(i));
          }
       }
@@ -2318,7 +2309,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Handles the pending key press according to the current game state
     public void processInput() {
-        while(!this.keyPending) return;
+        if (!this.keyPending) return;
         
         // The method runs only while keyPending is set. When allowKeysWhenLocked is true, every key
         // goes to the digit buffer below instead of the state handlers.
@@ -2509,11 +2500,11 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (this.player.state <= 3) {
                                 if (this.player.state == 0) {
                                     if (this.player.keyPressed[2]) {
-                                        this.player.setAction((byte) 3);
+                                        this.player.setAction(3);
                                     } else if (this.player.keyPressed[1]) {
-                                        this.player.setAction((byte) 2);
+                                        this.player.setAction(2);
                                     } else if (this.player.keyPressed[0]) {
-                                        this.player.setAction((byte) 1);
+                                        this.player.setAction(1);
                                     }
                                 }
                             }
@@ -3354,8 +3345,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             screenState = 18;
         } else if (type == 1) {
-            int rowOffset = armTopRow * 3;
-            tmpStatusIndex = armPage[armCursor - rowOffset] - 1;
+            tmpStatusIndex = armPage[armCursor - armTopRow * 3] - 1;
             screenState = 21;
         } else if (type == 2) {
             tmpStatusIndex = armPage[leftCursor - leftTopRow * 2] - 1;
@@ -3371,7 +3361,6 @@ public class GameCanvas extends Canvas implements Runnable {
             screenState = 28;
         }
 
-        int spare = 0;
         String tmpSkillInfo;
         int price;
         // Types 1 to 3 read cardStats and cardTable; types 0, 4 and 5 read itemStats and
@@ -3644,7 +3633,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        sprite.setDirection((int) savedDirection);
+        sprite.setDirection(savedDirection);
 
         // Types 5 and 6 cast every 8th tick while within 4 tiles of the player.
         if (distX <= 4 && distY <= 4 && (sprite.type == 5 || sprite.type == 6) && animTick % 8 == 0) {
@@ -3726,7 +3715,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         if (attacking) {
-            sprite.setAction((byte) 1);
+            sprite.setAction(1);
         }
 
         // The result is always false, so callers get no signal from it.
@@ -4262,7 +4251,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
         for (int index = 0; index < pauseMenu.length; index++) {
             graphics.setColor(0xffff00);
-            itemText = "";
             itemText = pauseMenu[index];
             // The second entry gets the on/off label appended, except in menuMode 3.
             if (menuMode != 3 && index == 1) {
@@ -4345,7 +4333,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            player.setDirection((int) savedDirection);
+            player.setDirection(savedDirection);
         } else {
             if (scriptState == 5 && pakFileName.equals("/0.pak") && scriptFileName.equals("/01.s") && !introDone && !hintShown) {
                 player.message = "\u8BF7\u4F7F\u7528\u7269\u54C1";
@@ -5301,7 +5289,6 @@ public class GameCanvas extends Canvas implements Runnable {
 			// uses row 2.
 			int row = bagIndex < 4 ? 1 : 0;
 			int by = 0;
-			int spare = 0;
 			int lx = 0;
 			int ly = 0;
 			for (int b = 0; b < 2; b++) {
@@ -5341,7 +5328,6 @@ public class GameCanvas extends Canvas implements Runnable {
 			graphics.drawString(spellInfoTable[selectedSkill][0], x + 8 + 24 + 10, y + 8, Graphics.TOP | Graphics.LEFT);
 			int bx = 0;
 			int by = 0;
-			int spare = 0;
 			int row = 3;
 			int lx = 0;
 			int ly = 0;
@@ -5381,7 +5367,6 @@ public class GameCanvas extends Canvas implements Runnable {
 			graphics.drawString(cardTable[i][0], x + 8 + 24 + 10, y + 4, Graphics.TOP | Graphics.LEFT);
 			int bx = 0;
 			int by = 0;
-			int spare = 0;
 			int row = 0;
 			int lx = 0;
 			int ly = 0;
@@ -5818,9 +5803,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void addMagicEffect(Sprite source) {
 		if(source.magicType<0||source.magicType>12)
 			return;
-		int damage=0;
-		damage=source.attack;
-		int scrollAngle=0;
+		int damage=source.attack;
 		switch(source.magicType) {
 			case 8:
 				iconImages=new Image[1];
@@ -5844,7 +5827,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			default:
 				break;
 		}
-		addEffect(new ShotPattern(iconImages[0],source.posX, source.posY, damage, source.magicType, source.id, (byte)scrollAngle, source));
+		addEffect(new ShotPattern(iconImages[0],source.posX, source.posY, damage, source.magicType, source.id, (byte)0, source));
 	}
 	/**
 	 * Uses the first bag slot holding index + 1, clears it and redraws page 0. If the scan reaches
@@ -5897,11 +5880,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				scriptFileName="/dialogendtra.s";
 				loadScript(mainPak,scriptFileName);
 			}
-			int attack=0;
 			addMp(-skillTable[index][1]);
 			// Damage grows by 3 per skill level, e.g. skill 2 at level 4 gives 15 + 4*3 = 27.
-			attack=skillTable[index][0]+skillLevels[index]*3;
-			int scrollAngle=0;
+			int attack=skillTable[index][0]+skillLevels[index]*3;
 			switch(index){		
 			case 0:
 				itemImages=new Image[1];
@@ -5938,7 +5919,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 			default:
 			}
-			addEffect(new ShotPattern(itemImages[0], player.posX, player.posY, attack, index, 0, (byte)scrollAngle, player));
+			addEffect(new ShotPattern(itemImages[0], player.posX, player.posY, attack, index, 0, (byte)0, player));
 		}
 	}
 	public void addHitEffect(Sprite target) {
@@ -6049,7 +6030,6 @@ public class GameCanvas extends Canvas implements Runnable {
         switch(screenState) {
             case 18:
                 if(actionResult == 0) {
-                    int valuegg = 0;
                     if(bagIndex < 4) {
                         // Indices below 4 are equipped slots being taken off. Otherwise the cursor
                         // minus the scroll offset picks the entry on the displayed bag page.
@@ -6632,8 +6612,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                             player.exp += sprites[i].attack;
                             addMp(5);
-                            if (tryLevelUp(player.level)) {
-                            }
+                            tryLevelUp(player.level);
 
                             addHitEffect(sprites[ i ]);
                             if (e.type == 10) {
@@ -6784,8 +6763,6 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				// Prompt blinks: shown two ticks, hidden two ticks.
 				if(this.animTick % 4 < 2) {
-					int i1 = 0;
-					int i2 = 0;
 					int i3 = this.font.stringWidth("按任意键继续");
 					int i4 = (this.screenWidth - i3) / 2 - 24 - 5;
 					int textY = this.screenHeight - 52;
@@ -6837,7 +6814,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// The cursor images sit either side of the selected label. Rows start at y 50 with
 				// a pitch of font height plus 2.
 				int textWidth = this.font.stringWidth(menuLabels[this.menuCursor]);
-				int textHeight = this.font.getHeight();
+				int textHeight = this.fontHeight;
 				// The two cursor images shift by one pixel in opposite phases each tick.
 				this.graphics.drawImage(this.menuCursorImages[0], (this.screenWidth - textWidth) / 2 - 16 - 5 + this.animTick % 2, 53 + this.menuCursor * (textHeight + 2), Graphics.TOP | Graphics.LEFT);
 				this.graphics.drawImage(this.menuCursorImages[1], (this.screenWidth - textWidth) / 2 + textWidth + 5 + (this.animTick + 1) % 2, 53 + this.menuCursor * (textHeight + 2), Graphics.TOP | Graphics.LEFT);
@@ -7193,8 +7170,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			// Any exception here, such as one from a null player, is ignored so the frame still
 			// completes.
 			if(this.player.rage == 100 && this.animTick % 4 > 1) {
-				this.graphics.drawString("必杀槽满", 5, this.screenHeight - this.font.getHeight() - 5, Graphics.TOP | Graphics.LEFT);
-				this.graphics.drawString("按0发动", 120, this.screenHeight - this.font.getHeight() - 5, Graphics.TOP | Graphics.LEFT);
+				this.graphics.drawString("必杀槽满", 5, this.screenHeight - this.fontHeight - 5, Graphics.TOP | Graphics.LEFT);
+				this.graphics.drawString("按0发动", 120, this.screenHeight - this.fontHeight - 5, Graphics.TOP | Graphics.LEFT);
 			}
 		} catch(Exception ex) {
 		}

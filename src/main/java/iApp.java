@@ -37,7 +37,7 @@ public class iApp extends MIDlet {
 		}
 		// quit has already saved, and passing false skips a second save in destroyApp.
 		instance.destroyApp(false);
-		((MIDlet) instance).notifyDestroyed();
+		instance.notifyDestroyed();
 		instance = null;
 	}
 
