@@ -1818,15 +1818,15 @@ public class GameCanvas extends Canvas implements Runnable {
                equipSlots[i] = dis.readByte();
             }
 
-            int countsSize = dis.readInt();
+            int bagItemCount = dis.readInt();
 
-            for(int i = 0; i < countsSize; ++i) {
+            for(int i = 0; i < bagItemCount; ++i) {
                bagItems[i] = dis.readByte();
             }
 
-            int itemsSize = dis.readInt();
+            int bagSlotCount = dis.readInt();
 
-            for(int i = 0; i < itemsSize; ++i) {
+            for(int i = 0; i < bagSlotCount; ++i) {
                bagSlots[i] = dis.readByte();
             }
 
@@ -2201,9 +2201,9 @@ public class GameCanvas extends Canvas implements Runnable {
       this.objectIds = new int[objectCount];
 
       for(int i = 0; i < objectCount; ++i) {
-         int index = data[this.dataPos++] << 8 | data[this.dataPos++] & 255;
+         int objectId = data[this.dataPos++] << 8 | data[this.dataPos++] & 255;
          byte nameLength = data[this.dataPos++];
-         this.objectIds[i] = index;
+         this.objectIds[i] = objectId;
          this.objectNames[i] = new String(data, this.dataPos, nameLength);
          this.dataPos += nameLength;
       }
@@ -3292,7 +3292,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // The current state is kept in returnState so the caller can return to it when the detail
         // window closes.
         returnState = screenState;
-        int tmpStatusIndex = 0;
+        int itemIndex = 0;
         // Any load failure is ignored. Entries from the first failing image onward stay null.
         try {
             listRectImages = new Image[8];
@@ -3338,61 +3338,61 @@ public class GameCanvas extends Canvas implements Runnable {
             if (bagIndex < 4) {
                 // Slots hold 1-based ids, and 0 is an empty slot. The selected slot must be
                 // nonzero, or the lookups below index -1.
-                tmpStatusIndex = equipSlots[bagIndex] - 1;
+                itemIndex = equipSlots[bagIndex] - 1;
             } else {
-                tmpStatusIndex = bagPage[bagCursor - bagScroll] - 1;
+                itemIndex = bagPage[bagCursor - bagScroll] - 1;
             }
 
             screenState = 18;
         } else if (type == 1) {
-            tmpStatusIndex = armPage[armCursor - armTopRow * 3] - 1;
+            itemIndex = armPage[armCursor - armTopRow * 3] - 1;
             screenState = 21;
         } else if (type == 2) {
-            tmpStatusIndex = armPage[leftCursor - leftTopRow * 2] - 1;
+            itemIndex = armPage[leftCursor - leftTopRow * 2] - 1;
             screenState = 27;
         } else if (type == 3) {
-            tmpStatusIndex = shopPage[rightCursor - rightTopRow * 2] - 1;
+            itemIndex = shopPage[rightCursor - rightTopRow * 2] - 1;
             screenState = 28;
         } else if (type == 4) {
-            tmpStatusIndex = bagPage[leftCursor - leftTopRow * 2] - 1;
+            itemIndex = bagPage[leftCursor - leftTopRow * 2] - 1;
             screenState = 27;
         } else if (type == 5) {
-            tmpStatusIndex = shopPage[rightCursor - rightTopRow * 2] - 1;
+            itemIndex = shopPage[rightCursor - rightTopRow * 2] - 1;
             screenState = 28;
         }
 
-        String tmpSkillInfo;
+        String bonusLine;
         int price;
         // Types 1 to 3 read cardStats and cardTable; types 0, 4 and 5 read itemStats and
         // itemTable. Type -1 matches neither inner branch, so it keeps the skill text built above.
         if (type != 0 && type != 4 && type != 5) {
             if (type >= 1 && type <= 3) {
-                price = cardStats[tmpStatusIndex][5];
+                price = cardStats[itemIndex][5];
                 // selling returns half the price
                 if (type == 2) {
                     price /= 2;
                 }
 
-                tmpSkillInfo = "";
+                bonusLine = "";
                 // Column 0 of cardStats picks the bonus shown: 0 shows column 1 as health, and 1
                 // shows column 4 as inner power. Any other value shows no bonus line.
-                if (cardStats[tmpStatusIndex][0] == 0) {
-                    tmpSkillInfo = statNames[0] + "：" + '+' + cardStats[tmpStatusIndex][1] + "\n";
-                } else if (cardStats[tmpStatusIndex][0] == 1) {
-                    tmpSkillInfo = statNames[1] + "：" + '+' + cardStats[tmpStatusIndex][4] + "\n";
+                if (cardStats[itemIndex][0] == 0) {
+                    bonusLine = statNames[0] + "：" + '+' + cardStats[itemIndex][1] + "\n";
+                } else if (cardStats[itemIndex][0] == 1) {
+                    bonusLine = statNames[1] + "：" + '+' + cardStats[itemIndex][4] + "\n";
                 }
 
-                dialogLines = wrapText(headerLabels[0] + "：" + cardTable[tmpStatusIndex][1] + "\n" + headerLabels[1] + "：" + cardTable[tmpStatusIndex][2] + "\n" + tmpSkillInfo + "价格" + "：" + price + "金币", 100);
+                dialogLines = wrapText(headerLabels[0] + "：" + cardTable[itemIndex][1] + "\n" + headerLabels[1] + "：" + cardTable[itemIndex][2] + "\n" + bonusLine + "价格" + "：" + price + "金币", 100);
             }
         } else {
-            price = itemStats[tmpStatusIndex][5];
+            price = itemStats[itemIndex][5];
             // Type 4 shows half the listed price, rounded down, as type 2 does. Type 5 shows the
             // full price.
             if (type == 4) {
                 price /= 2;
             }
 
-            dialogLines = wrapText(headerLabels[0] + "：" + itemTable[tmpStatusIndex][2] + "\n" + headerLabels[1] + "：" + itemTable[tmpStatusIndex][3] + "\n" + statLabels[0] + "：" + '+' + itemStats[tmpStatusIndex][1] + "\n" + statLabels[1] + "：" + '+' + itemStats[tmpStatusIndex][2] + "\n" + statLabels[2] + "：" + '+' + itemStats[tmpStatusIndex][3] + "\n" + statLabels[3] + "：" + itemStats[tmpStatusIndex][4] + "\n" + statLabels[4] + "：" + '+' + itemStats[tmpStatusIndex][6] + "\n" + "价格" + "：" + price + "金币", 100);
+            dialogLines = wrapText(headerLabels[0] + "：" + itemTable[itemIndex][2] + "\n" + headerLabels[1] + "：" + itemTable[itemIndex][3] + "\n" + statLabels[0] + "：" + '+' + itemStats[itemIndex][1] + "\n" + statLabels[1] + "：" + '+' + itemStats[itemIndex][2] + "\n" + statLabels[2] + "：" + '+' + itemStats[itemIndex][3] + "\n" + statLabels[3] + "：" + itemStats[itemIndex][4] + "\n" + statLabels[4] + "：" + '+' + itemStats[itemIndex][6] + "\n" + "价格" + "：" + price + "金币", 100);
         }
 
         // The detail window has a fixed width. Its height is five list lines plus one more line
@@ -3813,7 +3813,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawTileRange(int startCol, int startRow, int endCol, int endRow) {
-        int tileIndex = 0;
+        int overlayTile = 0;
         int tilesPerRow = mapImage.getWidth() / tileWidth;
         bufferGraphics.setColor(0);
         for (int col = startCol; col <= endCol; ++col) {
@@ -3842,15 +3842,15 @@ public class GameCanvas extends Canvas implements Runnable {
                         } else {
                             bufferGraphics.fillRect(x, y, tileWidth, tileHeight);
                         }
-                        tileIndex = mapFlags[col][row];
-                        if (tileIndex < 0) {
-                            tileIndex *= -1;
+                        overlayTile = mapFlags[col][row];
+                        if (overlayTile < 0) {
+                            overlayTile *= -1;
                         }
-                        int overlaySrcX = (tileIndex - 1) % tilesPerRow * tileWidth;
-                        int overlaySrcY = (tileIndex - 1) / tilesPerRow * tileHeight;
+                        int overlaySrcX = (overlayTile - 1) % tilesPerRow * tileWidth;
+                        int overlaySrcY = (overlayTile - 1) / tilesPerRow * tileHeight;
                         // An overlay id is drawn only when it is below tilesetTileCount. Higher ids
                         // and 0 leave the base tile alone.
-                        if (tileIndex != 0 && tileIndex <= tilesetTileCount - 1) {
+                        if (overlayTile != 0 && overlayTile <= tilesetTileCount - 1) {
                             bufferGraphics.drawRegion(mapImage, overlaySrcX, overlaySrcY, tileWidth, tileHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
                         }
                     }
@@ -4726,7 +4726,7 @@ public class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    public Sprite addTiledSprite(int type, int group, int col, int row, String imageName, String path) {
+    public Sprite addTiledSprite(int type, int direction, int col, int row, String imageName, String path) {
         // With all 200 slots taken, no sprite is added.
         if (spriteCount == sprites.length) {
             return null;
@@ -4740,7 +4740,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         lastSpriteId++;
         Sprite s = new Sprite(type, lastSpriteId);
-        s.setDirection(group);
+        s.setDirection(direction);
         // Sprites are centred on the tile's top-left corner. Example: col 3, tileWidth 16, width
         // 24 gives posX 36.
         s.posX = col * tileWidth - s.width / 2;
@@ -4764,11 +4764,11 @@ public class GameCanvas extends Canvas implements Runnable {
         return s;
     }
 
-    public Sprite addSprite(int type, int group, int x, int y, String active) {
+    public Sprite addSprite(int type, int direction, int x, int y, String active) {
         // The counter is incremented before use, so ids start at 1 and each sprite gets a new one.
         lastSpriteId++;
         Sprite s = new Sprite(type, lastSpriteId);
-        s.setDirection(group);
+        s.setDirection(direction);
         s.posX = x;
         s.posY = y;
         // Only the exact string "false" disables the sprite, and active must not be null.
@@ -4812,9 +4812,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (mapFlags[x][y] > tilesetTileCount) {
                         // The unsigned shift makes the value non-negative, so the direction is
                         // 5 to 8.
-                        int sx = (random.nextInt() >>> 1) % 4;
+                        int diagonal = (random.nextInt() >>> 1) % 4;
                         int type = (mapFlags[x][y] - (tilesetTileCount + 1));
-                        addTiledSprite(type, sx + 5, x, y, null, null);
+                        addTiledSprite(type, diagonal + 5, x, y, null, null);
                     }
                 }
             }
@@ -4916,32 +4916,32 @@ public class GameCanvas extends Canvas implements Runnable {
         paintScreen(x, y, width, height);
     }
 
-	public void paintScreen(int g1, int i1, int j1, int k1) {
+	public void paintScreen(int originX, int originY, int areaWidth, int areaHeight) {
 		switch(screenState) {
 		case 16: {
 			int width = roleImage.getWidth();
 			int height = roleImage.getHeight();
-			int x = g1 + (screenWidth - width) / 2;
-			int y = i1 + (screenHeight - height) / 2;
+			int x = originX + (screenWidth - width) / 2;
+			int y = originY + (screenHeight - height) / 2;
 			// The number strip holds 11 equal glyphs side by side, so one glyph is a eleventh of
 			// its width.
-			int stW = numberImage.getWidth()/11;
+			int glyphWidth = numberImage.getWidth()/11;
 			// The stat panel is split into 5 equal rows; each stat line below is placed one row
 			// further down.
-			int stH = roleStateImage.getHeight()/5;
+			int rowHeight = roleStateImage.getHeight()/5;
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.drawImage(roleImage, x, y , Graphics.TOP | Graphics.LEFT);
-			x = g1 + (screenWidth - roleStateImage.getWidth())/2 - 10;
-			y = i1 + (screenHeight - roleStateImage.getHeight())/2 + 10;
+			x = originX + (screenWidth - roleStateImage.getWidth())/2 - 10;
+			y = originY + (screenHeight - roleStateImage.getHeight())/2 + 10;
 			graphics.drawImage(roleStateImage, x, y , Graphics.TOP | Graphics.LEFT);
 			graphics.setColor(0xffff00);
 			graphics.drawString("沉香", x + 38, y + 5, Graphics.TOP | Graphics.LEFT);
 			graphics.drawString((new StringBuffer()).append("").append(player.level).append(" ").append("级").toString(), x + roleStateImage.getWidth(), y + 5, Graphics.TOP | Graphics.LEFT);
-			drawImageText((new StringBuffer()).append("").append(player.hp).append("/").append(player.maxHp).toString(), numberImage, x + 38, y + stH + 5, stW);
-			drawImageText((new StringBuffer()).append("").append(player.mp).append("/").append(player.maxMp).toString(), numberImage, x + 38, y + stH * 2 + 5, stW);
-			drawImageText((new StringBuffer()).append("").append(player.exp).append("/").append(player.nextLevelExp).toString(), numberImage, x + 38, y + stH * 3 + 5, stW);
-			drawImageText((new StringBuffer()).append("").append(player.attack).toString(), numberImage, x + 38, y + stH * 4 + 5, stW);
-			drawImageText((new StringBuffer()).append("").append(player.defense).toString(), numberImage, x + roleStateImage.getWidth(), y + stH * 4 + 5, stW);
+			drawImageText((new StringBuffer()).append("").append(player.hp).append("/").append(player.maxHp).toString(), numberImage, x + 38, y + rowHeight + 5, glyphWidth);
+			drawImageText((new StringBuffer()).append("").append(player.mp).append("/").append(player.maxMp).toString(), numberImage, x + 38, y + rowHeight * 2 + 5, glyphWidth);
+			drawImageText((new StringBuffer()).append("").append(player.exp).append("/").append(player.nextLevelExp).toString(), numberImage, x + 38, y + rowHeight * 3 + 5, glyphWidth);
+			drawImageText((new StringBuffer()).append("").append(player.attack).toString(), numberImage, x + 38, y + rowHeight * 4 + 5, glyphWidth);
+			drawImageText((new StringBuffer()).append("").append(player.defense).toString(), numberImage, x + roleStateImage.getWidth(), y + rowHeight * 4 + 5, glyphWidth);
 			break;
 		}
 		case 17:
@@ -4955,7 +4955,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			int barX = (screenWidth - barWidth) / 2;
 			// The bar sits under the slot at equipSlotY.length - 3, the first bag slot row, so it
 			// moves if the slot table changes.
-			int barY = i1 + equipSlotY[equipSlotY.length - 3] + boxImage.getHeight() + 5;
+			int barY = originY + equipSlotY[equipSlotY.length - 3] + boxImage.getHeight() + 5;
 			graphics.setColor(0x939672);
 			graphics.fillRect(barX, barY, barWidth, barHeight);
 			graphics.setColor(0);
@@ -4963,33 +4963,33 @@ public class GameCanvas extends Canvas implements Runnable {
 			graphics.drawImage(boxFrames[0], barX - boxFrames[0].getWidth(), barY - 2, Graphics.TOP | Graphics.LEFT);
 			graphics.drawImage(boxFrames[1], barX + barWidth, barY - 2, Graphics.TOP | Graphics.LEFT);
 			graphics.drawImage(boxFrames[2], barX + bagCursor * 2, barY, Graphics.TOP | Graphics.LEFT);
-			graphics.drawImage(roleEquipImage, g1 + (screenWidth - roleEquipImage.getWidth()) / 2, i1 + 20, Graphics.TOP | Graphics.LEFT);
-			int nImgW = equipImage.getWidth() / 24;
+			graphics.drawImage(roleEquipImage, originX + (screenWidth - roleEquipImage.getWidth()) / 2, originY + 20, Graphics.TOP | Graphics.LEFT);
+			int iconCols = equipImage.getWidth() / 24;
 			for(int i = 0; i < equipSlotX.length; i++) {
-				int sx = g1 + equipSlotX[i];
-				int sy = i1 + equipSlotY[i];
+				int sx = originX + equipSlotX[i];
+				int sy = originY + equipSlotY[i];
 				graphics.setClip(sx, sy, boxImage.getWidth(), boxImage.getWidth());
 				graphics.drawImage(boxImage, sx, sy, Graphics.TOP | Graphics.LEFT);
 				// slots 0-3 hold equipped items, the rest show the bag
 				if(i < 4 && equipSlots[i] >= 1 || i >= 4 && bagPage[i - 4] >= 1) {
-					byte byte0;
+					byte itemId;
 					if(i < 4 && equipSlots[i] >= 1) {
-						byte0 = equipSlots[i];
+						itemId = equipSlots[i];
 					} else {
-						byte0 = bagPage[i - 4];
+						itemId = bagPage[i - 4];
 					}
-					int j3 = sx + (boxImage.getWidth() - 24) / 2;
-					int l3 = sy + (boxImage.getHeight() - 24) / 2;
-					graphics.setClip(j3, l3, 24, 24);
+					int iconX = sx + (boxImage.getWidth() - 24) / 2;
+					int iconY = sy + (boxImage.getHeight() - 24) / 2;
+					graphics.setClip(iconX, iconY, 24, 24);
 					// Item ids start at 1 (0 means empty), so id - 1 indexes a sheet of 24x24
-					// icons, nImgW per row. With nImgW = 4 and id 6, the sheet shifts 24 px left
-					// and 24 px up to show column 1, row 1.
-					graphics.drawImage(equipImage, j3 - 24 * ((byte0 - 1) % nImgW), l3 - 24 * ((byte0 - 1) / nImgW), Graphics.TOP | Graphics.LEFT);
+					// icons, iconCols per row. With iconCols = 4 and id 6, the sheet shifts 24 px
+					// left and 24 px up to show column 1, row 1.
+					graphics.drawImage(equipImage, iconX - 24 * ((itemId - 1) % iconCols), iconY - 24 * ((itemId - 1) / iconCols), Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			for(int i = 0; i < equipSlotX.length; i++) {
-				int sx = g1 + equipSlotX[i];
-				int sy = i1 + equipSlotY[i];
+				int sx = originX + equipSlotX[i];
+				int sy = originY + equipSlotY[i];
 				// Only state 17 draws the selection cursor; 18 and 30 show the screen without one.
 				if(screenState == 17) {
 					// animTick / 2 % 2 is 0 or 1 and flips every two ticks, so the cursor bobs by
@@ -5002,51 +5002,51 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			graphics.setClip(g1 + menuX, i1 + menuY, 50, 30);
+			graphics.setClip(originX + menuX, originY + menuY, 50, 30);
 			// Any cursor past the equipped slots is clamped to the last category name, so all bag
 			// positions share one label.
-			drawOutlinedString(categoryNames[bagIndex > categoryNames.length - 1 ? categoryNames.length - 1 : bagIndex], g1 + menuX, i1 + menuY, 0xff0000, 0xffffff);
+			drawOutlinedString(categoryNames[bagIndex > categoryNames.length - 1 ? categoryNames.length - 1 : bagIndex], originX + menuX, originY + menuY, 0xff0000, 0xffffff);
 			break;
 		}
 		case 20:
 		case 21: {
-			int nImgW = armImage.getWidth()/24;
+			int iconCols = armImage.getWidth()/24;
 			graphics.setClip(0, 0, screenWidth, screenHeight);
-			int nW = 3;
-			int strWidth = (screenWidth - boxImage.getWidth()*nW)/2;
-			int strHeight = 55 + boxFrames[2].getHeight();
-			int boxWidth = boxFrames[2].getWidth();
-			int x = g1 + strWidth + boxImage.getWidth()*3 + 5;
-			int y = i1 + 60 + (boxImage.getHeight()*3 - strHeight)/2;
+			int gridCols = 3;
+			int gridLeft = (screenWidth - boxImage.getWidth()*gridCols)/2;
+			int trackHeight = 55 + boxFrames[2].getHeight();
+			int trackWidth = boxFrames[2].getWidth();
+			int x = originX + gridLeft + boxImage.getWidth()*3 + 5;
+			int y = originY + 60 + (boxImage.getHeight()*3 - trackHeight)/2;
 			graphics.setColor(0x939672);
-			graphics.fillRect(x, y, boxWidth, strHeight);
+			graphics.fillRect(x, y, trackWidth, trackHeight);
 			graphics.setColor(0);
-			graphics.fillRect(x + 1, y, boxWidth - 2, strHeight);
+			graphics.fillRect(x + 1, y, trackWidth - 2, trackHeight);
 			graphics.drawImage(boxFrames[0], x - 2, y - boxFrames[0].getHeight(), Graphics.TOP | Graphics.LEFT);
-			graphics.drawImage(boxFrames[1], x - 2, y + strHeight, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(boxFrames[1], x - 2, y + trackHeight, Graphics.TOP | Graphics.LEFT);
 			// armCursor / 3 is the row; the thumb moves 5 px per row.
 			graphics.drawImage(boxFrames[2], x, y + armCursor / 3 * 5, Graphics.TOP | Graphics.LEFT);
 			// Fixed 3x3 grid, so armPage needs at least 9 entries.
 			for(int i = 0; i < 9; i++) {
-				int k4 = g1 + strWidth + boxImage.getWidth() * (i % nW);
-				int l4 = i1 + 60 + boxImage.getHeight() * (i / nW);
-				graphics.setClip(k4, l4, boxImage.getWidth(), boxImage.getHeight());
-				graphics.drawImage(boxImage, k4, l4, Graphics.TOP | Graphics.LEFT);
+				int cellX = originX + gridLeft + boxImage.getWidth() * (i % gridCols);
+				int cellY = originY + 60 + boxImage.getHeight() * (i / gridCols);
+				graphics.setClip(cellX, cellY, boxImage.getWidth(), boxImage.getHeight());
+				graphics.drawImage(boxImage, cellX, cellY, Graphics.TOP | Graphics.LEFT);
 				if(armPage[i] >= 1) {
-					int j5 = k4 + (boxImage.getWidth() - 24)/2;
-					int l5 = l4 + (boxImage.getHeight() - 24)/2;
-					graphics.setClip(j5, l5, 24, 24);
-					graphics.drawImage(armImage, j5 - 24 * ((armPage[i] - 1) % nImgW), l5 - 24 * ((armPage[i] - 1) / nImgW), Graphics.TOP | Graphics.LEFT);
+					int iconX = cellX + (boxImage.getWidth() - 24)/2;
+					int iconY = cellY + (boxImage.getHeight() - 24)/2;
+					graphics.setClip(iconX, iconY, 24, 24);
+					graphics.drawImage(armImage, iconX - 24 * ((armPage[i] - 1) % iconCols), iconY - 24 * ((armPage[i] - 1) / iconCols), Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			for(int i = 0; i < 9; i++) {
-				int k6 = g1 + strWidth + boxImage.getWidth() * (i % nW);
-				int i7 = i1 + 60 + boxImage.getHeight() * (i / nW);
+				int cellX = originX + gridLeft + boxImage.getWidth() * (i % gridCols);
+				int cellY = originY + 60 + boxImage.getHeight() * (i / gridCols);
 				// armTopRow is the first visible row; subtracting 3 per row gives the on-screen
 				// cell index.
 				if(screenState == 20 && armCursor - armTopRow * 3 == i) {
-					graphics.setClip(k6 + boxImage.getWidth()/2 + animTick / 2 % 2, i7 + boxImage.getHeight()/2 + animTick / 2 % 2, boxImage.getWidth(), boxImage.getHeight());
-					graphics.drawImage(boxIndexImage, k6 + boxImage.getWidth()/2 + animTick / 2 % 2, i7 + boxImage.getHeight()/2 + animTick / 2 % 2, Graphics.TOP | Graphics.LEFT);
+					graphics.setClip(cellX + boxImage.getWidth()/2 + animTick / 2 % 2, cellY + boxImage.getHeight()/2 + animTick / 2 % 2, boxImage.getWidth(), boxImage.getHeight());
+					graphics.drawImage(boxIndexImage, cellX + boxImage.getWidth()/2 + animTick / 2 % 2, cellY + boxImage.getHeight()/2 + animTick / 2 % 2, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			break;
@@ -5056,35 +5056,35 @@ public class GameCanvas extends Canvas implements Runnable {
 			int cellH = 16;
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.setColor(0xffff00);
-			graphics.drawString((new StringBuffer()).append("\u5269\u4f59\u6280\u80fd\u70b9\uff1a").append(skillPoints).toString(), g1 + (screenWidth - font.stringWidth((new StringBuffer()).append("\u5269\u4f59\u6280\u80fd\u70b9\uff1a").append(skillPoints).toString())) / 2, i1 + skillNodeY[0] + 25, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString((new StringBuffer()).append("\u5269\u4f59\u6280\u80fd\u70b9\uff1a").append(skillPoints).toString(), originX + (screenWidth - font.stringWidth((new StringBuffer()).append("\u5269\u4f59\u6280\u80fd\u70b9\uff1a").append(skillPoints).toString())) / 2, originY + skillNodeY[0] + 25, Graphics.TOP | Graphics.LEFT);
 			graphics.setColor(0xffffff);
 			// Nodes 0-2 form the left column, 3-7 the right; the third line joins nodes 2 and 5,
 			// which share the same y.
-			graphics.drawLine(g1 + skillNodeX[0] + cellW / 2, i1 + skillNodeY[0], g1 + skillNodeX[2] + cellW / 2, i1 + skillNodeY[2]);
-			graphics.drawLine(g1 + skillNodeX[3] + cellW / 2, i1 + skillNodeY[3], g1 + skillNodeX[7] + cellW / 2, i1 + skillNodeY[7]);
-			graphics.drawLine(g1 + skillNodeX[2], i1 + skillNodeY[2] + cellH / 2, g1 + skillNodeX[5], i1 + skillNodeY[5] + cellH / 2);
+			graphics.drawLine(originX + skillNodeX[0] + cellW / 2, originY + skillNodeY[0], originX + skillNodeX[2] + cellW / 2, originY + skillNodeY[2]);
+			graphics.drawLine(originX + skillNodeX[3] + cellW / 2, originY + skillNodeY[3], originX + skillNodeX[7] + cellW / 2, originY + skillNodeY[7]);
+			graphics.drawLine(originX + skillNodeX[2], originY + skillNodeY[2] + cellH / 2, originX + skillNodeX[5], originY + skillNodeY[5] + cellH / 2);
 			for(int i = 0; i < skillNodeX.length; i++) {
 				graphics.setColor(0xc39e6a);
-				graphics.drawRect(g1 + skillNodeX[i] - 2, i1 + skillNodeY[i] - 2, cellW + 2, cellH + 2);
+				graphics.drawRect(originX + skillNodeX[i] - 2, originY + skillNodeY[i] - 2, cellW + 2, cellH + 2);
 				graphics.setColor(0x52482f);
-				graphics.fillRect(g1 + skillNodeX[i] - 1, i1 + skillNodeY[i] - 1, cellW + 1, cellH + 1);
+				graphics.fillRect(originX + skillNodeX[i] - 1, originY + skillNodeY[i] - 1, cellW + 1, cellH + 1);
 			}
 			for(int i = 0; i < skillNodeX.length; i++) {
-				graphics.setClip(g1 + skillNodeX[i], i1 + skillNodeY[i], cellW, cellH);
+				graphics.setClip(originX + skillNodeX[i], originY + skillNodeY[i], cellW, cellH);
 				// Skill icons are stacked vertically in one strip in reverse order: node i shows
 				// row 7 - i, so node 0 shifts the strip up 112 px.
-				graphics.drawImage(skillImages[0], g1 + skillNodeX[i], i1 + skillNodeY[i] - (skillNodeX.length - 1 - i) * cellH, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(skillImages[0], originX + skillNodeX[i], originY + skillNodeY[i] - (skillNodeX.length - 1 - i) * cellH, Graphics.TOP | Graphics.LEFT);
 				if(i >= chestCount) {
-					graphics.drawImage(skillImages[1], g1 + skillNodeX[i], i1 + skillNodeY[i], Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(skillImages[1], originX + skillNodeX[i], originY + skillNodeY[i], Graphics.TOP | Graphics.LEFT);
 				}
 			}
-			drawBorderGlow(g1 + skillNodeX[selectedSkill] - 2, i1 + skillNodeY[selectedSkill] - 2, cellW + 2, cellH + 2);
+			drawBorderGlow(originX + skillNodeX[selectedSkill] - 2, originY + skillNodeY[selectedSkill] - 2, cellW + 2, cellH + 2);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			// 10 px of padding is added, 5 per side, matching the labelX + 5 text offset.
 			skillLabelWidth = font.stringWidth((new StringBuffer()).append(spellInfoTable[selectedSkill][0]).append(skillLevels[selectedSkill]).append("\u7ea7").toString()) + 10;
 			// Centred over the cell; a label wider than the cell starts left of it.
-			int labelX = g1 + skillNodeX[selectedSkill] + (cellW - skillLabelWidth) / 2;
-			int labelY = i1 + skillNodeY[selectedSkill] - fontHeight - 8;
+			int labelX = originX + skillNodeX[selectedSkill] + (cellW - skillLabelWidth) / 2;
+			int labelY = originY + skillNodeY[selectedSkill] - fontHeight - 8;
 			graphics.setColor(0xffff00);
 			graphics.fillRoundRect(labelX, labelY, skillLabelWidth, fontHeight + 4, 2, 4);
 			graphics.setColor(0);
@@ -5097,7 +5097,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			for(int i = 0; i < dialogLines.length; i++) {
 				// The block is centred vertically at fontHeight + 5 per line; x assumes text about
 				// 100 px wide.
-				graphics.drawString(dialogLines[i], g1 + (screenWidth - 100)/ 2, i1 + (screenHeight - (fontHeight + 5) * dialogLines.length)/ 2 + i * (fontHeight + 5), Graphics.TOP | Graphics.LEFT);
+				graphics.drawString(dialogLines[i], originX + (screenWidth - 100)/ 2, originY + (screenHeight - (fontHeight + 5) * dialogLines.length)/ 2 + i * (fontHeight + 5), Graphics.TOP | Graphics.LEFT);
 			}
 			break;
 		case 25:
@@ -5106,66 +5106,66 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 28:
 		case 29:
 		case 31: {
-			int nImgGridWidth = armImage.getWidth() / 24;
+			int iconCols = armImage.getWidth() / 24;
 			byte byte0 = 0;
-			graphics.setClip(g1, i1, screenWidth, 60);
+			graphics.setClip(originX, originY, screenWidth, 60);
 			// Only kinds 25 and 26 pick a shop name; every other kind uses the first.
 			if(shopKind == 25) {
 				byte0 = 0;
 			} else if(shopKind == 26) {
 				byte0 = 1;
 			}
-			drawOutlinedString(shopNames[byte0], g1 + (screenWidth - font.stringWidth(shopNames[byte0]))/ 2, i1 + 10, 0xff0000, 0xffff00);
-			graphics.drawImage(goldImage, g1 + 15, i1 + 40, Graphics.TOP | Graphics.LEFT);
+			drawOutlinedString(shopNames[byte0], originX + (screenWidth - font.stringWidth(shopNames[byte0]))/ 2, originY + 10, 0xff0000, 0xffff00);
+			graphics.drawImage(goldImage, originX + 15, originY + 40, Graphics.TOP | Graphics.LEFT);
 			// Money digits are drawn 7 px apart rather than at the strip's glyph width.
-			drawImageText((new StringBuffer()).append("").append(player.gold).toString(), numberImage, g1 + 15 + goldImage.getWidth() + 5, i1 + 42, 7);
+			drawImageText((new StringBuffer()).append("").append(player.gold).toString(), numberImage, originX + 15 + goldImage.getWidth() + 5, originY + 42, 7);
 			int imgWidth = boxImage.getWidth();
 			int imgHeight = boxImage.getHeight();
 			// Six cells laid out 2 per row in 3 rows.
 			for(int i = 0; i < 6; i++) {
-				int i3 = g1 + 10 + (i%2) * imgWidth;
-				int i10 = i1 + 60 + (i/2) * imgHeight;
-				graphics.setClip(i3, i10, imgWidth, imgHeight);
-				graphics.drawImage(boxImage, i3, i10, Graphics.TOP | Graphics.LEFT);
+				int cellX = originX + 10 + (i%2) * imgWidth;
+				int cellY = originY + 60 + (i/2) * imgHeight;
+				graphics.setClip(cellX, cellY, imgWidth, imgHeight);
+				graphics.drawImage(boxImage, cellX, cellY, Graphics.TOP | Graphics.LEFT);
 				if(shopKind == 25)
 					byte0 = armPage[i];
 				else if(shopKind == 26)
 					byte0 = bagPage[i];
 				if(byte0 >= 1) {
-					int l3 = i3 + (imgWidth - 24)/2;
-					int i6 = i10 + (imgHeight - 24)/2;
-					graphics.setClip(l3, i6, 24, 24);
-					graphics.drawImage(armImage, l3 - 24 * ((byte0 - 1) % nImgGridWidth), i6 - 24 * ((byte0 - 1) / nImgGridWidth), Graphics.TOP | Graphics.LEFT);
+					int iconX = cellX + (imgWidth - 24)/2;
+					int iconY = cellY + (imgHeight - 24)/2;
+					graphics.setClip(iconX, iconY, 24, 24);
+					graphics.drawImage(armImage, iconX - 24 * ((byte0 - 1) % iconCols), iconY - 24 * ((byte0 - 1) / iconCols), Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			for(int i = 0; i < 6; i++) {
-				int i3 = g1 + 10 + (i%2) * imgWidth;
-				int i10 = i1 + 60 + (i/2) * imgHeight;
+				int cellX = originX + 10 + (i%2) * imgWidth;
+				int cellY = originY + 60 + (i/2) * imgHeight;
 				// leftTopRow is the scrolled row count; each row holds 2 cells, so this gives the
 				// visible cell index.
 				if((screenState == 25 || screenState == 26) && cursorPanel == 0 && leftCursor - leftTopRow * 2 == i) {
-					graphics.setClip(i3 + boxImage.getWidth()/2 + (animTick / 2 %2), i10 + boxImage.getHeight()/2 + (animTick / 2 % 2), boxImage.getWidth(), boxImage.getHeight());
-					graphics.drawImage(boxIndexImage, i3 + boxImage.getWidth()/2 + (animTick / 2 % 2), i10 + boxImage.getHeight()/2 + (animTick / 2 % 2), Graphics.TOP | Graphics.LEFT);
+					graphics.setClip(cellX + boxImage.getWidth()/2 + (animTick / 2 %2), cellY + boxImage.getHeight()/2 + (animTick / 2 % 2), boxImage.getWidth(), boxImage.getHeight());
+					graphics.drawImage(boxIndexImage, cellX + boxImage.getWidth()/2 + (animTick / 2 % 2), cellY + boxImage.getHeight()/2 + (animTick / 2 % 2), Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			for(int i = 0; i < 6; i++) {
-				int i3 = g1 + 100 + (i%2) * imgWidth;
-				int i10 = i1 + 60 + (i/2) * imgHeight;
-				graphics.setClip(i3, i10, imgWidth, imgHeight);
-				graphics.drawImage(boxImage, i3, i10, Graphics.TOP | Graphics.LEFT);
+				int cellX = originX + 100 + (i%2) * imgWidth;
+				int cellY = originY + 60 + (i/2) * imgHeight;
+				graphics.setClip(cellX, cellY, imgWidth, imgHeight);
+				graphics.drawImage(boxImage, cellX, cellY, Graphics.TOP | Graphics.LEFT);
 				if(shopPage[i] >= 1) {
-					int l3 = i3 + (imgWidth - 24)/2;
-					int i6 = i10 + (imgHeight - 24)/2;
-					graphics.setClip(l3, i6, 24, 24);
-					graphics.drawImage(armImage, l3 - 24 * ((shopPage[i] - 1) % nImgGridWidth), i6 - 24 * ((shopPage[i] - 1) / nImgGridWidth), Graphics.TOP | Graphics.LEFT);
+					int iconX = cellX + (imgWidth - 24)/2;
+					int iconY = cellY + (imgHeight - 24)/2;
+					graphics.setClip(iconX, iconY, 24, 24);
+					graphics.drawImage(armImage, iconX - 24 * ((shopPage[i] - 1) % iconCols), iconY - 24 * ((shopPage[i] - 1) / iconCols), Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			for(int i = 0; i < 6; i++) {
-				int i3 = g1 + 100 + (i%2) * imgWidth;
-				int i10 = i1 + 60 + (i/2) * imgHeight;
+				int cellX = originX + 100 + (i%2) * imgWidth;
+				int cellY = originY + 60 + (i/2) * imgHeight;
 				if((screenState == 25 || screenState == 26) && cursorPanel == 1 && rightCursor - rightTopRow * 2 == i) {
-					graphics.setClip(i3 + boxImage.getWidth()/2 + (animTick / 2 %2), i10 + boxImage.getHeight()/2 + (animTick / 2 % 2), boxImage.getWidth(), boxImage.getHeight());
-					graphics.drawImage(boxIndexImage, i3 + boxImage.getWidth()/2 + (animTick / 2 % 2), i10 + boxImage.getHeight()/2 + (animTick / 2 % 2), Graphics.TOP | Graphics.LEFT);
+					graphics.setClip(cellX + boxImage.getWidth()/2 + (animTick / 2 %2), cellY + boxImage.getHeight()/2 + (animTick / 2 % 2), boxImage.getWidth(), boxImage.getHeight());
+					graphics.drawImage(boxIndexImage, cellX + boxImage.getWidth()/2 + (animTick / 2 % 2), cellY + boxImage.getHeight()/2 + (animTick / 2 % 2), Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			break;
@@ -5176,37 +5176,37 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Draws an animated dashed frame: red/yellow normally, green on the skill screen
-	public void drawBorderGlow(int g1, int i1, int j1, int k1) {
+	public void drawBorderGlow(int x, int y, int width, int height) {
 		// The clip is 8 px larger than the box so the 2 px edge strips on the right and bottom are
 		// not cut off.
-		graphics.setClip(g1, i1, j1 + 8, k1 + 8);
+		graphics.setClip(x, y, width + 8, height + 8);
 		if(screenState != 23) {
-			for(int l1 = 0; l1 < j1; l1++) {
+			for(int i = 0; i < width; i++) {
 				// Red stays 255 while green cycles with borderPhase, giving a red-to-yellow run.
-				// With j1 = 18 and phase 0, pixel 0 gets green 0 and pixel 9 gets 127. j1 and k1
-				// must be above 0 or the modulo throws.
-				graphics.setColor(255, 255*((j1 - l1 + borderPhase)%j1)/j1, 0);
-				graphics.fillRect(g1 + l1, i1, 1, 2);
+				// With width = 18 and phase 0, pixel 0 gets green 0 and pixel 9 gets 127. width and
+				// height must be above 0 or the modulo throws.
+				graphics.setColor(255, 255*((width - i + borderPhase)%width)/width, 0);
+				graphics.fillRect(x + i, y, 1, 2);
 				// The opposite edge is walked in reverse so the gradient travels around the frame
 				// in one direction.
-				graphics.fillRect(g1 + j1 - 1 - l1, i1 + k1, 1, 2);
+				graphics.fillRect(x + width - 1 - i, y + height, 1, 2);
 			}
-			for(int i2 = 0; i2 < k1; i2++) {
-				graphics.setColor(255, 255*((k1 - i2 + borderPhase)%k1)/k1, 0);
-				graphics.fillRect(g1 + j1 - 1, i1 + i2, 2, 1);
-				graphics.fillRect(g1, i1 + k1 - 1 - i2, 2, 1);
+			for(int i = 0; i < height; i++) {
+				graphics.setColor(255, 255*((height - i + borderPhase)%height)/height, 0);
+				graphics.fillRect(x + width - 1, y + i, 2, 1);
+				graphics.fillRect(x, y + height - 1 - i, 2, 1);
 			}
 		} else {
-			for(int j2 = 0; j2 < j1; j2++) {
-				graphics.setColor(0, 255*((j1 - j2 + borderPhase)%j1)/j1,0);
-				graphics.fillRect(g1 + j2, i1, 1, 2);
-				graphics.fillRect(g1 + j1 - 1 - j2, i1 + k1, 1, 2);
+			for(int i = 0; i < width; i++) {
+				graphics.setColor(0, 255*((width - i + borderPhase)%width)/width,0);
+				graphics.fillRect(x + i, y, 1, 2);
+				graphics.fillRect(x + width - 1 - i, y + height, 1, 2);
 			}
 
-			for(int k2 = 0; k2 < k1; k2++) {
-				graphics.setColor(0, 255*((k1 - k2 + borderPhase)%k1)/k1,0);
-				graphics.fillRect(g1 + j1 - 1, i1 + k2, 2, 1);
-				graphics.fillRect(g1, i1 + k1 - 1 - k2, 2, 1);
+			for(int i = 0; i < height; i++) {
+				graphics.setColor(0, 255*((height - i + borderPhase)%height)/height,0);
+				graphics.fillRect(x + width - 1, y + i, 2, 1);
+				graphics.fillRect(x, y + height - 1 - i, 2, 1);
 			}
 		}
 		// The phase advances once per call, so the animation speed follows the repaint rate.
@@ -5266,7 +5266,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		int i = 0;
+		int iconIndex = 0;
 		graphics.setClip(x + 8, y + 4, 24, 24);
 		switch (screenState) {
 		case 18: {
@@ -5275,15 +5275,15 @@ public class GameCanvas extends Canvas implements Runnable {
 			// Cursor positions 0-3 are equipped slots. Later positions index the visible list,
 			// offset by bagScroll.
 			if (bagIndex < 4) {
-				i = equipSlots[bagIndex] - 1;
+				iconIndex = equipSlots[bagIndex] - 1;
 			} else {
-				i = bagPage[bagCursor - bagScroll] - 1;
+				iconIndex = bagPage[bagCursor - bagScroll] - 1;
 			}
-			graphics.drawImage(equipImage, x + 8 - i % cols * 24, y + 4 - i / cols * 24, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(equipImage, x + 8 - iconIndex % cols * 24, y + 4 - iconIndex / cols * 24, Graphics.TOP | Graphics.LEFT);
 
 			graphics.setClip(x, y, w, h);
 			graphics.setColor(255 << 16 | 255 << 8 | 0 << 0);
-			graphics.drawString(itemTable[i][1], x + 8 + 24 + 10, y + 4, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(itemTable[iconIndex][1], x + 8 + 24 + 10, y + 4, Graphics.TOP | Graphics.LEFT);
 			int bx = 0;
 			// The label row is 1 for an equipped slot and 0 otherwise. The right button always
 			// uses row 2.
@@ -5359,12 +5359,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 21: {
 			int cols = armImage.getWidth() / 24;
 			// The card list scrolls by rows of three, while the shop lists below use rows of two.
-			i = armPage[armCursor - armTopRow * 3] - 1;
-			graphics.drawImage(armImage, x + 8 - i % cols * 24, y + 4 - i / cols * 24, Graphics.TOP | Graphics.LEFT);
+			iconIndex = armPage[armCursor - armTopRow * 3] - 1;
+			graphics.drawImage(armImage, x + 8 - iconIndex % cols * 24, y + 4 - iconIndex / cols * 24, Graphics.TOP | Graphics.LEFT);
 
 			graphics.setClip(x, y, w, h);
 			graphics.setColor(255 << 16 | 255 << 8 | 0 << 0);
-			graphics.drawString(cardTable[i][0], x + 8 + 24 + 10, y + 4, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(cardTable[iconIndex][0], x + 8 + 24 + 10, y + 4, Graphics.TOP | Graphics.LEFT);
 			int bx = 0;
 			int by = 0;
 			int row = 0;
@@ -5394,23 +5394,23 @@ public class GameCanvas extends Canvas implements Runnable {
 			int cols = armImage.getWidth() / 24;
 			if (screenState == 27) {
 				if (shopKind == 25) {
-					i = armPage[leftCursor - leftTopRow * 2] - 1;
+					iconIndex = armPage[leftCursor - leftTopRow * 2] - 1;
 				} else if (shopKind == 26) {
-					i = bagPage[leftCursor - leftTopRow * 2] - 1;
+					iconIndex = bagPage[leftCursor - leftTopRow * 2] - 1;
 				}
 			} else if (screenState == 28) {
-				i = shopPage[rightCursor - rightTopRow * 2] - 1;
+				iconIndex = shopPage[rightCursor - rightTopRow * 2] - 1;
 			}
-			graphics.drawImage(armImage, x + 2 - i % cols * 24, y + 2 - i / cols * 24, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(armImage, x + 2 - iconIndex % cols * 24, y + 2 - iconIndex / cols * 24, Graphics.TOP | Graphics.LEFT);
 
 			graphics.setClip(x, y, w, h);
 			graphics.setColor(0 << 16 | 255 << 8 | 0 << 0);
 			// The name stays empty when shopKind is neither 25 nor 26.
 			String s = "";
 			if (shopKind == 25) {
-				s = cardTable[i][0];
+				s = cardTable[iconIndex][0];
 			} else if (shopKind == 26) {
-				s = itemTable[i][1];
+				s = itemTable[iconIndex][1];
 			}
 			graphics.drawString(s, x + 2 + 24 + 10, y + 2, Graphics.TOP | Graphics.LEFT);
 			String[] options = sellCancelOptions;
@@ -5784,15 +5784,15 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * freed slots become holes to refill.
 	 */
 	public void addEffect(ShotPattern effect){
-		boolean flag=false;
+		boolean placed=false;
 		for(int i=0;i<effectCount;i++){
 			if(effects[i]==null){
 				effects[i]=effect;
-				flag=true;
+				placed=true;
 				break;
 			}
 		}
-		if(!flag){
+		if(!placed){
 			effects[effectCount]=effect;
 			effectCount++;
 		}
@@ -6454,22 +6454,22 @@ public class GameCanvas extends Canvas implements Runnable {
             waveFlicker++;
 
             //draw the wave
-            int scrolner = 0;
+            int frame = 0;
             // Draws from the last point back over waveStep + 1 points. The newest point uses frame
             // 0 and the trail uses frame 1. Rows of waveX and waveY must have the same length.
             for(int a = waveX[ wavePath ].length - 1; a >= waveX[ wavePath ].length - 1 - waveStep; a--)
             {
                 if(a == waveX[ wavePath ].length - 1 - waveStep)
                 {
-                    scrolner = 0;
+                    frame = 0;
                 }
                 else
                 {
-                    scrolner = 1;
+                    frame = 1;
                 }
                 graphics.setClip(waveOffsetX + cameraX + waveX[ wavePath ][a], waveOffsetY + cameraY + waveY[ wavePath ][a],
-                        waveFrames[scrolner].getWidth(), waveFrames[scrolner].getHeight());
-                graphics.drawImage(waveFrames[scrolner], waveOffsetX + cameraX + waveX[ wavePath ][a],
+                        waveFrames[frame].getWidth(), waveFrames[frame].getHeight());
+                graphics.drawImage(waveFrames[frame], waveOffsetX + cameraX + waveX[ wavePath ][a],
                         waveOffsetY + cameraY + waveY[ wavePath ][a], Graphics.TOP | Graphics.LEFT);
             }
 
@@ -6763,10 +6763,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				// Prompt blinks: shown two ticks, hidden two ticks.
 				if(this.animTick % 4 < 2) {
-					int i3 = this.font.stringWidth("按任意键继续");
-					int i4 = (this.screenWidth - i3) / 2 - 24 - 5;
+					int promptWidth = this.font.stringWidth("按任意键继续");
+					int i4 = (this.screenWidth - promptWidth) / 2 - 24 - 5;
 					int textY = this.screenHeight - 52;
-					g.setClip(i4 + 29, textY + 7, i3, 25);
+					g.setClip(i4 + 29, textY + 7, promptWidth, 25);
 					this.drawOutlinedString("按任意键继续", i4 + 29, textY + 7, 16711680, 16776960);
 				}
 				break;
@@ -6905,13 +6905,13 @@ public class GameCanvas extends Canvas implements Runnable {
 						if(sprites[sortedIndices[idx]].type != 23) {
 							sprites[sortedIndices[idx]].draw(this.cameraX, this.cameraY);
 							if(sprites[sortedIndices[idx]].type == 20) {
-								for(int i10 = 0; i10 < 200; ++i10) {
+								for(int j = 0; j < 200; ++j) {
 									// Type-23 sprites are drawn only here, right after the type-20
 									// sprite whose id equals their ownerId. Only the first
 									// match in the 200-slot array is drawn, and it is drawn
 									// whether or not it is on screen itself.
-									if(sprites[i10].type == 23 && sprites[sortedIndices[idx]].id == sprites[i10].ownerId) {
-										sprites[i10].draw(this.cameraX, this.cameraY);
+									if(sprites[j].type == 23 && sprites[sortedIndices[idx]].id == sprites[j].ownerId) {
+										sprites[j].draw(this.cameraX, this.cameraY);
 										break;
 									}
 								}
@@ -7122,9 +7122,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			// 12-frame strip, and codeDigits[i] picks the frame. Columns i-2 place four cells
 			// around the centre.
 			if(this.cinemaBarHeight >= 40) {
-				for(int i6 = 0; i6 < 4; ++i6) {
-					this.graphics.setClip(this.screenWidth / 2 + (i6 - 2) * this.attackImage.getWidth() / 12, this.fontHeight + 8, this.attackImage.getWidth() / 12, this.attackImage.getHeight());
-					this.graphics.drawImage(this.attackImage, this.screenWidth / 2 + (i6 - 2) * this.attackImage.getWidth() / 12 - this.codeDigits[i6] * this.attackImage.getWidth() / 12, this.fontHeight + 8, Graphics.TOP | Graphics.LEFT);
+				for(int i = 0; i < 4; ++i) {
+					this.graphics.setClip(this.screenWidth / 2 + (i - 2) * this.attackImage.getWidth() / 12, this.fontHeight + 8, this.attackImage.getWidth() / 12, this.attackImage.getHeight());
+					this.graphics.drawImage(this.attackImage, this.screenWidth / 2 + (i - 2) * this.attackImage.getWidth() / 12 - this.codeDigits[i] * this.attackImage.getWidth() / 12, this.fontHeight + 8, Graphics.TOP | Graphics.LEFT);
 					this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 				}
 				this.graphics.setColor(16711680);
@@ -7136,9 +7136,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				this.graphics.setColor(0);
 			}
 			// codeDigits holds 4 entries, so matchedDigits must be at most 4.
-			for(int i6 = 0; i6 < this.matchedDigits; ++i6) {
-				this.graphics.setClip(this.screenWidth / 2 + (i6 - 2) * this.attackImage.getWidth() / 12, this.screenHeight - (this.fontHeight + 8), this.attackImage.getWidth() / 12, this.attackImage.getHeight());
-				this.graphics.drawImage(this.attackImage, this.screenWidth / 2 + (i6 - 2) * this.attackImage.getWidth() / 12 - this.codeDigits[i6] * this.attackImage.getWidth() / 12, this.screenHeight - (this.fontHeight + 8), Graphics.TOP | Graphics.LEFT);
+			for(int i = 0; i < this.matchedDigits; ++i) {
+				this.graphics.setClip(this.screenWidth / 2 + (i - 2) * this.attackImage.getWidth() / 12, this.screenHeight - (this.fontHeight + 8), this.attackImage.getWidth() / 12, this.attackImage.getHeight());
+				this.graphics.drawImage(this.attackImage, this.screenWidth / 2 + (i - 2) * this.attackImage.getWidth() / 12 - this.codeDigits[i] * this.attackImage.getWidth() / 12, this.screenHeight - (this.fontHeight + 8), Graphics.TOP | Graphics.LEFT);
 				this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			}
 		}
@@ -7149,9 +7149,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			this.graphics.fillRect(0, 0, this.screenWidth, this.effectBarHeight);
 			this.graphics.fillRect(0, this.screenHeight - this.effectBarHeight, this.screenWidth, this.effectBarHeight);
 			if(this.effectBarHeight >= 40) {
-				for(int i6 = 0; i6 < 4; ++i6) {
-					this.graphics.setClip(this.screenWidth / 2 + (i6 - 2) * this.attackImage.getWidth() / 12, this.fontHeight + 8, this.attackImage.getWidth() / 12, this.attackImage.getHeight());
-					this.graphics.drawImage(this.attackImage, this.screenWidth / 2 + (i6 - 2) * this.attackImage.getWidth() / 12 - this.codeDigits[i6] * this.attackImage.getWidth() / 12, this.fontHeight + 8, Graphics.TOP | Graphics.LEFT);
+				for(int i = 0; i < 4; ++i) {
+					this.graphics.setClip(this.screenWidth / 2 + (i - 2) * this.attackImage.getWidth() / 12, this.fontHeight + 8, this.attackImage.getWidth() / 12, this.attackImage.getHeight());
+					this.graphics.drawImage(this.attackImage, this.screenWidth / 2 + (i - 2) * this.attackImage.getWidth() / 12 - this.codeDigits[i] * this.attackImage.getWidth() / 12, this.fontHeight + 8, Graphics.TOP | Graphics.LEFT);
 					this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 				}
 				this.graphics.setColor(16711680);
