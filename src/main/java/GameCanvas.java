@@ -1626,7 +1626,7 @@ public class GameCanvas extends Canvas implements Runnable {
          for(int i = 0; i <= 200 && (sprites[i].type < 5 || sprites[i].type > 11 || sprites[i].dead); ++i) {
             if (sprites[i + 1] == null) {
                player.nextStage = player.stage + 1;
-               player.setAction((byte)0);
+               player.setAction(0);
                this.scriptFileName = "/dialogto2.s";
                this.loadScript(mainPak, this.scriptFileName);
                break;
@@ -1651,7 +1651,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                this.playSound((byte)8);
                player.nextStage = player.stage + 1;
-               player.setAction((byte)0);
+               player.setAction(0);
                this.scriptFileName = "/dialogto4.s";
                this.loadScript(mainPak, this.scriptFileName);
                break;
@@ -1698,7 +1698,7 @@ public class GameCanvas extends Canvas implements Runnable {
                }
 
                player.nextStage = player.stage + 1;
-               player.setAction((byte)0);
+               player.setAction(0);
                this.scriptFileName = "/dialogend.s";
                this.loadScript(mainPak, this.scriptFileName);
                return;
