@@ -487,7 +487,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public int skillPoints;
 
 	// skills with an index from here on are drawn locked
-   public int chestCount = 0;
+   public int learnedSkillCount = 0;
    public int borderPhase;
    public boolean castFailed;
    public boolean outOfStock;
@@ -1615,7 +1615,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
       if (scriptState == 5 && this.pakFileName.equals("/0.pak") && this.scriptFileName.equals("/01.s") && this.fireSkillPending) {
          this.skillLevels[0] = 1;
-         this.chestCount = 1;
+         this.learnedSkillCount = 1;
          this.fireSkillPending = false;
          this.taskIndex = 2;
          this.showMessage("\u5b66\u4f1a\u4e86\u521d\u7ea7\u706b\u6cd5\u672f\uff0c\u8bf7\u63091\u62167\u952e\u79fb\u52a8\u6cd5\u672f\u9009\u6846\uff0c\u6309\u201c*\u201d\u952e\u4f7f\u7528\u6b64\u6cd5\u672f", true);
@@ -1787,7 +1787,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             this.taskIndex = dis.readInt();
             this.skillPoints = dis.readInt();
-            this.chestCount = dis.readInt();
+            this.learnedSkillCount = dis.readInt();
             playerType = dis.readInt();
             cheatFlag = dis.readByte();
             this.playerTileX = dis.readInt();
@@ -1859,7 +1859,7 @@ public class GameCanvas extends Canvas implements Runnable {
          dos.writeUTF(tilesetName);
          dos.writeInt(this.taskIndex);
          dos.writeInt(this.skillPoints);
-         dos.writeInt(this.chestCount);
+         dos.writeInt(this.learnedSkillCount);
          dos.writeInt(playerType);
          dos.writeByte(cheatFlag);
          // Stores the pixel position as a tile index: posX 100 with 16-pixel tiles saves tile 6.
@@ -3320,7 +3320,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 levelMessage = "已经达到最大等级，不能再升级";
             }
 
-            if (selectedSkill <= chestCount && skillLevels[selectedSkill] < skillTable[selectedSkill][2]) {
+            if (selectedSkill <= learnedSkillCount && skillLevels[selectedSkill] < skillTable[selectedSkill][2]) {
                 levelMessage = levelUpMessages[1];
                 canUpgrade = 1;
                 actionResult = 0;
@@ -4208,9 +4208,9 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(skillImages[0], margin + 1 - 20 + skillLabelX, panelTop + 1, Graphics.TOP | Graphics.LEFT);
 
         for (int slot = 7; slot >= 0; slot--) {
-            // The top 8 - chestCount cells are covered. Skill s sits in cell 7 - s, so with
-            // chestCount 3, skills 0 to 2 show and skills 3 to 7 are covered.
-            if (slot < 8 - chestCount) {
+            // The top 8 - learnedSkillCount cells are covered. Skill s sits in cell 7 - s, so with
+            // learnedSkillCount 3, skills 0 to 2 show and skills 3 to 7 are covered.
+            if (slot < 8 - learnedSkillCount) {
                 graphics.drawImage(skillImages[1], margin + 1 - 20 + skillLabelX, panelTop + slot * cellHeight + 1, Graphics.TOP | Graphics.LEFT);
             }
         }
@@ -4338,7 +4338,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (scriptState == 5 && pakFileName.equals("/0.pak") && scriptFileName.equals("/01.s") && !introDone && !hintShown) {
                 player.message = "\u8BF7\u4F7F\u7528\u7269\u54C1";
             }
-            if (scriptState == 5 && pakFileName.equals("/0.pak") && scriptFileName.equals("/01.s") && !introDone && chestCount == 1) {
+            if (scriptState == 5 && pakFileName.equals("/0.pak") && scriptFileName.equals("/01.s") && !introDone && learnedSkillCount == 1) {
                 player.message = "\u8BF7\u4F7F\u7528\u6CD5\u672F";
             }
             if (player.rewardTimer >= 20) {
@@ -5074,7 +5074,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// Skill icons are stacked vertically in one strip in reverse order: node i shows
 				// row 7 - i, so node 0 shifts the strip up 112 px.
 				graphics.drawImage(skillImages[0], originX + skillNodeX[i], originY + skillNodeY[i] - (skillNodeX.length - 1 - i) * cellH, Graphics.TOP | Graphics.LEFT);
-				if(i >= chestCount) {
+				if(i >= learnedSkillCount) {
 					graphics.drawImage(skillImages[1], originX + skillNodeX[i], originY + skillNodeY[i], Graphics.TOP | Graphics.LEFT);
 				}
 			}
@@ -6058,7 +6058,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (actionResult == 0) {
                         if (skillLevels[selectedSkill] == 0) {
                             // First learning costs column 3 of the skill's row and sets level 1,
-                            // clamped to the cap. chestCount counts learned skills and never
+                            // clamped to the cap. learnedSkillCount counts learned skills and never
                             // exceeds the eight table rows.
                             if (skillPoints >= skillTable[selectedSkill][3]) {
                                 ++skillLevels[selectedSkill];
@@ -6067,9 +6067,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
 
                                 skillPoints -= skillTable[selectedSkill][3];
-                                ++chestCount;
-                                if (chestCount > 8) {
-                                    chestCount = 8;
+                                ++learnedSkillCount;
+                                if (learnedSkillCount > 8) {
+                                    learnedSkillCount = 8;
                                 }
 
                                 if (skillPoints < 0) {

@@ -153,7 +153,7 @@ public class MenuSaveTest {
         int[] skills = {2, 1, 0, 0, 0, 0, 0, 0};
         System.arraycopy(skills, 0, g.skillLevels, 0, 8);
         g.skillPoints = 5;
-        g.chestCount = 2;
+        g.learnedSkillCount = 2;
         byte[] eq = {0, 4, 0, 0}, bag = Arrays.copyOf(new byte[] {1, 9, 14}, 36), cards = Arrays.copyOf(new byte[] {3, 8}, 36);
         GameCanvas.equipSlots = eq.clone();
         GameCanvas.bagItems = bag.clone();
@@ -162,7 +162,7 @@ public class MenuSaveTest {
         waitState(6);
         keys(BACK, DOWN, DOWN, DOWN, FIRE, FIRE);
         assertEquals(4, GameCanvas.screenState);
-        g.skillPoints = g.chestCount = 0;
+        g.skillPoints = g.learnedSkillCount = 0;
         Arrays.fill(g.skillLevels, 0);
         Phone.press(DOWN);
         assertTrue(Phone.rowShows(Phone.next(() -> g.menuCursor == 1), 1, GameCanvas.mainMenuItems[1]));
@@ -174,7 +174,7 @@ public class MenuSaveTest {
         assertEquals(Arrays.asList(3, 77, 50, 130, 20, 70, 25, 9, 345),
                 Arrays.asList(q.level, q.exp, q.hp, q.maxHp, q.mp, q.maxMp, q.attack, q.defense, q.gold));
         assertArrayEquals(skills, g.skillLevels);
-        assertEquals(Arrays.asList(5, 2), Arrays.asList(g.skillPoints, g.chestCount));
+        assertEquals(Arrays.asList(5, 2), Arrays.asList(g.skillPoints, g.learnedSkillCount));
         assertArrayEquals(eq, GameCanvas.equipSlots);
         assertArrayEquals(bag, GameCanvas.bagItems);
         assertArrayEquals(cards, GameCanvas.bagSlots);
@@ -317,7 +317,7 @@ public class MenuSaveTest {
         GameCanvas g = play(true);
         Arrays.fill(g.skillLevels, 0);
         g.skillLevels[0] = 1;
-        g.chestCount = 1;
+        g.learnedSkillCount = 1;
         g.skillPoints = 7;
         openPage(3, 23);
         Phone.press(UP);
@@ -342,7 +342,7 @@ public class MenuSaveTest {
         GameCanvas g = play(true);
         Arrays.fill(g.skillLevels, 0);
         g.skillLevels[0] = 6; // at its cap, skillTable[0][2]
-        g.chestCount = 1;
+        g.learnedSkillCount = 1;
         g.skillPoints = 50;
         openPage(3, 23);
         keys(FIRE, FIRE);
@@ -350,7 +350,7 @@ public class MenuSaveTest {
         keys(UP, UP, FIRE, FIRE); // skill 2, still locked
         assertEquals(Arrays.asList(0, 50), Arrays.asList(g.skillLevels[2], g.skillPoints));
         keys(DOWN, FIRE, FIRE, UP, FIRE, FIRE); // skill 1, then 2
-        assertEquals(Arrays.asList(1, 1, 50 - 6 - 8, 3), Arrays.asList(g.skillLevels[1], g.skillLevels[2], g.skillPoints, g.chestCount));
+        assertEquals(Arrays.asList(1, 1, 50 - 6 - 8, 3), Arrays.asList(g.skillLevels[1], g.skillLevels[2], g.skillPoints, g.learnedSkillCount));
         closePage();
     }
 
