@@ -219,7 +219,8 @@ public class GameCanvas extends Canvas implements Runnable {
    public boolean isLoaded;
    public boolean canSave2;
    /**
-    * Both fonts are the same. fontHeight is read once from this font, so all text layout assumes it.
+    * Both fonts are the same. fontHeight is read once from this font, so all text layout assumes
+    * it.
     */
    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
    public static final Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
@@ -1027,8 +1028,8 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   public final void stepScript() {
-    // State 3 runs one script line per frame, with scriptLineIndex as the line pointer. State 4, set by
-    // startAction, pauses the script until the movement ends.
+    // State 3 runs one script line per frame, with scriptLineIndex as the line pointer. State 4,
+    // set by startAction, pauses the script until the movement ends.
     if (scriptState == 3) {
       if (scriptLineIndex < scriptLineCount) {
         if (scriptLines[scriptLineIndex].charAt(0) == 'C') {
@@ -1184,8 +1185,8 @@ public class GameCanvas extends Canvas implements Runnable {
       case ';':
         // when the condition fails, skip ahead to the next "<" line
         if (!evaluateCondition(getArgument(line, 1))) {
-          // Skips to the first line that is exactly "<", so blocks do not nest. The pointer is
-          // left on that "<" line and stepScript's increment moves past it; loadProgress advances in
+          // Skips to the first line that is exactly "<", so blocks do not nest. The pointer is left
+          // on that "<" line and stepScript's increment moves past it; loadProgress advances in
           // step. With no "<" line the script runs to its end.
           for (int index = scriptLineIndex; index < scriptLineCount; index++) {
             if (scriptLines[index].compareTo("<") == 0) {
@@ -1257,13 +1258,13 @@ public class GameCanvas extends Canvas implements Runnable {
         openShop(getIntArgument(line, 1));
         break;
     }
-    // loadProgress counts executed lines as progress against loadTotal, the line count. '=' lines set it
-    // through jumpToLabel, and '0' and '1' lines are not counted.
+    // loadProgress counts executed lines as progress against loadTotal, the line count. '=' lines
+    // set it through jumpToLabel, and '0' and '1' lines are not counted.
     if (line.charAt(0) != '=' && line.charAt(0) != '0' && line.charAt(0) != '1') {
       loadProgress++;
     }
-    // scriptLineIndex still points at the current line here. When the next line is a '7' line, progress
-    // jumps to one short of the total.
+    // scriptLineIndex still points at the current line here. When the next line is a '7' line,
+    // progress jumps to one short of the total.
     if (scriptLineIndex + 1 <= scriptLineCount - 1 && scriptLines[scriptLineIndex + 1].charAt(0) == '7') {
       loadProgress = loadTotal - 1;
     }
@@ -1434,8 +1435,8 @@ public class GameCanvas extends Canvas implements Runnable {
               } else {
                 handleDiagonalKeys();
               }
-              // Effects with pattern 8 to 12 are tested against the player, once a frame; all others
-              // are tested against sprites of types 5 to 13.
+              // Effects with pattern 8 to 12 are tested against the player, once a frame; all
+              // others are tested against sprites of types 5 to 13.
               for (int j = 0; j < effectCount; j++) {
                 if (effects[j] != null && effects[j].pattern >= 8 && effects[j].pattern <= 12) {
                   effects[j].checkHit(player);
@@ -3048,9 +3049,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         topRow = GameCanvas.rightTopRow;
                 	}
 
-                    // oldCursor keeps the cursor from before the move, so oldCursor / 2 * 2 is the first
-                    // index of its two-column row. For oldCursor 7 that is 6, and the row holds 6 and
-                    // 7.
+                    // oldCursor keeps the cursor from before the move, so oldCursor / 2 * 2 is the
+                    // first index of its two-column row. For oldCursor 7 that is 6, and the row
+                    // holds 6 and 7.
                     int oldCursor = cursor;
                     if (this.keyCode == -7) {
                 		this.shopPanel.setKey(-6);
@@ -3087,9 +3088,10 @@ public class GameCanvas extends Canvas implements Runnable {
                                 GameCanvas.leftCursor = oldCursor / 2 * 2 + 1;
                                 GameCanvas.leftTopRow = topRow;
                                 // Crossing into the right-hand panel keeps the same visible row.
-                                // Example: leftCursor 7 with leftTopRow 2 is row 3, which is visible
-                                // row 1; with rightTopRow 4 the new rightCursor is 4 * 2 + (3 - 2)
-                                // * 2 = 10, row 5, which is also visible row 1 of that panel.
+                                // Example: leftCursor 7 with leftTopRow 2 is row 3, which is
+                                // visible row 1; with rightTopRow 4 the new rightCursor is 4 * 2 +
+                                // (3 - 2) * 2 = 10, row 5, which is also visible row 1 of that
+                                // panel.
                                 GameCanvas.rightCursor = GameCanvas.rightTopRow * 2 + (GameCanvas.leftCursor / 2 - GameCanvas.leftTopRow) * 2;
                                 GameCanvas.cursorPanel = 1;
                     		} else {
@@ -3245,8 +3247,8 @@ public class GameCanvas extends Canvas implements Runnable {
         
         // Digit keys store their number in the input buffer
         else {
-            // Only digit keys write here, into enteredDigits[matchedDigits]. matchedDigits must stay
-            // in 0..3 for the 4-entry buffer. Other keys are ignored.
+            // Only digit keys write here, into enteredDigits[matchedDigits]. matchedDigits must
+            // stay in 0..3 for the 4-entry buffer. Other keys are ignored.
             switch(this.keyCode) {
             case KEY_NUM0:
                 this.enteredDigits[this.matchedDigits] = 0;
@@ -4041,8 +4043,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawOutOfStock() {
-        // The message shows for about 21 frames. outOfStockTicks only grows here, so it must be reset
-        // when outOfStock is set. Nothing is drawn while castFailed is also set.
+        // The message shows for about 21 frames. outOfStockTicks only grows here, so it must be
+        // reset when outOfStock is set. Nothing is drawn while castFailed is also set.
         if (!outOfStock || castFailed) {
             return;
         }
@@ -4085,8 +4087,8 @@ public class GameCanvas extends Canvas implements Runnable {
         int selectedY = panelTop + (7 - selectedItem) * cellHeight + 1;
 
         // itemLabelX is the label x. It slides left 8 px per frame to labelLeft, holds until
-        // itemLabelTicks passes 20, then slides right. itemLabelTicks is only counted up here, so it
-        // must be 0 when the panel opens.
+        // itemLabelTicks passes 20, then slides right. itemLabelTicks is only counted up here, so
+        // it must be 0 when the panel opens.
         switch (itemPanelState) {
             case 0:
                 itemLabelX -= 8;
@@ -4348,8 +4350,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public boolean canMove(Sprite sprite) {
-        // charLevel, blocked and touchedTarget are outputs of this call and are reset on every call.
-        // focusIndex is only written when the player steps off the map or an overlap sets it.
+        // charLevel, blocked and touchedTarget are outputs of this call and are reset on every
+        // call. focusIndex is only written when the player steps off the map or an overlap sets it.
         charLevel = -1;
         blocked = false;
         touchedTarget = false;
@@ -4807,8 +4809,8 @@ public class GameCanvas extends Canvas implements Runnable {
         if (spawnMapSprites) {
             for (int x = 0; x < mapCols; x++) {
                 for (int y = 0; y < mapRows; y++) {
-                    // Flags above tilesetTileCount encode a sprite type. Example: with tilesetTileCount
-                    // 10, flag 13 gives type 2.
+                    // Flags above tilesetTileCount encode a sprite type. Example: with
+                    // tilesetTileCount 10, flag 13 gives type 2.
                     if (mapFlags[x][y] > tilesetTileCount) {
                         // The unsigned shift makes the value non-negative, so the direction is
                         // 5 to 8.
@@ -5319,8 +5321,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			graphics.setColor(82 << 16 | 72 << 8 | 47);
 			graphics.fillRect(x + 7, y + 7, 18, 18);
 			graphics.setClip(x + 8, y + 8, 16, 16);
-			// The skill icon strip uses 16px frames in reverse order, so selectedSkill 7 shows the top
-			// frame.
+			// The skill icon strip uses 16px frames in reverse order, so selectedSkill 7 shows the
+			// top frame.
 			graphics.drawImage(skillImages[0], x + 8, y + 8 - (7 - selectedSkill) * 16, Graphics.TOP | Graphics.LEFT);
 
 			graphics.setClip(x, y, 120, listHeight);

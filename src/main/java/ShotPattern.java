@@ -719,7 +719,8 @@ public class ShotPattern
       case 10:
         bullets = new Bullet[6];
 
-          // Six bullets hold still around the centre, 10 px off on one or both axes, for a lifetime of 50.
+          // Six bullets hold still around the centre, 10 px off on one or both axes, for a lifetime
+          // of 50.
           bullets[0] = new Bullet(baseX + 10,
               baseY,
               0,

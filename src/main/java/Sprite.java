@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Image;
  *
  * Type table: GameCanvas.spriteData is /spr.spr of /m.pak. Its first two bytes are the type count
  * (big-endian), then comes one record per type, type 0 first, of 17 signed 16-bit big-endian
- * values: 0 width, 1 height, 2 boxOffsetX, 3 boxOffsetY, 4 boxWidth, 5 boxHeight, 6 hp (and
- * maxHp), 7 mp (and maxMp), 8 attack, 9 defense, 10 speed, 11 frame count, 12 level, 13
- * hitLimit, 14 value (each entry of values), 15 gold, 16 flags (1 walks, 2 the hit animation
- * springs back to 0 instead of breaking the thing, 4 hasBox). GameCanvas.spriteImageNames[type] (from
- * /spr.sps) is the image name and spriteNames[type] the name findSpriteByName looks for; names are
- * lower case because scripts lower-case the argument.
+ * values: 0 width, 1 height, 2 boxOffsetX, 3 boxOffsetY, 4 boxWidth, 5 boxHeight, 6 hp (and maxHp),
+ * 7 mp (and maxMp), 8 attack, 9 defense, 10 speed, 11 frame count, 12 level, 13 hitLimit, 14 value
+ * (each entry of values), 15 gold, 16 flags (1 walks, 2 the hit animation springs back to 0 instead
+ * of breaking the thing, 4 hasBox). GameCanvas.spriteImageNames[type] (from /spr.sps) is the image
+ * name and spriteNames[type] the name findSpriteByName looks for; names are lower case because
+ * scripts lower-case the argument.
  *
  * Images hold cells of width x height, one column per frame, facing left; directions 6 and 8 draw
  * them mirrored. Actor rows: 0 standing or walking facing down, 1 facing up, 2 and 3 attack 1, 4
