@@ -5775,8 +5775,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			levelUp = true;
 		}
 		// The reward timer restarts only when a card was rolled or a level was gained.
-		if(roll!=1&&roll!=3&&roll!=4&&levelUp==false){
-		}else{
+		if(roll==1||roll==3||roll==4||levelUp){
 			if(player.rewardTimer>=20)
 				player.rewardTimer=0;
 		}
